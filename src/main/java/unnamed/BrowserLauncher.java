@@ -1,0 +1,26 @@
+package unnamed;
+
+import com.mfoundry.mre.midp.MIDPMoblet;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The BrowserLauncher is a helper class used to launch a native web browser
+ * on the device.
+ */
+public final class BrowserLauncher {
+    /**
+     * Launches the native web browser app.
+     */
+    public static boolean launch(String url) {
+        // Returns false only when the platform reports no handler for the URL. true means the
+        // request was accepted.
+        try {
+            ((MIDlet) MIDPMoblet.getInstance()).platformRequest(url);
+            return true;
+        } catch (ConnectionNotFoundException e) {
+        }
+        return false;
+    }
+}

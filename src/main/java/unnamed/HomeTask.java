@@ -1,0 +1,40 @@
+package unnamed;
+
+import com.mfoundry.mre.midp.MIDPMoblet;
+
+/**
+ * Runs the home service of a record and then its onhome actions
+ */
+public final class HomeTask extends Action {
+  private int recordId;
+  private Document store;
+  /**
+   * tid is the record in doc whose homeservice, onhomeservice and onhome attributes are used.
+   */
+  public HomeTask(int tid, Document doc) {
+    recordId = tid;
+    store = doc;
+  }
+  public final void execute() throws Exception {
+    try {
+      String onHomeService;
+      String service;
+      // Both attributes are read under the lock, because moveTo changes the shared cursor.
+      synchronized (store) {
+        store.moveTo(recordId);
+        service = store.getCurrentAttribute("homeservice");
+        onHomeService = store.getCurrentAttribute("onhomeservice");
+      }
+      if (!processService(onHomeService,service)) {
+        return;
+      }
+      MIDPMoblet.getInstance().getActionRunner();
+      ActionRunner.runAction(store.getCurrentAttribute("onhome"));
+      ScreenCanvas.openIndex(true);
+      setStatus(4, null);
+    }finally {
+      // Input is unlocked on every exit, including an early return or an exception.
+      ScreenCanvas.setInputLocked(false);
+    }
+  }
+}

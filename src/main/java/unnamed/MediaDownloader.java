@@ -1,0 +1,137 @@
+package unnamed;
+
+import com.mfoundry.mre.midp.MIDPMoblet;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The MediaDownloader class is an Action class that downloads media and
+ * stores it as a resource.
+ */
+public final class MediaDownloader extends Action {
+    private String url = null;
+    private String resultId = null;
+    private String frames = null;
+    private boolean storeFrames = true;
+
+    private HttpFetcher request = null;
+    /**
+     * The runner is taken from the singleton when this action is constructed.
+     */
+    private ActionRunner store = MIDPMoblet.getInstance().getActionRunner();
+
+    /**
+     * Creates a new instance of <code>MediaDownloader</code>.
+     *
+     * @param nodeIndex  the action elements index in the document.
+     * @param parser     the document containing the action element.
+     */
+    public MediaDownloader(int nodeIndex, Document parser) {
+        String host = null;
+        url = parser.getNodeAttribute(nodeIndex, "url");
+        if (url.indexOf("http://") == 0)
+            host = url.substring(7);
+        else
+            host = url;
+
+        url = host;
+        resultId = parser.getNodeAttribute(nodeIndex, "resultid");
+        frames = parser.getNodeAttribute(nodeIndex, "frames");
+    }
+
+    /**
+     * Creates a new instance of <code>MediaDownloader</code>.
+     *
+     *	@param url the URL to download media from.
+     */
+    public MediaDownloader(String url) {
+        String host = null;
+        if (url.indexOf("http://") == 0)
+            host = url.substring(7);
+        else
+            host = url;
+
+        this.url = host;
+        resultId = "mediaDownload";
+        // Only the document constructor stores a frame entry.
+        storeFrames = false;
+    }
+
+    /**
+     * Executes this <code>MediaDownloader</code> action.
+     */
+    public final void execute() throws Exception {
+        try {
+            setStatus(1, "Downloading Media");
+            System.out.println("Downloading Media From: " + url);
+            byte[] data = fetchBytes(url);
+
+            String name = "resource." + resultId;
+            String multiName = name + ".multi";
+            String nodeName = name + ".obj";
+            // Old entries under all three names are cleared before storing. A failed download
+            // therefore leaves none of them.
+            store.remove(name);
+            store.remove(multiName);
+            store.remove(nodeName);
+
+            if (data == null || data.length <= 0) {
+                setStatus(5, "Unable to download.");
+            } else {
+                store.storeBytes(name, data, false);
+                if (storeFrames) {
+                    // FrameImage parses frames with Integer.parseInt. A non-numeric value is
+                    // caught below and reported as a generic failure.
+                    store.put(multiName, new FrameImage(resultId, frames));
+                }
+                setStatus(4, null);
+            }
+        } catch (IOException e) {
+            setStatus(5, e.getMessage());
+        } catch (Exception e) {
+            setStatus(5, "Failed to download media.");
+        }
+    }
+
+    /**
+     * Fetches the data bytes from the given <code>URL</code>.
+     *
+     * @param downloadUrl  the <code>URL</code> to fetch the data from.
+     * @return the fetched data as a <code>byte</code> array.
+     */
+    private byte[] fetchBytes(String downloadUrl) throws IOException {
+        byte[] bytes = null;
+        int h = ((Displayable) MIDPMoblet.getInstance().getCanvas()).getHeight();
+        int w = ((Displayable) MIDPMoblet.getInstance().getCanvas()).getWidth();
+
+        request = new HttpFetcher();
+        request.addHeader("at", "9");
+        request.addHeader("rt", "2");
+        request.addHeader("uid",
+                MIDPMoblet.getInstance().getUserId());
+        request.addHeader("method", "GET");
+
+        // Screen width and height go to the service so it can size the media. downloadUrl is
+        // appended as is.
+        request.setBaseUrl(
+                MIDPMoblet.getInstance().mediaServiceUrl + "?w=" +
+                        String.valueOf(w) + "&h=" + String.valueOf(h) +
+                        "&url=" + downloadUrl);
+        request.contentType = "image/png";
+        byte[][] data = request.fetch(false);
+        // protocolVersion carries the result: -100 means too large, 0 means success, and anything
+        // else is an error. Only the first block is returned.
+        int r = request.protocolVersion;
+        if (r == -100) {
+            throw new IOException("Media too large");
+        } else if (r == 0) {
+            System.out.println("length " + data[0].length);
+            bytes = data[0];
+        } else {
+            throw new IOException("Error downloading. " + r);
+        }
+        return bytes;
+    }
+}
