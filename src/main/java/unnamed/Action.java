@@ -143,9 +143,9 @@ public abstract class Action {
                 serviceURL = urls.substring(startIdx, nextComma);
             }
             while (serviceURL != null) {
-                ResourceItem ri = MIDPMoblet.getInstance().getStore().getResource(serviceURL);
-                int itemId = ri.id;
-                Manifest m = ri.manifest;
+                ResultRef ri = MIDPMoblet.getInstance().getStore().getResource(serviceURL);
+                int itemId = ri.recordId;
+                Document m = ri.store;
                 synchronized(m)
                 {
                     m.select(itemId);
@@ -153,7 +153,7 @@ public abstract class Action {
                 }
                 // -1 means the name matched no item.
                 if (itemId == -1) {
-                    setStatus(FAILURE, Strings.get(2));
+                    setStatus(FAILURE, ErrorMessages.get(2));
                     return false;
                 } else {
                     // Same monitor as getStatus, so other threads read next under the lock that
@@ -161,15 +161,15 @@ public abstract class Action {
                     synchronized(this)
                     {
                         if (m.getType(itemId).equals("webservice")) {
-                            next = new ServiceAction(3, itemId, m, false); 
+                            next = new DownloadTask(3, itemId, m, false); 
                         } else if (m.getType(itemId).equals("httpservice")) {
-                            next = new ServiceAction(2, itemId, m, false);
+                            next = new DownloadTask(2, itemId, m, false);
                         } else if (m.getType(itemId).equals("mworksservice")) {
-                            next = new ServiceAction(4, itemId, m, false);
+                            next = new DownloadTask(4, itemId, m, false);
                         } else if (m.getType(itemId).equals("saveservice")) {
-                            next = new ServiceAction(5, itemId, m, false);
+                            next = new DownloadTask(5, itemId, m, false);
                         } else if (m.getType(itemId).equals("mediaservice")) {
-                            next = new MediaServiceAction(itemId, m);                    
+                            next = new MediaDownloader(itemId, m);                    
                         }
                     }
                 }

@@ -162,7 +162,7 @@ public final class ActionTask extends Action
    */
   private boolean confirmAlert(String alertRef)
   {
-    NodeRef screen = MIDPMoblet.getInstance().getActionRunner().resolve(alertRef);
+    ResultRef screen = MIDPMoblet.getInstance().getActionRunner().resolve(alertRef);
     if (screen != null) {
       AlertDialog dlg = new AlertDialog(screen.recordId, screen.store);
       setStatus(2, null);
@@ -234,7 +234,7 @@ public final class ActionTask extends Action
     if (screenRef == null) {
       return false;
     }
-    NodeRef screen = MIDPMoblet.getInstance().getActionRunner().resolve(screenRef);
+    ResultRef screen = MIDPMoblet.getInstance().getActionRunner().resolve(screenRef);
     if (screen == null) {
       return true;
     }
@@ -297,7 +297,7 @@ public final class ActionTask extends Action
         MIDPMoblet.getInstance().getActionRunner().setValue("current_mod", document.moduleName);
         MIDPMoblet.getInstance().getScreenManager().showPage(nodeIndex, document, this.level);
         return true;
-      }setStatus(5, ErrorMessages.getMessage(3));
+      }setStatus(5, ErrorMessages.get(3));
       return false;
     }
     catch (IOException e)

@@ -319,7 +319,7 @@ public final class AlertDialog implements CommandHandler {
      * For types 0, 1, 2 and 6, a set timeout drops the 32 result. A progress dialog that is not
      * indeterminate also falls through to 8192.
      */
-    public final int getFlags() {
+    public final int getCommandMask() {
         switch (type) {
             case 0:
             case 1:

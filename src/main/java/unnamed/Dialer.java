@@ -8,9 +8,9 @@ public final class Dialer {
   /**
    * Creates a dialog when d is null; dials and exits only if the prompt ends with lastKey 32.
    */
-  public static void dial(Dialog d, String num) {
+  public static void dial(AlertDialog d, String num) {
     try {
-      if (d == null) d = new Dialog();
+      if (d == null) d = new AlertDialog();
       d.setMessage(3,"Press OK to dial and exit the application.");
       if (d.lastKey == 32) {
         MIDlet mid = (MIDlet) MIDPMoblet.getInstance();

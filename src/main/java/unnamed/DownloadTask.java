@@ -138,10 +138,10 @@ public final class DownloadTask extends Action {
       result = null;
       boolean isPageRequest = false;
       //a web request without a cache key has nothing to fetch
-      if (loader.cacheKey == null && mode  == 2) isPageRequest = true;
+      if (loader.url == null && mode  == 2) isPageRequest = true;
       //check cache for pages
       if (mode == 2 && cachedPage) {
-        if (loader.cacheKey != null) {
+        if (loader.url != null) {
           /**
            * check that page is in cache, if not fetch it.
            */
@@ -224,7 +224,7 @@ public final class DownloadTask extends Action {
         /**
          * The service returned an error, fire the errortargets attribute if it exists
          */
-        ResultRef rootRef = MIDPMoblet.getInstance().getPageManager().getCurrentRef();
+        ResultRef rootRef = MIDPMoblet.getInstance().getPageManager().getPreviousPage();
         if (rootRef != null) {
           Document target = rootRef.store;
           String targetAction;
@@ -353,7 +353,7 @@ public final class DownloadTask extends Action {
      */
     if ("ALI::".equals(host)) {
        MIDPMoblet.getInstance().exitToStart();
-       loader.cacheKey = null;
+       loader.url = null;
        return;
     } 
     if (host == null) {      
@@ -447,7 +447,7 @@ public final class DownloadTask extends Action {
     // header.
     loader.setBaseUrl(aliServer +"?x="+System.currentTimeMillis());
     // execute uses this key for the ResourceCache lookup and store of mode 2 pages.
-    loader.cacheKey = host+path;
+    loader.url = host+path;
     String o;
     if ((o = store.getAttribute(recordId,"persist")) != null) {
       persist = o.equals("true");

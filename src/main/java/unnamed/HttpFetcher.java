@@ -24,6 +24,8 @@ public final class HttpFetcher {
 
   public String baseUrl = null;
   public String requestUrl = null;
+  /** The key of the fetched page in the ResourceCache. */
+  public String url = null;
 
   public int responseCode;
 
@@ -152,7 +154,7 @@ public final class HttpFetcher {
             MIDPMoblet.getInstance().getStore().delete("moblet_expiration");
             break;
           case 3:
-            MIDPMoblet.getInstance().expire((Dialog) null);
+            MIDPMoblet.getInstance().expire((AlertDialog) null);
             break;
           case 1:
             // read the expiration for the moblet (8 bytes, big-endian)
@@ -172,7 +174,7 @@ public final class HttpFetcher {
             MIDPMoblet.getInstance().setExpiration( expirationTime );
             
             if( expirationTime < System.currentTimeMillis() ){
-              MIDPMoblet.getInstance().expire((Dialog) null);
+              MIDPMoblet.getInstance().expire((AlertDialog) null);
             }
             break;
         }

@@ -21,7 +21,7 @@ public final class InstallAction extends Action {
   }
   
   public final void execute() throws Exception {
-    Manifest manifest = null;
+    Document manifest = null;
     byte[] cacheCheck = null;
     
     // If a previous install did not complete, clear the cache.
@@ -50,7 +50,7 @@ public final class InstallAction extends Action {
     
     setStatus(PROCESSING, "Checking Cache");
     
-    manifest = Manifest.load("mil.manifest");
+    manifest = Document.load("mil.manifest");
     // Forcing a download discards the cached manifest.
     if (MIDPMoblet.getInstance().forceDownload) {
       manifest = null;
@@ -58,7 +58,7 @@ public final class InstallAction extends Action {
     
     try {
       MIDPMoblet.getInstance().getCanvas();
-      ScreenCanvas.setBusy(true);
+      ScreenCanvas.setInputLocked(true);
       boolean downloaded = false;
 
       if (manifest == null) {
@@ -67,7 +67,7 @@ public final class InstallAction extends Action {
         downloaded = true;
         
         setStatus(PROCESSING, "Downloading");
-        next = new ServiceAction(0, "", true);
+        next = new DownloadTask(0, "", true);
         next.execute();
         
         if (cancelled) {
@@ -87,7 +87,7 @@ public final class InstallAction extends Action {
       MIDPMoblet.getInstance().getStore().put("loc_lat", "6789");
       
       setStatus(PROCESSING, "Loading");
-      manifest = Manifest.load("mil.manifest");
+      manifest = Document.load("mil.manifest");
       if (manifest == null) {
         setStatus(Action.FAILURE, "Failed to load Manifest.");
         return;
@@ -108,7 +108,7 @@ public final class InstallAction extends Action {
         
         // Apply theme
         String themeFile = manifest.getValue("style");
-        StyleLoader.setTheme(themeFile);
+        Style.setTheme(themeFile);
         
         index = manifest.getValue("index");
         
@@ -146,7 +146,7 @@ public final class InstallAction extends Action {
             // next is replaced under this lock because getStatus, getMessage and cancel run from
             // other threads under the same monitor.
             synchronized (this) {
-              next = new ServiceAction(1, resourceId, manifest, false);
+              next = new DownloadTask(1, resourceId, manifest, false);
             }
             next.execute();
             synchronized (this) {
@@ -156,7 +156,7 @@ public final class InstallAction extends Action {
               next = null;
               // Ask the user to retry when the download failed
               if (retStatus == Action.FAILURE || retStatus == Action.FAILURESENT) {
-                Dialog d = new Dialog("Resource download failed. Retry?",null,3);
+                AlertDialog d = new AlertDialog("Resource download failed. Retry?",null,3);
                 d.show();
                 // Any other key retries the download.
                 if (d.lastKey == 512) { 
@@ -174,10 +174,10 @@ public final class InstallAction extends Action {
           }
           // Store the resource item under the resource's id
           MIDPMoblet.getInstance().getStore().put("resource." + manifest.getAttribute(resourceId, "id") + ".node",
-              new ResourceItem(resourceId, manifest));
+              new ResultRef(resourceId, manifest));
           String id = manifest.getValue("id");
           if (id != null)
-            IdRegistry.load(id);
+            FrameImage.load(id);
         }
       }
         
@@ -186,7 +186,7 @@ public final class InstallAction extends Action {
         
         // If this install is itself running on the scheduler's timer, the navigation runs only
         // after execute returns, since a Timer runs its tasks one at a time.
-        TaskScheduler.start(new Navigate(index, 0));
+        TaskScheduler.start(new ActionTask(index, 0));
         
         // Load every stored record as a manifest; drop the records that fail.
         String[] keys = MIDPMoblet.getInstance().getStore().keys;
@@ -196,7 +196,7 @@ public final class InstallAction extends Action {
           String key = keys[i];
           try {
             setStatus(PROCESSING, "Caching");
-            Manifest resource_map = Manifest.load(key);
+            Document resource_map = Document.load(key);
             resource_map.parse();
           } catch (Exception e) {
             // recover the situation
@@ -210,7 +210,7 @@ public final class InstallAction extends Action {
         
         // onInstall runs only after a fresh download.
         if (downloaded && onInstall != null && !onInstall.equals("")) {
-          TaskScheduler.start(new Navigate(onInstall, 0));
+          TaskScheduler.start(new ActionTask(onInstall, 0));
         }
 
         DataStore store = MIDPMoblet.getInstance().getStore();
@@ -236,7 +236,7 @@ public final class InstallAction extends Action {
         setStatus(Action.PROCESSED, null);
       } else {
         // No index screen...
-        setStatus(Action.FAILURESENT, Strings.get(1));
+        setStatus(Action.FAILURESENT, ErrorMessages.get(1));
       }
     } catch (Exception e) {
       // Any error clears the whole store and reports a network failure.
@@ -246,7 +246,7 @@ public final class InstallAction extends Action {
     } finally {
       MIDPMoblet.getInstance().getCanvas();
       // Runs on every exit, early returns included.
-      ScreenCanvas.setBusy(false);
+      ScreenCanvas.setInputLocked(false);
     }
   }
 }

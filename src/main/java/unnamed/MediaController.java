@@ -142,11 +142,11 @@ public final class MediaController extends ScrollableList implements CommandHand
             }
             else
             {
-                g.setColor(palette.getColorValue("background"));
+                g.setColor(theme.getColorValue("background"));
                 g.fillRect(0, topAreaTop, screenWidth, topAreaBottom);
                 g.fillRect(0, barTop, screenWidth, barBottom);
             }
-            g.setColor(palette.getColorValue("foreground"));
+            g.setColor(theme.getColorValue("foreground"));
             g.setFont(TextUtil.plainFont);
             // A null caption throws here; the exception is swallowed and nothing below is drawn.
             char[] chars = caption.toCharArray();

@@ -382,7 +382,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
         if (!screenStack.isEmpty())
         {
             AlertDialog topAlert = (AlertDialog) screenStack.peek();
-            setCommandMask(topAlert.getFlags());
+            setCommandMask(topAlert.getCommandMask());
         }
         else if (content instanceof CommandHandler)
         {
@@ -855,7 +855,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
             if (id2.equals("banner"))
             {
                 String resource = doc.getAttribute(node, "resource");
-                banner = MIDPMoblet.getInstance().loadImage(resource);
+                banner = MIDPMoblet.getInstance().getImage(resource);
             }
             else if (id2.equals("form"))
             {
@@ -1150,7 +1150,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
     {
         historySize--;
         String ref = history[historySize];
-        ResultRef before = MIDPMoblet.getInstance().getPageCache().getPage(ref);
+        ResultRef before = MIDPMoblet.getInstance().getActionRunner().resolve(ref);
         history[historySize] = null;
         return before;
     }
@@ -1180,7 +1180,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
         {
             pushHistory(refString);
         }
-        return MIDPMoblet.getInstance().getPageCache().getPage(refString);
+        return MIDPMoblet.getInstance().getActionRunner().resolve(refString);
     }
 
     public final ResultRef getPreviousPage()
@@ -1197,11 +1197,11 @@ public final class ScreenCanvas extends Canvas implements CommandListener
         ResultRef ref;
         if (historySize > 0)
         {
-            ref = MIDPMoblet.getInstance().getPageCache().getPage(history[historySize - offset]);
+            ref = MIDPMoblet.getInstance().getActionRunner().resolve(history[historySize - offset]);
         }
         else
         {
-            ref = MIDPMoblet.getInstance().getPageCache().getPage(history[0]);
+            ref = MIDPMoblet.getInstance().getActionRunner().resolve(history[0]);
         }
         return ref;
     }

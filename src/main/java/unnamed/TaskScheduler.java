@@ -38,12 +38,12 @@ public final class TaskScheduler {
           // Must be set before pollTask is built, because pollTask copies currentTask in its field
           // initializer; stop() also cancels through this reference.
           currentTask = this;
-          final Dialog dialog = new Dialog();
+          final AlertDialog dialog = new AlertDialog();
           
           // display busy.
           TimerTask pollTask = new TimerTask() {
             public TimerTask task = currentTask;
-            public Dialog dialog2 = dialog;
+            public AlertDialog dialog2 = dialog;
             public final void run() {
               synchronized (lock) {
                 // getAction ignores its argument and reads the enclosing task's action, which the
@@ -147,12 +147,12 @@ public final class TaskScheduler {
 
         public final void run() {
           currentTask = this;
-          final Dialog dialog = new Dialog();
+          final AlertDialog dialog = new AlertDialog();
           
           // display busy.
           TimerTask pollTask = new TimerTask() {
             public TimerTask task = currentTask;
-            public Dialog dialog2 = dialog;
+            public AlertDialog dialog2 = dialog;
             public final void run() {
               synchronized (lock) {
                 if (task == null || getAction(task) == null) return; // the action already finished

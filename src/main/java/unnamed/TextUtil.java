@@ -42,7 +42,7 @@ public final class TextUtil {
    */
   public static void fillGradientRect(Graphics g , int x,int y, int w, int h, boolean v) {
     boolean mtodM = MIDPMoblet.getInstance().isColorDisplay();
-    boolean enableBK = Style.getInstance().hasGradient();
+    boolean enableBK = Style.getCurrent().hasGradient();
     if (mtodM && enableBK) {
     	int color = g.getColor();
     	int xTrip = 0;
