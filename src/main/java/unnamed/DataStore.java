@@ -31,6 +31,7 @@ public final class DataStore
 
     public DataStore() throws RecordStoreException
     {
+        memory.clear();
         open();
     }
 

@@ -241,6 +241,19 @@ public final class MediaController extends ScrollableList implements CommandHand
     }
 
     /**
+     * The media page takes the whole screen, so the screen draws no banner and no title over it.
+     */
+    public final boolean isFocusable()
+    {
+        return false;
+    }
+
+    public final boolean isSelectable()
+    {
+        return false;
+    }
+
+    /**
      * One lock is shared by every instance.
      */
     public static Object getLock()
