@@ -50,6 +50,7 @@ public final class AlertDialog implements CommandHandler {
     public int scrollOffset = 0;
     public boolean indeterminate = true;
     public Style style = Style.getCurrent();
+    private boolean ownStyle = false;
     public Document parser = null;
 
     public AlertDialog() {
@@ -93,6 +94,7 @@ public final class AlertDialog implements CommandHandler {
 
         if (style != null) {
             this.style = Style.load(style);
+            ownStyle = true;
         }
 
         if (image != null) {
@@ -196,8 +198,10 @@ public final class AlertDialog implements CommandHandler {
     }
 
     public final void paint(Graphics graphics) {
-        // The style is replaced on every paint, so the dialog follows the current theme.
-        style = Style.getCurrent();
+        // A dialog without a style of its own follows the current theme.
+        if (!ownStyle) {
+            style = Style.getCurrent();
+        }
 
         // we need to determine what will fit
         maxHeight = SCREEN_HEIGHT - 10;

@@ -64,7 +64,7 @@ public final class FormView extends ScrollableList implements CommandHandler
             g.setColor(theme.getColorValue("foreground"));
             textHeight = TextUtil.drawWrappedText(g, text.toCharArray(), 3, y + 2, w - 6, true, Graphics.TOP | Graphics.LEFT) + 4;
         }
-        contentHeight = textHeight;
+        int height = textHeight;
         y += textHeight;
         for (int i = 0; i < itemIds.length; i++)
         {
@@ -98,8 +98,9 @@ public final class FormView extends ScrollableList implements CommandHandler
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             y += itemHeights[i];
-            contentHeight += itemHeights[i];
+            height += itemHeights[i];
         }
+        contentHeight = height;
         paintScrollbar(g);
     }
 

@@ -1,0 +1,252 @@
+package unnamed;
+
+import appserver.AppServer;
+import com.mfoundry.mre.midp.MIDPMoblet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the app server stand-in and the MIDlet in the emulator, in this JVM, and works the phone's
+ * keys on its screen as a user would.
+ */
+public final class AppHarness
+{
+    public static final int PORT = Integer.getInteger("app.port", 18080);
+    private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    public static AppServer server;
+    private static File home;
+
+    static
+    {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream()
+        {
+            public void write(int b)
+            {
+                console.write(b);
+                synchronized (out)
+                {
+                    out.write(b);
+                }
+            }
+        }, true));
+    }
+
+    /** Starts the server on the app's port; args as on its command line. */
+    public static void startServer(String version, boolean expire, Long expiresAt) throws Exception
+    {
+        if (server != null)
+        {
+            server.stop();
+        }
+        server = AppServer.start(PORT, new File("stubs/app"), version, expire, expiresAt);
+    }
+
+    /** Starts the MIDlet from the JAD, as the emulator does, and waits for its index screen. */
+    public static MIDPMoblet startApp(String rms) throws Exception
+    {
+        if (server == null)
+        {
+            startServer(null, false, null);
+        }
+        if (home == null)
+        {
+            home = Files.createTempDirectory("apphome").toFile();
+            System.setProperty("user.home", home.getPath());
+        }
+        MIDPMoblet before = MIDPMoblet.getInstance();
+        Headless.main(new String[] {"--rms", rms, "--usesystemclassloader", "--propertiesjad", "target/app.jad", MIDPMoblet.class.getName()});
+        waitFor("the MIDlet", () -> MIDPMoblet.getInstance() != before && MIDPMoblet.getInstance().getScreen() != null);
+        return MIDPMoblet.getInstance();
+    }
+
+    public static MIDPMoblet startAtIndex() throws Exception
+    {
+        MIDPMoblet app = startApp("memory");
+        waitForTitle("Home");
+        return app;
+    }
+
+    public static ScreenCanvas screen()
+    {
+        return MIDPMoblet.getInstance().getScreen();
+    }
+
+    public interface Check
+    {
+        boolean ok() throws Exception;
+    }
+
+    public static void waitFor(String what, Check check) throws Exception
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end)
+        {
+            if (check.ok())
+            {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits until the screen shows that title with no slide, lock or dialog left. */
+    public static void waitForTitle(String title) throws Exception
+    {
+        waitFor("screen " + title, () -> title.equals(screen().getTitle()) && idle());
+    }
+
+    /** Watches closely until the screen runs a slide of that mode (1 forward, 2 back). */
+    public static boolean sawSlide(int mode) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end)
+        {
+            if (((Integer) get(screen(), "transitionMode")).intValue() == mode)
+            {
+                return true;
+            }
+            Thread.yield();
+        }
+        return false;
+    }
+
+    public static boolean idle()
+    {
+        return !screen().isTransitioning() && !ScreenCanvas.isInputLocked() && !screen().hasStackedScreens() && !screen().loading;
+    }
+
+    /** Presses a key of the phone: a game action (Canvas.UP ...) or a key code such as '*'. */
+    public static void key(int gameActionOrCode) throws Exception
+    {
+        int code = gameActionOrCode == Canvas.UP || gameActionOrCode == Canvas.DOWN || gameActionOrCode == Canvas.LEFT
+                || gameActionOrCode == Canvas.RIGHT || gameActionOrCode == Canvas.FIRE ? screen().getKeyCode(gameActionOrCode) : gameActionOrCode;
+        screen().keyPressed(code);
+        screen().keyReleased(code);
+    }
+
+    public static void keys(int gameAction, int times) throws Exception
+    {
+        for (int i = 0; i < times; i++)
+        {
+            key(gameAction);
+        }
+    }
+
+    /** The labels of the soft commands on show. */
+    public static String commands() throws Exception
+    {
+        StringBuffer sb = new StringBuffer();
+        for (Object c : shownCommands())
+        {
+            sb.append(((Command) c).getLabel()).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    private static Vector shownCommands() throws Exception
+    {
+        Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        return (Vector) m.invoke(screen());
+    }
+
+    /** Presses the soft key that shows this label. */
+    public static void soft(String label) throws Exception
+    {
+        waitFor("soft key " + label, () -> commands().contains(label));
+        for (Object c : shownCommands())
+        {
+            if (((Command) c).getLabel().equals(label))
+            {
+                screen().commandAction((Command) c, screen());
+                return;
+            }
+        }
+    }
+
+    /** Moves the focus to the item with that label and selects it. */
+    public static void select(String label) throws Exception
+    {
+        FormView form = form();
+        String[] labels = (String[]) get(form, "labels");
+        for (int i = 0; i < labels.length; i++)
+        {
+            if (labels[i].equals(label))
+            {
+                keys(i < form.focusIndex ? Canvas.UP : Canvas.DOWN, Math.abs(i - form.focusIndex));
+                key(Canvas.FIRE);
+                return;
+            }
+        }
+        fail("no item " + label);
+    }
+
+    public static FormView form() throws Exception
+    {
+        return (FormView) get(screen(), "content");
+    }
+
+    /** The dialog on top, or null. */
+    public static AlertDialog dialog() throws Exception
+    {
+        java.util.Stack stack = (java.util.Stack) get(screen(), "screenStack");
+        return stack.isEmpty() ? null : (AlertDialog) stack.peek();
+    }
+
+    public static AlertDialog waitForDialog(String text) throws Exception
+    {
+        waitFor("dialog " + text, () -> dialog() != null && text.equals(get(dialog(), "text")));
+        return dialog();
+    }
+
+    public static Object get(Object o, String field) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** How many lines of the server's log contain this text. */
+    public static int requests(String text)
+    {
+        String log;
+        synchronized (out)
+        {
+            log = out.toString();
+        }
+        int n = 0;
+        for (int i = log.indexOf(text); i != -1; i = log.indexOf(text, i + 1))
+        {
+            n++;
+        }
+        return n;
+    }
+
+    public static Object value(String name)
+    {
+        return MIDPMoblet.getInstance().getActionRunner().getValue(name);
+    }
+
+    public static boolean destroyed()
+    {
+        return MIDletBridge.getCurrentMIDlet() != MIDPMoblet.getInstance();
+    }
+}

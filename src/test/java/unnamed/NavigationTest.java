@@ -1,0 +1,133 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+import static unnamed.AppHarness.*;
+
+/**
+ * Moving between screens with the phone's keys, on the sample app that the server stand-in sends.
+ */
+public class NavigationTest
+{
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        startAtIndex();
+    }
+
+    @Test
+    public void selectSlidesToTheTargetAndBackSlidesBack() throws Exception
+    {
+        select("Greet me");
+        assertTrue(sawSlide(1));
+        waitForTitle("Greeting");
+        assertEquals(2, screen().historySize);
+        soft("Back");
+        assertTrue(sawSlide(2));
+        waitForTitle("Home");
+        assertEquals(1, screen().historySize);
+    }
+
+    @Test
+    public void upAndDownMoveTheFocusAndScrollPastWhatFits() throws Exception
+    {
+        FormView list = form();
+        assertEquals(0, list.focusIndex);
+        keys(Canvas.DOWN, 17);
+        waitFor("focus", () -> form().focusIndex == 17);
+        assertTrue(list.topIndex > 0);
+        assertTrue(list.scrollPosition < 0);
+        assertTrue(list.needsScrolling());
+        int top = list.topIndex;
+        key(Canvas.DOWN);
+        assertEquals("the last item is not selectable", 17, list.focusIndex);
+        assertEquals(top + 1, list.topIndex);
+        keys(Canvas.UP, 17);
+        assertEquals(0, list.focusIndex);
+        assertEquals(0, list.scrollPosition);
+    }
+
+    @Test
+    public void aModuleTargetDownloadsOnceAndBackRunsOnback() throws Exception
+    {
+        select("Shop");
+        waitForTitle("The shop, with a title far wider than the screen");
+        String[] labels = (String[]) get(form(), "labels");
+        assertEquals("a var of the screen and an ontarget value", "Welcome to the shop, Visitor", labels[0]);
+        waitFor("title marquee", () -> form().marqueeStarted);
+        soft("Back");
+        waitForTitle("Home");
+        assertEquals("yes", value("leftshop"));
+        select("Shop");
+        waitForTitle("The shop, with a title far wider than the screen");
+        assertEquals("downloaded once", 1, requests("tid=shop.mil"));
+        soft("Home");
+        waitForTitle("Home");
+        assertEquals(1, screen().historySize);
+        assertEquals("onhome ran", "home", value("leftshop"));
+    }
+
+    @Test
+    public void showbackFalseHidesBackAndLeftDoesNothing() throws Exception
+    {
+        select("Shop");
+        waitForTitle("The shop, with a title far wider than the screen");
+        select("Widgets");
+        waitForTitle("Widgets");
+        assertFalse(commands().contains("Back"));
+        key(Canvas.LEFT);
+        Thread.sleep(300);
+        assertEquals("Widgets", screen().getTitle());
+        soft("Home");
+        waitForTitle("Home");
+    }
+
+    @Test
+    public void anAlertTargetShowsItsDialogWhichScrollsAndTimesOut() throws Exception
+    {
+        select("About");
+        waitFor("about", () -> dialog() != null && "About".equals(get(dialog(), "title")));
+        AlertDialog about = dialog();
+        assertEquals(0, about.type);
+        assertEquals(5000, about.timeout);
+        waitFor("painted", () -> about.contentHeight > AlertDialog.maxHeight);
+        assertEquals("the style's info icon", 16, ((FrameImage) get(about, "icon")).getFrameWidth());
+        key(Canvas.DOWN);
+        assertTrue("long text scrolls", about.scrollOffset < 0);
+        waitFor("timeout", () -> dialog() == null);
+    }
+
+    @Test
+    public void aConfirmAlertStopsOnCancelAndGoesOnWithOk() throws Exception
+    {
+        select("Buy a widget");
+        assertEquals("warm style", 0xFFE0C0, waitForDialog("Buy the blue widget?").style.getColorValue("alertbackground"));
+        soft("Cancel");
+        waitFor("no dialog", () -> idle());
+        assertEquals("Home", screen().getTitle());
+        com.mfoundry.mre.midp.MIDPMoblet.getInstance().getActionRunner().setValue("choice", "red");
+        select("Buy a widget");
+        waitForDialog("Buy the blue widget?");
+        soft("OK");
+        waitForTitle("Thank you");
+        soft("Back");
+        waitForTitle("Home");
+        assertEquals("onback", "Welcome back", value("thanks"));
+        assertNull("flush", value("choice"));
+    }
+
+    @Test
+    public void aFailedActionShowsAnErrorDialog() throws Exception
+    {
+        select("Old service");
+        AlertDialog error = waitForDialog("Download failed");
+        assertEquals(2, error.type);
+        soft("OK");
+        waitFor("closed", () -> idle());
+        assertEquals("Home", screen().getTitle());
+    }
+}
