@@ -831,6 +831,8 @@ public final class Document
         int savedOffset = offset;
         int savedPosition = stream.position;
         int savedDepth = depth;
+        String[] savedStack = new String[depth];
+        System.arraycopy(stack, 0, savedStack, 0, depth);
         boolean savedPending = pendingEnd;
         int savedEvent = event;
         int savedNode = node;
@@ -851,6 +853,7 @@ public final class Document
         offset = savedOffset;
         stream.position = savedPosition;
         depth = savedDepth;
+        System.arraycopy(savedStack, 0, stack, 0, savedDepth);
         pendingEnd = savedPending;
         event = savedEvent;
         node = savedNode;

@@ -149,12 +149,19 @@ public final class InstallAction extends Action {
               next = new DownloadTask(1, resourceId, manifest, false);
             }
             next.execute();
+            int retStatus;
             synchronized (this) {
-              int retStatus = next.getStatus();
-              setStatus(retStatus, next.getMessage());
+              retStatus = next.getStatus();
+              // A failure is not taken on: it would stick, and the busy dialog would show it as
+              // an error over the retry question.
+              if (retStatus < Action.FAILURE) {
+                setStatus(retStatus, next.getMessage());
+              }
 
               next = null;
-              // Ask the user to retry when the download failed
+            }
+              // Ask the user to retry when the download failed. The dialog waits outside the lock,
+              // since Cancel stops the scheduler, which cancels this action under that lock.
               if (retStatus == Action.FAILURE || retStatus == Action.FAILURESENT) {
                 AlertDialog d = new AlertDialog("Resource download failed. Retry?",null,3);
                 d.show();
@@ -168,7 +175,6 @@ public final class InstallAction extends Action {
               else {
                 retry = false;
               }
-            }
             
             
           }

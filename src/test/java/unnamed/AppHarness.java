@@ -30,6 +30,7 @@ public final class AppHarness
     public static final int PORT = Integer.getInteger("app.port", 18080);
     private static final ByteArrayOutputStream out = new ByteArrayOutputStream();
     public static AppServer server;
+    public static File appDir = new File("stubs/app");
     private static File home;
 
     static
@@ -55,16 +56,37 @@ public final class AppHarness
         {
             server.stop();
         }
-        server = AppServer.start(PORT, new File("stubs/app"), version, expire, expiresAt);
+        server = AppServer.start(PORT, appDir, version, expire, expiresAt);
+    }
+
+    /** Serves a copy of the sample app with these files (name, text) written into it. */
+    public static void serveCopy(String... files) throws Exception
+    {
+        File copy = Files.createTempDirectory("app").toFile();
+        java.nio.file.Path from = appDir.toPath();
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(from))
+        {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) all::iterator)
+            {
+                java.nio.file.Path to = copy.toPath().resolve(from.relativize(p).toString());
+                if (!Files.isDirectory(p))
+                {
+                    Files.createDirectories(to.getParent());
+                    Files.copy(p, to);
+                }
+            }
+        }
+        for (int i = 0; i < files.length; i += 2)
+        {
+            Files.write(new File(copy, files[i]).toPath(), files[i + 1].getBytes("ISO-8859-1"));
+        }
+        appDir = copy;
+        startServer(null, false, null);
     }
 
     /** Starts the MIDlet from the JAD, as the emulator does, and waits for its index screen. */
     public static MIDPMoblet startApp(String rms) throws Exception
     {
-        if (server == null)
-        {
-            startServer(null, false, null);
-        }
         if (home == null)
         {
             home = Files.createTempDirectory("apphome").toFile();
@@ -78,6 +100,10 @@ public final class AppHarness
 
     public static MIDPMoblet startAtIndex() throws Exception
     {
+        if (server == null)
+        {
+            startServer(null, false, null);
+        }
         MIDPMoblet app = startApp("memory");
         waitForTitle("Home");
         return app;
@@ -110,7 +136,7 @@ public final class AppHarness
     /** Waits until the screen shows that title with no slide, lock or dialog left. */
     public static void waitForTitle(String title) throws Exception
     {
-        waitFor("screen " + title, () -> title.equals(screen().getTitle()) && idle());
+        waitFor("screen " + title, () -> title.equals(screen().getTitle()) && get(screen(), "content") instanceof FormView && idle());
     }
 
     /** Watches closely until the screen runs a slide of that mode (1 forward, 2 back). */

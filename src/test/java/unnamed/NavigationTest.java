@@ -121,6 +121,19 @@ public class NavigationTest
     }
 
     @Test
+    public void whileAnActionRunsItsStatusShowsInAProgressDialog() throws Exception
+    {
+        Document manifest = Document.load("mil.manifest");
+        synchronized (manifest)
+        {
+            select("About");
+            AlertDialog busy = waitForDialog("Processing");
+            assertEquals(4, busy.type);
+        }
+        waitFor("about, then its timeout", () -> idle());
+    }
+
+    @Test
     public void aFailedActionShowsAnErrorDialog() throws Exception
     {
         select("Old service");
