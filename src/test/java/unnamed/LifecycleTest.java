@@ -103,7 +103,7 @@ public class LifecycleTest
         waitForDialog("Press OK to dial and exit the application.");
         soft("OK");
         waitFor("exit", () -> destroyed());
-        assertEquals(1, requests("handle the following URL: tel:5551234"));
+        waitFor("dial", () -> requests("handle the following URL: tel:5551234") == 1);
     }
 
     @Test
@@ -115,7 +115,7 @@ public class LifecycleTest
         select("Greet me");
         waitForDialog("This application has expired.");
         waitFor("exit", () -> destroyed());
-        assertEquals("expiredurl", 1, requests("handle the following URL: http://localhost:" + PORT + "/pages/news.xml"));
+        waitFor("expiredurl", () -> requests("handle the following URL: http://localhost:" + PORT + "/pages/news.xml") == 1);
     }
 
     @Test
