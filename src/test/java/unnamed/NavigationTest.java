@@ -72,6 +72,20 @@ public class NavigationTest
     }
 
     @Test
+    public void backRunsTheBackserviceAndGoesToTheBacktarget() throws Exception
+    {
+        select("Shop");
+        waitForTitle("The shop, with a title far wider than the screen");
+        select("Checkout");
+        waitForTitle("Checkout");
+        int calls = requests("name=greet");
+        soft("Back");
+        waitForTitle("Home");
+        assertEquals(calls + 1, requests("name=greet"));
+        assertEquals(1, screen().historySize);
+    }
+
+    @Test
     public void showbackFalseHidesBackAndLeftDoesNothing() throws Exception
     {
         select("Shop");

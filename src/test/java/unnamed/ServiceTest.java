@@ -48,6 +48,7 @@ public class ServiceTest
         waitForTitle("Echo");
         assertEquals(1, requests("endpoint=echo body=<word>hello</word>"));
         assertEquals("Endpoint got: hello", text());
+        assertNull("the item's flush", value("word"));
         assertTrue(java.util.Arrays.asList(DataStore.keys).contains("mil.echo"));
         back();
     }
