@@ -5,10 +5,18 @@ import com.mfoundry.mre.midp.MIDPMoblet;
 import java.util.Hashtable;
 
 /**
- * A binary document sent by the app server: a data part (a header with the string table, then
- * tagged elements, attributes and text tokens) and an index part (the data offset of every
- * element, in document order). The node id of an element is its offset in the data. A cursor reads
- * the tokens one at a time and reports them as XmlPull events.
+ * A binary document sent by the app server: a data part and an index part. The node id of an
+ * element is its offset in the data. A cursor reads the tokens one at a time and reports them as
+ * XmlPull events.
+ * <p>
+ * Data: the header that Encoder writes (byte 1, varint public id, varint charset, an optional
+ * varint 0, varint length and the string table: names, each ended by a 0 byte), then elements. An
+ * element is a tag byte (LITERAL, or with 0x40 for content and 0x80 for attributes) and the
+ * string-table offset of its name; attributes are LITERAL, a name offset and value tokens, the list
+ * ended by END; content is child elements and text tokens, ended by END. Text tokens: STR_I (bytes
+ * ended by 0), EXT_VALUE (a value's name ended by 0) and EXT_ELEMENT (a varint node id).
+ * <p>
+ * Index: the varint offsets of all elements, in document order.
  */
 public final class Document
 {
