@@ -160,21 +160,21 @@ public final class InstallAction extends Action {
 
               next = null;
             }
-              // Ask the user to retry when the download failed. The dialog waits outside the lock,
-              // since Cancel stops the scheduler, which cancels this action under that lock.
-              if (retStatus == Action.FAILURE || retStatus == Action.FAILURESENT) {
-                AlertDialog d = new AlertDialog("Resource download failed. Retry?",null,3);
-                d.show();
-                // Any other key retries the download.
-                if (d.lastKey == 512) { 
-                  // the user chose to exit
-                  MIDPMoblet.getInstance().exit();
-                  return;
-                }
+            // Ask the user to retry when the download failed. The dialog waits outside the lock,
+            // since Cancel stops the scheduler, which cancels this action under that lock.
+            if (retStatus == Action.FAILURE || retStatus == Action.FAILURESENT) {
+              AlertDialog d = new AlertDialog("Resource download failed. Retry?",null,3);
+              d.show();
+              // Any other key retries the download.
+              if (d.lastKey == 512) { 
+                // the user chose to exit
+                MIDPMoblet.getInstance().exit();
+                return;
               }
-              else {
-                retry = false;
-              }
+            }
+            else {
+              retry = false;
+            }
             
             
           }
