@@ -22,6 +22,17 @@ public class DocumentTest
         return new Document("mil.test", compiled[1], compiled[0]);
     }
 
+    /** Encodes the content of element id as DownloadTask does for a request or a saved result. */
+    private static byte[] encode(Document d, int id, boolean dynamic) throws Exception
+    {
+        d.moveTo(id);
+        d.skipElement();
+        int end = d.getPosition();
+        d.moveTo(id);
+        d.advance();
+        return new Encoder(d, false, dynamic).encode(d.stream, end);
+    }
+
     @Test
     public void xmlRoundTripsThroughTheBinaryFormat()
     {
@@ -66,14 +77,7 @@ public class DocumentTest
     public void anEncodedItemReadsBackOnTheServerAsItsContent() throws Exception
     {
         Document d = doc(XML);
-        int ws = d.findId("ws");
-        d.moveTo(ws);
-        d.skipElement();
-        int end = d.getPosition();
-        d.moveTo(ws);
-        d.advance();
-        byte[] body = new Encoder(d, false, false).encode(d.stream, end);
-        org.w3c.dom.Element item = BodyDecoder.decode(body);
+        org.w3c.dom.Element item = BodyDecoder.decode(encode(d, d.findId("ws"), false));
         assertEquals("Ann", BodyDecoder.text(item, "name"));
         assertEquals("bird", BodyDecoder.text(item, "word"));
         assertEquals(2, item.getChildNodes().getLength());
@@ -83,14 +87,7 @@ public class DocumentTest
     public void anElementReferenceIsInlinedByTheEncoder() throws Exception
     {
         Document d = doc(XML);
-        int s = d.findId("s");
-        d.moveTo(s);
-        d.skipElement();
-        int end = d.getPosition();
-        d.moveTo(s);
-        d.advance();
-        byte[] saved = new Encoder(d, false, true).encode(d.stream, end);
-        Document copy = new Document("mil.saved", saved, null);
+        Document copy = new Document("mil.saved", encode(d, d.findId("s"), true), null);
         copy.rewind();
         assertEquals(Document.TEXT, copy.next());
         copy.next();
