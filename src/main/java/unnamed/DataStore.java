@@ -122,11 +122,6 @@ public final class DataStore
         update();
     }
 
-    public final void put(String key, String value)
-    {
-        put(key, (Object) value);
-    }
-
     public final void put(String key, Object value)
     {
         if (value == null)

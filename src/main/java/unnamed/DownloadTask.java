@@ -184,7 +184,7 @@ public final class DownloadTask extends Action {
         }
       } else {
         // This covers the ALI:: host: prepareHttp has already called exitToStart and cleared
-        // cacheKey.
+        // url.
         if (isPageRequest) {
           return;
         }

@@ -374,8 +374,8 @@ public final class ScreenCanvas extends Canvas implements CommandListener
     }
 
     /**
-     * The top dialog's flags take precedence over the content's mask. Content that is not a
-     * CommandHandler leaves the current commands in place.
+     * The top dialog's command mask takes precedence over the content's mask. Content that is not
+     * a CommandHandler leaves the current commands in place.
      */
     private synchronized void updateCommands()
     {
@@ -1143,8 +1143,8 @@ public final class ScreenCanvas extends Canvas implements CommandListener
     }
 
     /**
-     * Requires historySize > 0. Returns the cached page of the entry being removed, not of the new
-     * top.
+     * Requires historySize > 0. Returns the page that ActionRunner.resolve gives for the entry
+     * being removed, not for the new top.
      */
     public final ResultRef popHistory()
     {

@@ -185,10 +185,6 @@ public class MIDPMoblet extends MIDlet implements Runnable
     public void setMobletId(String id, boolean persist) throws RecordStoreException
     {
         mobletId = id;
-        if (persist)
-        {
-            store.put("moblet_id", id.getBytes(), true);
-        }
     }
 
     /**
