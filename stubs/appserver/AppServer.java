@@ -437,6 +437,8 @@ public final class AppServer {
         }
       }
     }
+    System.out.println(method + " " + ex.getRequestURI() + " -> " + status + ", " + out.length
+        + " bytes");
     ex.getResponseHeaders().set("Content-Type", type);
     boolean head = method.equals("HEAD");
     ex.sendResponseHeaders(status, head ? -1 : out.length);
@@ -446,8 +448,6 @@ public final class AppServer {
       }
     }
     ex.close();
-    System.out.println(method + " " + ex.getRequestURI() + " -> " + status + ", " + out.length
-        + " bytes");
   }
 
   private static String contentType(String name) {
@@ -530,13 +530,13 @@ public final class AppServer {
       }
     }
     byte[] reply = out.toByteArray();
+    System.out.println(log);
     ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
     ex.sendResponseHeaders(200, reply.length);
     try (OutputStream os = ex.getResponseBody()) {
       os.write(reply);
     }
     ex.close();
-    System.out.println(log);
   }
 
   /** Writes the low n bytes of value, big endian. */

@@ -11,9 +11,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
@@ -136,22 +138,68 @@ public final class AppHarness
     /** Waits until the screen shows that title with no slide, lock or dialog left. */
     public static void waitForTitle(String title) throws Exception
     {
-        waitFor("screen " + title, () -> title.equals(screen().getTitle()) && get(screen(), "content") instanceof FormView && idle());
+        waitFor("screen " + title, () -> shows(title));
     }
 
-    /** Watches closely until the screen runs a slide of that mode (1 forward, 2 back). */
-    public static boolean sawSlide(int mode) throws Exception
+    private static boolean shows(String title) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end)
-        {
-            if (((Integer) get(screen(), "transitionMode")).intValue() == mode)
+        return title.equals(screen().getTitle()) && get(screen(), "content") instanceof FormView && idle();
+    }
+
+    /** Closes dialogs and goes Home until the index screen shows, whatever the case before left. */
+    public static void toIndex() throws Exception
+    {
+        waitFor("the index screen", () -> {
+            if (shows("Home") && screen().historySize == 1)
             {
                 return true;
             }
-            Thread.yield();
+            for (String label : dialog() != null ? new String[] {"Cancel", "OK"} : new String[] {"Home", "Back"})
+            {
+                if (press(label))
+                {
+                    Thread.sleep(200);
+                    break;
+                }
+            }
+            return false;
+        });
+    }
+
+    public interface Keys
+    {
+        void press() throws Exception;
+    }
+
+    /**
+     * Holds the emulator's event thread, which runs every paint, while the keys act, so the slide
+     * that they start waits; returns its mode (1 forward, 2 back), then lets the paints go on.
+     */
+    public static int slideAfter(Keys keys) throws Exception
+    {
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Display.getDisplay(MIDPMoblet.getInstance()).callSerially(() -> {
+            held.countDown();
+            try
+            {
+                release.await();
+            }
+            catch (InterruptedException e)
+            {
+            }
+        });
+        try
+        {
+            held.await();
+            keys.press();
+            waitFor("a slide", () -> screen().isTransitioning());
+            return ((Integer) get(screen(), "transitionMode")).intValue();
         }
-        return false;
+        finally
+        {
+            release.countDown();
+        }
     }
 
     public static boolean idle()
@@ -198,14 +246,20 @@ public final class AppHarness
     public static void soft(String label) throws Exception
     {
         waitFor("soft key " + label, () -> commands().contains(label));
+        press(label);
+    }
+
+    private static boolean press(String label) throws Exception
+    {
         for (Object c : shownCommands())
         {
             if (((Command) c).getLabel().equals(label))
             {
                 screen().commandAction((Command) c, screen());
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     /** Moves the focus to the item with that label and selects it. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.mfoundry.mre.midp.MIDPMoblet;
 
+import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,6 +19,15 @@ import static unnamed.AppHarness.*;
 public class LifecycleTest
 {
     private static MIDPMoblet app;
+
+    @Before
+    public void fromTheIndex() throws Exception
+    {
+        if (app != null && !destroyed())
+        {
+            toIndex();
+        }
+    }
 
     private static void exitAndRestart() throws Exception
     {
@@ -121,14 +131,15 @@ public class LifecycleTest
     @Test
     public void iAnExpiryDateThatHasPassedStopsTheNextStart() throws Exception
     {
-        startServer(null, false, System.currentTimeMillis() + 1500);
+        startServer(null, false, null);
         app = startApp("file");
         waitForTitle("Home");
+        startServer(null, false, System.currentTimeMillis() - 60000);
         select("Greet me");
-        waitForTitle("Greeting");
-        Thread.sleep(1600);
+        waitForDialog("This application has expired.");
+        waitFor("exit", () -> destroyed());
         int installs = requests("at=4");
-        exitAndRestart();
+        app = startApp("file");
         waitForDialog("This application has expired.");
         waitFor("exit", () -> destroyed());
         assertEquals(installs, requests("at=4"));

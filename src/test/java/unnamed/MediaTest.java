@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,6 +20,12 @@ public class MediaTest
     public static void start() throws Exception
     {
         startAtIndex();
+    }
+
+    @Before
+    public void fromTheIndex() throws Exception
+    {
+        toIndex();
     }
 
     private static MediaController open(String label) throws Exception
@@ -63,8 +70,6 @@ public class MediaTest
         waitFor("playing", () -> commands().contains("Pause"));
         assertEquals(1, requests("media w=" + screen().getWidth() + " h=" + screen().getHeight() + " url=localhost:" + PORT + "/pages/clip.wav"));
         waitFor("duration", () -> "00:04".equals(((MediaPlayerWrapper) get(page, "player")).timeText));
-        soft("Back");
-        waitForTitle("Home");
     }
 
     @Test
@@ -77,8 +82,6 @@ public class MediaTest
         VideoControl video = (VideoControl) get(get(page, "player"), "videoControl");
         assertEquals(10, video.getDisplayX());
         assertEquals(screen().getWidth() - 20, video.getDisplayWidth());
-        soft("Back");
-        waitForTitle("Home");
     }
 
     @Test

@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,15 +20,19 @@ public class NavigationTest
         startAtIndex();
     }
 
+    @Before
+    public void fromTheIndex() throws Exception
+    {
+        toIndex();
+    }
+
     @Test
     public void selectSlidesToTheTargetAndBackSlidesBack() throws Exception
     {
-        select("Greet me");
-        assertTrue(sawSlide(1));
+        assertEquals(1, slideAfter(() -> select("Greet me")));
         waitForTitle("Greeting");
         assertEquals(2, screen().historySize);
-        soft("Back");
-        assertTrue(sawSlide(2));
+        assertEquals(2, slideAfter(() -> soft("Back")));
         waitForTitle("Home");
         assertEquals(1, screen().historySize);
     }
@@ -96,8 +101,6 @@ public class NavigationTest
         key(Canvas.LEFT);
         Thread.sleep(300);
         assertEquals("Widgets", screen().getTitle());
-        soft("Home");
-        waitForTitle("Home");
     }
 
     @Test

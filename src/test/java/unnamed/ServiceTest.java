@@ -2,6 +2,7 @@ package unnamed;
 
 import com.mfoundry.mre.midp.MIDPMoblet;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -19,15 +20,15 @@ public class ServiceTest
         startAtIndex();
     }
 
+    @Before
+    public void fromTheIndex() throws Exception
+    {
+        toIndex();
+    }
+
     private static String text() throws Exception
     {
         return (String) get(form(), "text");
-    }
-
-    private static void back() throws Exception
-    {
-        soft("Back");
-        waitForTitle("Home");
     }
 
     @Test
@@ -38,7 +39,6 @@ public class ServiceTest
         assertEquals(1, requests("name=greet body=<name>Visitor</name>"));
         assertEquals("Hello, Visitor!", text());
         assertTrue("kept in memory", value("mil.greeting.obj") instanceof Document);
-        back();
     }
 
     @Test
@@ -50,7 +50,6 @@ public class ServiceTest
         assertEquals("Endpoint got: hello", text());
         assertNull("the item's flush", value("word"));
         assertTrue(java.util.Arrays.asList(DataStore.keys).contains("mil.echo"));
-        back();
     }
 
     @Test
@@ -60,11 +59,11 @@ public class ServiceTest
         waitForTitle("News");
         assertEquals(1, requests("at=7 url=http://localhost:" + PORT + "/pages/news.xml?q=top%20stories method=GET xsl=news.xsl"));
         assertEquals(8, form().itemIds.length);
-        back();
+        soft("Back");
+        waitForTitle("Home");
         select("News");
         waitForTitle("News");
         assertEquals("served from the ResourceCache", 1, requests("at=7"));
-        back();
     }
 
     @Test
@@ -73,7 +72,6 @@ public class ServiceTest
         select("Post a note");
         waitForTitle("Posted");
         assertEquals("You sent: Visitor was here", text());
-        back();
     }
 
     @Test
@@ -84,7 +82,6 @@ public class ServiceTest
         waitForTitle("Saved");
         assertEquals("You saved: blue", text());
         assertEquals(before, requests("at="));
-        back();
     }
 
     @Test
@@ -96,7 +93,6 @@ public class ServiceTest
         assertEquals(1, requests("media w=" + w + " h=" + screen().getHeight() + " url=localhost:" + PORT + "/pages/photo.png"));
         assertEquals(w, MIDPMoblet.getInstance().getImage("photo").getWidth());
         assertEquals("shown as the banner", w * 3 / 4, screen().getBannerHeight());
-        back();
     }
 
     @Test
@@ -106,14 +102,12 @@ public class ServiceTest
         waitForDialog("Nothing found here");
         soft("OK");
         waitForTitle("Not found");
-        back();
     }
 
     @Test
     public void anAliHostGoesBackToTheStart() throws Exception
     {
-        select("Start over");
-        assertTrue("the index opens with the reverse slide", sawSlide(2));
+        assertEquals("the index opens with the reverse slide", 2, slideAfter(() -> select("Start over")));
         waitForTitle("Home");
     }
 
