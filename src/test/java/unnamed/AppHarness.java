@@ -11,11 +11,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
@@ -100,15 +98,19 @@ public final class AppHarness
         return MIDPMoblet.getInstance();
     }
 
-    public static MIDPMoblet startAtIndex() throws Exception
+    /** Starts the app, or brings the running one back to its index screen whatever the case before left. */
+    public static void startAtIndex() throws Exception
     {
         if (server == null)
         {
             startServer(null, false, null);
         }
-        MIDPMoblet app = startApp("memory");
-        waitForTitle("Home");
-        return app;
+        if (MIDPMoblet.getInstance() == null)
+        {
+            startApp("memory");
+            waitForTitle("Home");
+        }
+        toIndex();
     }
 
     public static ScreenCanvas screen()
@@ -146,7 +148,7 @@ public final class AppHarness
         return title.equals(screen().getTitle()) && get(screen(), "content") instanceof FormView && idle();
     }
 
-    /** Closes dialogs and goes Home until the index screen shows, whatever the case before left. */
+    /** Closes dialogs and goes Home until the index screen shows. */
     public static void toIndex() throws Exception
     {
         waitFor("the index screen", () -> {
@@ -154,13 +156,9 @@ public final class AppHarness
             {
                 return true;
             }
-            for (String label : dialog() != null ? new String[] {"Cancel", "OK"} : new String[] {"Home", "Back"})
+            if (dialog() != null ? press("Cancel") || press("OK") : press("Home") || press("Back"))
             {
-                if (press(label))
-                {
-                    Thread.sleep(200);
-                    break;
-                }
+                Thread.sleep(200);
             }
             return false;
         });
@@ -172,33 +170,16 @@ public final class AppHarness
     }
 
     /**
-     * Holds the emulator's event thread, which runs every paint, while the keys act, so the slide
-     * that they start waits; returns its mode (1 forward, 2 back), then lets the paints go on.
+     * Holds the canvas while the keys act: each paint takes it (updateCommands) before it moves a
+     * slide on, so the slide that they start waits. Returns its mode (1 forward, 2 back).
      */
     public static int slideAfter(Keys keys) throws Exception
     {
-        CountDownLatch held = new CountDownLatch(1);
-        CountDownLatch release = new CountDownLatch(1);
-        Display.getDisplay(MIDPMoblet.getInstance()).callSerially(() -> {
-            held.countDown();
-            try
-            {
-                release.await();
-            }
-            catch (InterruptedException e)
-            {
-            }
-        });
-        try
+        synchronized (screen())
         {
-            held.await();
             keys.press();
             waitFor("a slide", () -> screen().isTransitioning());
             return ((Integer) get(screen(), "transitionMode")).intValue();
-        }
-        finally
-        {
-            release.countDown();
         }
     }
 

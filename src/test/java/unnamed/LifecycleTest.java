@@ -2,6 +2,8 @@ package unnamed;
 
 import com.mfoundry.mre.midp.MIDPMoblet;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -126,6 +128,10 @@ public class LifecycleTest
         waitForDialog("This application has expired.");
         waitFor("exit", () -> destroyed());
         waitFor("expiredurl", () -> requests("handle the following URL: http://localhost:" + PORT + "/pages/news.xml") == 1);
+        // The ended app's action still runs in this JVM, as on no phone: it stops on its failure,
+        // closed here with OK (its canvas shows no soft keys now) so that the next start is its own.
+        waitForDialog("Download failed");
+        screen().commandAction((Command) get(screen(), "okCommand"), screen());
     }
 
     @Test

@@ -5,7 +5,6 @@ import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -16,16 +15,10 @@ import static unnamed.AppHarness.*;
  */
 public class MediaTest
 {
-    @BeforeClass
-    public static void start() throws Exception
+    @Before
+    public void start() throws Exception
     {
         startAtIndex();
-    }
-
-    @Before
-    public void fromTheIndex() throws Exception
-    {
-        toIndex();
     }
 
     private static MediaController open(String label) throws Exception

@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -14,16 +13,10 @@ import static unnamed.AppHarness.*;
  */
 public class NavigationTest
 {
-    @BeforeClass
-    public static void start() throws Exception
+    @Before
+    public void start() throws Exception
     {
         startAtIndex();
-    }
-
-    @Before
-    public void fromTheIndex() throws Exception
-    {
-        toIndex();
     }
 
     @Test
@@ -147,7 +140,6 @@ public class NavigationTest
             AlertDialog busy = waitForDialog("Processing");
             assertEquals(4, busy.type);
         }
-        waitFor("about, then its timeout", () -> idle());
     }
 
     @Test

@@ -3,7 +3,6 @@ package unnamed;
 import com.mfoundry.mre.midp.MIDPMoblet;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
@@ -14,16 +13,10 @@ import static unnamed.AppHarness.*;
  */
 public class ServiceTest
 {
-    @BeforeClass
-    public static void start() throws Exception
+    @Before
+    public void start() throws Exception
     {
         startAtIndex();
-    }
-
-    @Before
-    public void fromTheIndex() throws Exception
-    {
-        toIndex();
     }
 
     private static String text() throws Exception
