@@ -43,7 +43,8 @@ import org.xml.sax.InputSource;
 /**
  * Contexts: /app (the app server, by the "at" request header), /media (the media service) and
  * /pages/ (static files of APP/pages, plus POST /pages/echo). Every /app and /media reply is HTTP
- * 200 with the binary header: protocol version, moblet id, app version, expiration mode, size.
+ * 200 with the binary header: protocol version, moblet id, app version, expiration mode, size;
+ * only a resource file (at=2) that is missing is answered with HTTP 404, a failed download.
  *
  * <pre>
  * java -cp CLASSES appserver.AppServer [--port 18080] [--app stubs/app] [--version 1.0.1]
@@ -173,9 +174,16 @@ public final class AppServer {
       protocol = 1;
       payload = errorReply(500, String.valueOf(e), log);
     }
+    if (payload == null) {
+      ex.sendResponseHeaders(404, -1);
+      ex.close();
+      System.out.println(log.append(" -> HTTP 404"));
+      return;
+    }
     send(ex, protocol, payload, log);
   }
 
+  /** The payload to send; null for a resource file that is missing (sent as HTTP 404). */
   private byte[] answerApp(HttpExchange ex, byte[] body, StringBuilder log) throws Exception {
     String at = header(ex, "at");
     log.append("at=").append(at);
@@ -197,8 +205,7 @@ public final class AppServer {
         log.append(" rid=").append(rid);
         File f = rid == null || !SAFE_NAME.matcher(rid).matches() ? null : new File(appDir, "res/" + rid);
         if (f == null || !f.isFile()) {
-          log.append(" (placeholder)");
-          return placeholderPng();
+          return null;
         }
         return Files.readAllBytes(f.toPath());
       }
@@ -680,13 +687,4 @@ public final class AppServer {
     return out.toByteArray();
   }
 
-  /** A small white PNG for a resource file that is missing. */
-  private static byte[] placeholderPng() throws IOException {
-    BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-    Graphics2D g = image.createGraphics();
-    g.setColor(java.awt.Color.WHITE);
-    g.fillRect(0, 0, 16, 16);
-    g.dispose();
-    return png(image);
-  }
 }
