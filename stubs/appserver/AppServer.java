@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app server and media service that the real app talks to, written for local
- * runs and tests. It serves the app's screens from plain XML files (spec/SERVER.md).
+ * runs and tests. It serves the app's screens from plain XML files.
  */
 package appserver;
 
@@ -22,7 +22,6 @@ import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -53,8 +52,6 @@ import org.xml.sax.InputSource;
  */
 public final class AppServer {
   private static final Pattern FIELD = Pattern.compile("\\{\\{\\s*([^{}\\s]+)\\s*\\}\\}");
-  private static final Pattern SAFE_NAME = Pattern.compile("[A-Za-z0-9_.-]+");
-  private static final Pattern XML_ENCODING = Pattern.compile("encoding=[\"']([A-Za-z0-9_.-]+)[\"']");
 
   private final HttpServer server;
   private final ExecutorService pool;
@@ -95,11 +92,6 @@ public final class AppServer {
     server.createContext("/pages/", this::handlePages);
   }
 
-  /** Starts a server on port (0 picks a free one) serving appDir. */
-  public static AppServer start(int port, File appDir) throws IOException {
-    return start(port, appDir, null, false, null);
-  }
-
   /**
    * Starts a server.
    *
@@ -117,10 +109,6 @@ public final class AppServer {
   public void stop() {
     server.stop(0);
     pool.shutdownNow();
-  }
-
-  public int getPort() {
-    return server.getAddress().getPort();
   }
 
   /** http://localhost:PORT, what "@SERVER@" in the app files is replaced with. */
@@ -198,13 +186,13 @@ public final class AppServer {
         String tid = header(ex, "tid");
         log.append(" tid=").append(tid);
         String name = tid != null && tid.endsWith(".mil") ? tid.substring(0, tid.length() - 4) : tid;
-        return compileFile(new File(appDir, safeName(name) + ".xml"));
+        return compileFile(new File(appDir, name + ".xml"));
       }
       case "2": {
         String rid = header(ex, "rid");
         log.append(" rid=").append(rid);
-        File f = rid == null || !SAFE_NAME.matcher(rid).matches() ? null : new File(appDir, "res/" + rid);
-        if (f == null || !f.isFile()) {
+        File f = new File(appDir, "res/" + rid);
+        if (!f.isFile()) {
           return null;
         }
         return Files.readAllBytes(f.toPath());
@@ -224,9 +212,6 @@ public final class AppServer {
         String url = header(ex, "url");
         String method = header(ex, "method");
         String xsl = header(ex, "xsl");
-        if (method == null || method.isEmpty()) {
-          method = "GET";
-        }
         log.append(" url=").append(url).append(" method=").append(method);
         if (xsl != null) {
           log.append(" xsl=").append(xsl);
@@ -252,9 +237,8 @@ public final class AppServer {
   private byte[] service(String name, byte[] body, StringBuilder log) throws Exception {
     Element request = BodyDecoder.decode(body);
     log.append(" body=").append(requestXml(request));
-    File f = name == null || !SAFE_NAME.matcher(name).matches()
-        ? null : new File(appDir, "services/" + name + ".xml");
-    if (f == null || !f.isFile()) {
+    File f = new File(appDir, "services/" + name + ".xml");
+    if (!f.isFile()) {
       throw new Fault(404, "Unknown service: " + name);
     }
     Matcher m = FIELD.matcher(readAppText(f));
@@ -268,12 +252,7 @@ public final class AppServer {
     Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
         .parse(new InputSource(new StringReader(xml))).getDocumentElement();
     if (root.getTagName().equals("fault")) {
-      int code;
-      try {
-        code = Integer.parseInt(root.getAttribute("code").trim());
-      } catch (NumberFormatException e) {
-        code = 500;
-      }
+      int code = Integer.parseInt(root.getAttribute("code").trim());
       throw new Fault(code, root.getTextContent().trim());
     }
     return DocumentCompiler.compilePayload(xml);
@@ -287,12 +266,12 @@ public final class AppServer {
     return BodyDecoder.toXml(request);
   }
 
-  /** A fetched page as a document: through the stylesheet if any; XML compiled, else wrapped. */
-  private byte[] pageDocument(byte[][] fetched, String xsl) throws Exception {
-    String text = decodeText(fetched[0], fetched[1] == null ? null : new String(fetched[1], "UTF-8"));
+  /** A fetched page as a document: through the stylesheet if any, then compiled. */
+  private byte[] pageDocument(byte[] fetched, String xsl) throws Exception {
+    String text = new String(fetched, "UTF-8");
     if (xsl != null && !xsl.isEmpty()) {
-      File f = SAFE_NAME.matcher(xsl).matches() ? new File(appDir, "xsl/" + xsl) : null;
-      if (f == null || !f.isFile()) {
+      File f = new File(appDir, "xsl/" + xsl);
+      if (!f.isFile()) {
         throw new Fault(404, "Unknown stylesheet: " + xsl);
       }
       Transformer t = TransformerFactory.newInstance()
@@ -301,15 +280,7 @@ public final class AppServer {
       t.transform(new StreamSource(new StringReader(text)), new StreamResult(out));
       text = out.toString();
     }
-    if (text.trim().startsWith("<")) {
-      try {
-        return DocumentCompiler.compilePayload(text);
-      } catch (IllegalArgumentException notXml) {
-        // fall through: sent as text
-      }
-    }
-    return DocumentCompiler.compilePayload("<module><screen id=\"page\"><textarea>" + escape(text)
-        + "</textarea></screen></module>");
+    return DocumentCompiler.compilePayload(text);
   }
 
   private byte[] compileFile(File f) throws Exception {
@@ -338,14 +309,11 @@ public final class AppServer {
       int h = intParam(query, "h");
       // The app appends the url unencoded and last: everything after "url=" is the address.
       String url = null;
-      if (query != null && query.startsWith("url=")) {
-        url = query.substring(4);
-      } else if (query != null && query.indexOf("&url=") >= 0) {
+      if (query != null && query.indexOf("&url=") >= 0) {
         url = query.substring(query.indexOf("&url=") + 5);
       }
       log.append(" w=").append(w).append(" h=").append(h).append(" url=").append(url);
-      byte[][] fetched = fetch(localUrl(url), "GET", null);
-      payload = fetched[0];
+      payload = fetch(localUrl(url), "GET", null);
       BufferedImage image = null;
       try {
         image = ImageIO.read(new ByteArrayInputStream(payload));
@@ -395,11 +363,7 @@ public final class AppServer {
     }
     for (String part : query.split("&")) {
       if (part.startsWith(key + "=")) {
-        try {
-          return Integer.parseInt(part.substring(key.length() + 1));
-        } catch (NumberFormatException e) {
-          return 0;
-        }
+        return Integer.parseInt(part.substring(key.length() + 1));
       }
     }
     return 0;
@@ -416,7 +380,7 @@ public final class AppServer {
     byte[] out;
     String rel = path.substring("/pages/".length());
     if (rel.equals("echo") && method.equals("POST")) {
-      String text = decodeText(body, ex.getRequestHeaders().getFirst("Content-Type"));
+      String text = new String(body, "UTF-8");
       try {
         text = DocumentBuilderFactory.newInstance().newDocumentBuilder()
             .parse(new InputSource(new StringReader(text))).getDocumentElement().getTextContent();
@@ -445,12 +409,9 @@ public final class AppServer {
       }
     }
     ex.getResponseHeaders().set("Content-Type", type);
-    boolean head = method.equals("HEAD");
-    ex.sendResponseHeaders(status, head ? -1 : out.length);
-    if (!head) {
-      try (OutputStream os = ex.getResponseBody()) {
-        os.write(out);
-      }
+    ex.sendResponseHeaders(status, out.length);
+    try (OutputStream os = ex.getResponseBody()) {
+      os.write(out);
     }
     ex.close();
     System.out.println(method + " " + ex.getRequestURI() + " -> " + status + ", " + out.length
@@ -459,26 +420,8 @@ public final class AppServer {
 
   private static String contentType(String name) {
     String n = name.toLowerCase();
-    if (n.endsWith(".xml") || n.endsWith(".xsl") || n.endsWith(".rss")) {
+    if (n.endsWith(".xml")) {
       return "text/xml";
-    } else if (n.endsWith(".html") || n.endsWith(".htm")) {
-      return "text/html";
-    } else if (n.endsWith(".txt")) {
-      return "text/plain";
-    } else if (n.endsWith(".png")) {
-      return "image/png";
-    } else if (n.endsWith(".jpg") || n.endsWith(".jpeg")) {
-      return "image/jpeg";
-    } else if (n.endsWith(".gif")) {
-      return "image/gif";
-    } else if (n.endsWith(".wav")) {
-      return "audio/x-wav";
-    } else if (n.endsWith(".mid") || n.endsWith(".midi")) {
-      return "audio/midi";
-    } else if (n.endsWith(".mp3")) {
-      return "audio/mpeg";
-    } else if (n.endsWith(".3gp")) {
-      return "video/3gpp";
     }
     return "application/octet-stream";
   }
@@ -501,23 +444,12 @@ public final class AppServer {
         props.load(in);
       }
     }
-    int id = 1;
-    try {
-      id = Integer.decode(props.getProperty("mobletId", "1").trim());
-    } catch (NumberFormatException e) {
-      // keep 1
-    }
+    int id = Integer.decode(props.getProperty("mobletId", "1").trim());
     writeInt(out, id, 3);
     String[] parts = (version != null ? version : props.getProperty("version", "1.0.0")).trim()
         .split("\\.");
     for (int i = 0; i < 3; i++) {
-      int v = 0;
-      try {
-        v = i < parts.length ? Integer.parseInt(parts[i]) : 0;
-      } catch (NumberFormatException e) {
-        // keep 0
-      }
-      out.write(v);
+      out.write(i < parts.length ? Integer.parseInt(parts[i]) : 0);
     }
     if (expire) {
       out.write(3);
@@ -573,8 +505,8 @@ public final class AppServer {
     return url;
   }
 
-  /** Fetches url; returns {body, content type (UTF-8) or null}. */
-  private static byte[][] fetch(URL url, String method, byte[] body) throws Fault {
+  /** Fetches url; returns its body. */
+  private static byte[] fetch(URL url, String method, byte[] body) throws Fault {
     HttpURLConnection c = null;
     try {
       c = (HttpURLConnection) url.openConnection();
@@ -592,12 +524,9 @@ public final class AppServer {
       if (code < 200 || code > 299) {
         throw new Fault(code, "HTTP " + code + " from " + url);
       }
-      byte[] data;
       try (InputStream in = c.getInputStream()) {
-        data = readAll(in);
+        return readAll(in);
       }
-      String type = c.getContentType();
-      return new byte[][] {data, type == null ? null : type.getBytes("UTF-8")};
     } catch (IOException e) {
       throw new Fault(502, "Fetch failed: " + url + ": " + e);
     } finally {
@@ -613,42 +542,9 @@ public final class AppServer {
     return ex.getRequestHeaders().getFirst(name);
   }
 
-  private static String safeName(String name) throws Fault {
-    if (name == null || !SAFE_NAME.matcher(name).matches()) {
-      throw new Fault(404, "Not found: " + name);
-    }
-    return name;
-  }
-
   /** A file of the app directory as text, with "@SERVER@" replaced by this server's base URL. */
   private String readAppText(File f) throws IOException {
-    return decodeText(Files.readAllBytes(f.toPath()), null).replace("@SERVER@", baseUrl);
-  }
-
-  /** Bytes as text: the charset of the content type, else of the XML declaration, else UTF-8. */
-  private static String decodeText(byte[] bytes, String contentType) {
-    String charset = null;
-    if (contentType != null) {
-      int i = contentType.toLowerCase().indexOf("charset=");
-      if (i >= 0) {
-        charset = contentType.substring(i + 8).replace("\"", "").split(";")[0].trim();
-      }
-    }
-    if (charset == null) {
-      String start = new String(bytes, 0, Math.min(bytes.length, 200), Charset.forName("ISO-8859-1"));
-      Matcher m = XML_ENCODING.matcher(start);
-      if (start.startsWith("<?xml") && m.find() && m.start() < start.indexOf("?>")) {
-        charset = m.group(1);
-      }
-    }
-    Charset cs;
-    try {
-      cs = Charset.forName(charset == null ? "UTF-8" : charset);
-    } catch (RuntimeException e) {
-      cs = Charset.forName("UTF-8");
-    }
-    String s = new String(bytes, cs);
-    return s.startsWith("\uFEFF") ? s.substring(1) : s;
+    return new String(Files.readAllBytes(f.toPath()), "UTF-8").replace("@SERVER@", baseUrl);
   }
 
   private static byte[] readAll(InputStream in) throws IOException {
@@ -672,10 +568,7 @@ public final class AppServer {
         case '"': sb.append("&quot;"); break;
         case '\'': sb.append("&apos;"); break;
         default:
-          // characters XML 1.0 does not allow are dropped
-          if (c >= 0x20 || c == '\t' || c == '\n' || c == '\r') {
-            sb.append(c);
-          }
+          sb.append(c);
       }
     }
     return sb.toString();
@@ -686,5 +579,4 @@ public final class AppServer {
     ImageIO.write(image, "png", out);
     return out.toByteArray();
   }
-
 }
