@@ -21,8 +21,8 @@ import org.w3c.dom.NodeList;
 import unnamed.Document;
 
 /**
- * Decodes a posted body: the data header (with the optional 0 marker before the string-table
- * length), the string table, then a fragment of elements and text, maybe followed by a stray END.
+ * Decodes a posted body: the data header, the string table, then a fragment of elements and inline
+ * strings (what unnamed.Encoder writes for a posted item), maybe followed by a stray END.
  * The fragment is put under a wrapper element named "body". Decoding is lenient: it stops at the
  * first byte it cannot read and keeps what it has.
  */
@@ -119,9 +119,6 @@ public final class BodyDecoder {
     readVarint(); // public id
     readVarint(); // charset
     int n = readVarint();
-    if (n == 0) {
-      n = readVarint(); // the 0 was the "dynamic" marker
-    }
     if (pos + n > in.length) {
       throw new IllegalStateException("string table past end of body");
     }
@@ -139,21 +136,13 @@ public final class BodyDecoder {
   }
 
   private static boolean isValueToken(int t) {
-    return t == Document.STR_I || t == Document.EXT_VALUE || t == Document.EXT_ELEMENT;
+    return t == Document.STR_I;
   }
 
-  /** Reads one value token; references cannot be resolved here and read as "". */
+  /** Reads one inline string token. */
   private String valueToken() {
-    int t = read();
-    if (t == Document.STR_I) {
-      return readString();
-    } else if (t == Document.EXT_VALUE) {
-      readString();
-      return "";
-    } else {
-      readVarint();
-      return "";
-    }
+    read();
+    return readString();
   }
 
   /** Reads one element or text token into parent; false when the next byte is neither. */
