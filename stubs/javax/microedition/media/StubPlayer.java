@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's media device. It plays no sound and draws no video. It is used because
  * MicroEmulator's own Manager plays nothing here and its jars have no VideoControl. This Player
- * only keeps the state, the media time and the controls' settings, and tells its listeners.
+ * only keeps the state, the media time and the volume level, and tells its listeners of the
+ * duration and the end of the media.
  */
 package javax.microedition.media;
 
@@ -9,34 +10,27 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.control.VideoControl;
 import javax.microedition.media.control.VolumeControl;
 
 /**
  * Media time runs with the clock while STARTED and stops at the duration, when endOfMedia is sent
- * and the player goes back to PREFETCHED. Listeners are told on the player's own Timer thread, in
- * the order the events happened.
+ * and the player goes back to PREFETCHED, on the player's Timer thread. durationUpdated is sent
+ * when a player whose duration is known is realized, on the thread that realizes it.
  */
 final class StubPlayer implements Player
 {
-    private static final String CONTROL_PACKAGE = "javax.microedition.media.control.";
-
     private final String contentType;
     private final long duration;
     private final Vector listeners = new Vector();
-    // Pending events as pairs of elements: the event name, then its data.
-    private final Vector events = new Vector();
     private final Volume volume = new Volume();
     private final Video video;
 
     private int state = UNREALIZED;
-    // Media time in microseconds at the last start, stop or setMediaTime.
+    // Media time in microseconds at the last start or stop.
     private long mediaTime;
-    // Clock time in milliseconds at the last start or setMediaTime while STARTED.
+    // Clock time in milliseconds at the last start.
     private long startMillis;
-    private int loopCount = 1;
-    private int loopsLeft = 1;
     private Timer timer;
     private TimerTask endTask;
 
@@ -107,7 +101,6 @@ final class StubPlayer implements Player
 
     public synchronized void realize() throws MediaException
     {
-        checkNotClosed();
         if (state == UNREALIZED)
         {
             state = REALIZED;
@@ -120,7 +113,6 @@ final class StubPlayer implements Player
 
     public synchronized void prefetch() throws MediaException
     {
-        checkNotClosed();
         if (state == UNREALIZED)
         {
             realize();
@@ -131,84 +123,44 @@ final class StubPlayer implements Player
         }
     }
 
-    /**
-     * Starting at the end of the media starts again from 0.
-     */
     public synchronized void start() throws MediaException
     {
-        checkNotClosed();
         if (state == STARTED)
         {
             return;
         }
         prefetch();
-        if (duration != TIME_UNKNOWN && mediaTime >= duration)
-        {
-            mediaTime = 0;
-        }
         state = STARTED;
         startMillis = System.currentTimeMillis();
         scheduleEnd();
-        post(PlayerListener.STARTED, new Long(mediaTime));
     }
 
     public synchronized void stop() throws MediaException
     {
-        checkNotClosed();
         halt();
     }
 
-    public synchronized void deallocate()
+    public void deallocate()
     {
-        checkNotClosed();
-        halt();
-        if (state == PREFETCHED)
-        {
-            state = REALIZED;
-        }
     }
 
     public synchronized void close()
     {
-        if (state == CLOSED)
-        {
-            return;
-        }
         cancelEnd();
+        if (timer != null)
+        {
+            timer.cancel();
+        }
         state = CLOSED;
-        post(PlayerListener.CLOSED, null);
     }
 
-    /**
-     * Clamped to 0..duration. While STARTED the media time goes on from the new value.
-     */
-    public synchronized long setMediaTime(long now) throws MediaException
+    public long setMediaTime(long now) throws MediaException
     {
-        checkNotClosed();
-        if (state == UNREALIZED)
-        {
-            throw new IllegalStateException("Player is unrealized");
-        }
-        if (now < 0)
-        {
-            now = 0;
-        }
-        if (duration != TIME_UNKNOWN && now > duration)
-        {
-            now = duration;
-        }
-        mediaTime = now;
-        if (state == STARTED)
-        {
-            startMillis = System.currentTimeMillis();
-            scheduleEnd();
-        }
-        return now;
+        throw new MediaException("setMediaTime is not supported");
     }
 
     public synchronized long getMediaTime()
     {
-        checkNotClosed();
         return currentTime();
     }
 
@@ -219,59 +171,30 @@ final class StubPlayer implements Player
 
     public synchronized long getDuration()
     {
-        checkNotClosed();
         return duration;
     }
 
     public synchronized String getContentType()
     {
-        checkNotClosed();
         return contentType;
     }
 
-    /**
-     * -1 loops until stopped. endOfMedia is sent at the end of every pass, and started again at
-     * the beginning of every pass after the first.
-     */
-    public synchronized void setLoopCount(int count)
+    public void setLoopCount(int count)
     {
-        checkNotClosed();
-        if (state == STARTED)
-        {
-            throw new IllegalStateException("Player is started");
-        }
-        if (count == 0)
-        {
-            throw new IllegalArgumentException("loop count is 0");
-        }
-        loopCount = count;
-        loopsLeft = count;
     }
 
     public void addPlayerListener(PlayerListener listener)
     {
-        synchronized (this)
-        {
-            checkNotClosed();
-        }
-        if (listener != null && !listeners.contains(listener))
-        {
-            listeners.addElement(listener);
-        }
+        listeners.addElement(listener);
     }
 
     public void removePlayerListener(PlayerListener listener)
     {
-        synchronized (this)
-        {
-            checkNotClosed();
-        }
         listeners.removeElement(listener);
     }
 
     public synchronized Control[] getControls()
     {
-        checkRealized();
         if (video == null)
         {
             return new Control[] { volume };
@@ -280,20 +203,10 @@ final class StubPlayer implements Player
     }
 
     /**
-     * Takes "VolumeControl" or "VideoControl", with or without the package
-     * javax.microedition.media.control. VideoControl is there only for video types.
+     * Takes "VolumeControl" or "VideoControl". VideoControl is there only for video types.
      */
     public synchronized Control getControl(String type)
     {
-        if (type == null)
-        {
-            throw new IllegalArgumentException("control type is null");
-        }
-        checkRealized();
-        if (type.startsWith(CONTROL_PACKAGE))
-        {
-            type = type.substring(CONTROL_PACKAGE.length());
-        }
         if (type.equals("VolumeControl"))
         {
             return volume;
@@ -303,23 +216,6 @@ final class StubPlayer implements Player
             return video;
         }
         return null;
-    }
-
-    private void checkNotClosed()
-    {
-        if (state == CLOSED)
-        {
-            throw new IllegalStateException("Player is closed");
-        }
-    }
-
-    private void checkRealized()
-    {
-        checkNotClosed();
-        if (state == UNREALIZED)
-        {
-            throw new IllegalStateException("Player is unrealized");
-        }
     }
 
     private long currentTime()
@@ -346,7 +242,6 @@ final class StubPlayer implements Player
         mediaTime = currentTime();
         cancelEnd();
         state = PREFETCHED;
-        post(PlayerListener.STOPPED, new Long(mediaTime));
     }
 
     private void scheduleEnd()
@@ -382,24 +277,9 @@ final class StubPlayer implements Player
             return;
         }
         endTask = null;
+        mediaTime = duration;
+        state = PREFETCHED;
         post(PlayerListener.END_OF_MEDIA, new Long(duration));
-        if (loopsLeft != 1)
-        {
-            if (loopsLeft > 1)
-            {
-                loopsLeft--;
-            }
-            mediaTime = 0;
-            startMillis = System.currentTimeMillis();
-            scheduleEnd();
-            post(PlayerListener.STARTED, new Long(0));
-        }
-        else
-        {
-            loopsLeft = loopCount;
-            mediaTime = duration;
-            state = PREFETCHED;
-        }
     }
 
     private Timer timer()
@@ -411,95 +291,26 @@ final class StubPlayer implements Player
         return timer;
     }
 
-    // Called holding this player's lock. Nothing is posted after closed.
     private void post(String event, Object data)
     {
-        synchronized (events)
+        for (int i = 0; i < listeners.size(); i++)
         {
-            events.addElement(event);
-            events.addElement(data);
-        }
-        timer().schedule(new TimerTask()
-        {
-            public void run()
-            {
-                deliver();
-            }
-        }, 0);
-    }
-
-    // Runs on the Timer thread. Each run delivers every pending event, oldest first.
-    private void deliver()
-    {
-        while (true)
-        {
-            String event;
-            Object data;
-            PlayerListener[] targets;
-            synchronized (events)
-            {
-                if (events.isEmpty())
-                {
-                    return;
-                }
-                event = (String) events.elementAt(0);
-                data = events.elementAt(1);
-                events.removeElementAt(0);
-                events.removeElementAt(0);
-            }
-            synchronized (listeners)
-            {
-                targets = new PlayerListener[listeners.size()];
-                listeners.copyInto(targets);
-            }
-            for (int i = 0; i < targets.length; i++)
-            {
-                try
-                {
-                    targets[i].playerUpdate(this, event, data);
-                }
-                catch (RuntimeException e)
-                {
-                    e.printStackTrace();
-                }
-            }
-            if (event.equals(PlayerListener.CLOSED))
-            {
-                synchronized (this)
-                {
-                    timer.cancel();
-                }
-                return;
-            }
+            ((PlayerListener) listeners.elementAt(i)).playerUpdate(this, event, data);
         }
     }
 
     /**
-     * Level 0..100, clamped, 100 at first. A change of level or mute sends volumeChanged with
-     * this control as the data.
+     * Keeps the level it is given, 100 at first. Mute is not kept.
      */
     private final class Volume implements VolumeControl
     {
         private int level = 100;
-        private boolean muted;
 
         public int setLevel(int level)
         {
             synchronized (StubPlayer.this)
             {
-                if (level < 0)
-                {
-                    level = 0;
-                }
-                if (level > 100)
-                {
-                    level = 100;
-                }
-                if (level != this.level)
-                {
-                    this.level = level;
-                    changed();
-                }
+                this.level = level;
                 return level;
             }
         }
@@ -514,82 +325,40 @@ final class StubPlayer implements Player
 
         public void setMute(boolean mute)
         {
-            synchronized (StubPlayer.this)
-            {
-                if (mute != muted)
-                {
-                    muted = mute;
-                    changed();
-                }
-            }
         }
 
         public boolean isMuted()
         {
-            synchronized (StubPlayer.this)
-            {
-                return muted;
-            }
-        }
-
-        private void changed()
-        {
-            if (state != CLOSED)
-            {
-                post(PlayerListener.VOLUME_CHANGED, this);
-            }
+            return false;
         }
     }
 
     /**
-     * Only USE_DIRECT_VIDEO on a Canvas. Keeps the location, size and visibility and draws
-     * nothing. The source size is unknown, so it is 0.
+     * Keeps the x and the width it is given and draws nothing. The source size is unknown, so it
+     * is 0.
      */
     private static final class Video implements VideoControl
     {
-        private boolean initialized;
         private int x;
-        private int y;
         private int width;
-        private int height;
-        private boolean visible;
 
-        public synchronized Object initDisplayMode(int mode, Object arg)
+        public Object initDisplayMode(int mode, Object arg)
         {
-            if (initialized)
-            {
-                throw new IllegalStateException("display mode already set");
-            }
-            if (mode != USE_DIRECT_VIDEO || !(arg instanceof Canvas))
-            {
-                throw new IllegalArgumentException("only USE_DIRECT_VIDEO on a Canvas is supported");
-            }
-            initialized = true;
             return null;
         }
 
         public synchronized void setDisplayLocation(int x, int y)
         {
-            checkInitialized();
             this.x = x;
-            this.y = y;
         }
 
         public synchronized void setDisplaySize(int width, int height) throws MediaException
         {
-            checkInitialized();
-            if (width <= 0 || height <= 0)
-            {
-                throw new IllegalArgumentException("display size must be positive");
-            }
             this.width = width;
-            this.height = height;
         }
 
-        public synchronized void setVisible(boolean visible)
+        public void setVisible(boolean visible)
         {
-            checkInitialized();
-            this.visible = visible;
         }
 
         public int getSourceWidth()
@@ -607,27 +376,9 @@ final class StubPlayer implements Player
             return x;
         }
 
-        public synchronized int getDisplayY()
-        {
-            return y;
-        }
-
         public synchronized int getDisplayWidth()
         {
             return width;
-        }
-
-        public synchronized int getDisplayHeight()
-        {
-            return height;
-        }
-
-        private void checkInitialized()
-        {
-            if (!initialized)
-            {
-                throw new IllegalStateException("initDisplayMode has not been called");
-            }
         }
     }
 }
