@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app server and media service that the real app talks to, written for local
- * runs and tests. This part compiles plain XML into the binary document the app reads
- * (spec/FORMAT.md).
+ * runs and tests. This part compiles plain XML into the binary document the app reads (the format
+ * is described in unnamed.Document).
  */
 package appserver;
 

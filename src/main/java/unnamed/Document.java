@@ -20,7 +20,7 @@ import java.util.Hashtable;
  */
 public final class Document
 {
-    /** Token bytes of the data part; the app server stand-in writes the same values. */
+    /** Token bytes of the data part. */
     public static final int END         = 1;
     public static final int STR_I       = 3;
     public static final int LITERAL     = 4;
