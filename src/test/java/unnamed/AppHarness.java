@@ -59,7 +59,7 @@ public final class AppHarness
         server = AppServer.start(PORT, appDir, version, expire, expiresAt);
     }
 
-    /** Serves a copy of the sample app with these files (name, text) written into it. */
+    /** Serves a copy of the sample app with these files (name, text) written into it, or removed for a null text. */
     public static void serveCopy(String... files) throws Exception
     {
         File copy = Files.createTempDirectory("app").toFile();
@@ -78,6 +78,11 @@ public final class AppHarness
         }
         for (int i = 0; i < files.length; i += 2)
         {
+            if (files[i + 1] == null)
+            {
+                Files.delete(new File(copy, files[i]).toPath());
+                continue;
+            }
             Files.write(new File(copy, files[i]).toPath(), files[i + 1].getBytes("ISO-8859-1"));
         }
         appDir = copy;
@@ -98,7 +103,7 @@ public final class AppHarness
         return MIDPMoblet.getInstance();
     }
 
-    /** Starts the app, or brings the running one back to its index screen whatever the case before left. */
+    /** Starts the app, or brings it back to its index screen whatever the case before left. */
     public static void startAtIndex() throws Exception
     {
         if (server == null)

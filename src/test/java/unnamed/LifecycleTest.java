@@ -128,8 +128,7 @@ public class LifecycleTest
         waitForDialog("This application has expired.");
         waitFor("exit", () -> destroyed());
         waitFor("expiredurl", () -> requests("handle the following URL: http://localhost:" + PORT + "/pages/news.xml") == 1);
-        // The ended app's action still runs in this JVM, as on no phone: it stops on its failure,
-        // closed here with OK (its canvas shows no soft keys now) so that the next start is its own.
+        // In this JVM, unlike a phone, the ended app's action runs on to its failure: OK ends it.
         waitForDialog("Download failed");
         screen().commandAction((Command) get(screen(), "okCommand"), screen());
     }
