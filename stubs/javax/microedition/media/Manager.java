@@ -28,7 +28,7 @@ public final class Manager
      */
     public static String[] getSupportedContentTypes(String protocol)
     {
-        return copy(CONTENT_TYPES);
+        return CONTENT_TYPES;
     }
 
     /**
@@ -36,7 +36,7 @@ public final class Manager
      */
     public static String[] getSupportedProtocols(String contentType)
     {
-        return copy(PROTOCOLS);
+        return PROTOCOLS;
     }
 
     /**
@@ -52,12 +52,5 @@ public final class Manager
             out.write(buffer, 0, n);
         }
         return new StubPlayer(type, StubPlayer.readDuration(out.toByteArray()));
-    }
-
-    private static String[] copy(String[] list)
-    {
-        String[] result = new String[list.length];
-        System.arraycopy(list, 0, result, 0, list.length);
-        return result;
     }
 }

@@ -190,16 +190,11 @@ final class StubPlayer implements Player
 
     public void removePlayerListener(PlayerListener listener)
     {
-        listeners.removeElement(listener);
     }
 
-    public synchronized Control[] getControls()
+    public Control[] getControls()
     {
-        if (video == null)
-        {
-            return new Control[] { volume };
-        }
-        return new Control[] { volume, video };
+        return null;
     }
 
     /**
