@@ -59,7 +59,7 @@ public final class AppHarness
         server = AppServer.start(PORT, appDir, version, expire, expiresAt);
     }
 
-    /** Serves a copy of the sample app with these files (name, text) written into it, or removed for a null text. */
+    /** Serves a copy of the sample app with these files (name, text) written in, or removed if null. */
     public static void serveCopy(String... files) throws Exception
     {
         File copy = Files.createTempDirectory("app").toFile();
