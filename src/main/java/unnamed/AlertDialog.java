@@ -273,7 +273,8 @@ public final class AlertDialog implements CommandHandler {
                         Graphics.HCENTER | Graphics.TOP);
                 currentY += lineHeight;
             }
-        } else {
+        } else if (TYPE_LABELS[type] != null) {
+            // The custom type has no label, so an untitled custom dialog starts with its text.
             graphics.drawString(TYPE_LABELS[type], startX + contentWidth / 2,
                     currentY, Graphics.HCENTER | Graphics.TOP);
             currentY += lineHeight;

@@ -107,8 +107,9 @@ public final class TextUtil {
       int chop= 0;
       // The line grows one char at a time while it fits, then breaks after the last space, or
       // mid-word when there is none. The space stays at the end of the drawn line. The result is
-      // the line count times the font height.
+      // the line count times the font height. A char wider than the line is drawn alone.
       while (lineEnd < c.length-1) {
+        lineEnd = chop;
         int lastSpace = -1;
         for (int d= chop; d < c.length; d++) {
           width = g.getFont().charsWidth(c,chop,d + 1-chop);

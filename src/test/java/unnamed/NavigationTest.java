@@ -1,6 +1,10 @@
 package unnamed;
 
+import appserver.DocumentCompiler;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +132,20 @@ public class NavigationTest
         waitForTitle("Home");
         assertEquals("onback", "Welcome back", value("thanks"));
         assertNull("flush", value("choice"));
+    }
+
+    @Test(timeout = 20000)
+    public void aCustomAlertWithoutTitleAndAWordInAColumnNarrowerThanALetterDraw() throws Exception
+    {
+        byte[][] compiled = DocumentCompiler.compile("<manifest><alert id=\"gift\" type=\"custom\">Your gift is ready.</alert></manifest>");
+        Document doc = new Document("mil.gift", compiled[1], compiled[0]);
+        AlertDialog gift = new AlertDialog(doc.findId("gift"), doc);
+        assertEquals(6, gift.type);
+        Graphics g = Image.createImage(AlertDialog.SCREEN_WIDTH, AlertDialog.SCREEN_HEIGHT).getGraphics();
+        gift.paint(g);
+        g.setFont(TextUtil.plainFont);
+        assertEquals("a letter a line", 4 * TextUtil.plainFont.getHeight(),
+                TextUtil.drawWrappedText(g, "Wide".toCharArray(), 0, 0, 2, true, Graphics.TOP | Graphics.LEFT));
     }
 
     @Test
