@@ -823,58 +823,66 @@ public final class ScreenCanvas extends Canvas implements CommandListener
     }
 
     /**
-     * Sets loading so paint draws nothing until setContent runs. Title and banner are cleared, so
-     * a page without them shows neither.
+     * Sets loading so paint draws nothing until setContent runs, or the page fails to load. Title
+     * and banner are cleared, so a page without them shows neither.
      */
     public final void showPage(int id, Document doc, int transition) throws IOException
     {
         loading = true;
-        title = null;
-        this.banner = null;
-        this.resourceId = id;
-        resources = doc;
-        int[] items;
-        synchronized (doc)
+        try
         {
-            doc.loadNode(id);
-            items = doc.getChildren(id);
+            title = null;
+            this.banner = null;
+            this.resourceId = id;
+            resources = doc;
+            int[] items;
+            synchronized (doc)
+            {
+                doc.loadNode(id);
+                items = doc.getChildren(id);
+            }
+            // Only the exact value "false" hides Back; a missing attribute shows it.
+            String back = doc.getAttribute(id, "showback");
+            showBack = true;
+            if (back != null && back.equals("false"))
+            {
+                showBack = false;
+            }
+            // Form, list and textarea all become a FormView. If several appear, the last one wins;
+            // if none appears, the previous content is kept.
+            for (int i = 0; i < items.length; i++)
+            {
+                int node = items[i];
+                String id2 = doc.getNodeName(node);
+                if (id2.equals("banner"))
+                {
+                    String resource = doc.getAttribute(node, "resource");
+                    banner = MIDPMoblet.getInstance().getImage(resource);
+                }
+                else if (id2.equals("form"))
+                {
+                    content = createForm(node, doc);
+                }
+                else if (id2.equals("list"))
+                {
+                    content = createForm(node, doc);
+                }
+                else if (id2.equals("textarea"))
+                {
+                    content = createForm(node, doc);
+                }
+                else if (id2.equals("title"))
+                {
+                    title = doc.getAttribute(node, "label");
+                }
+            }
+            setContent(content, transition);
         }
-        // Only the exact value "false" hides Back; a missing attribute shows it.
-        String back = doc.getAttribute(id, "showback");
-        showBack = true;
-        if (back != null && back.equals("false"))
+        finally
         {
-            showBack = false;
+            // A page that fails to load leaves the previous content to be drawn.
+            loading = false;
         }
-        // Form, list and textarea all become a FormView. If several appear, the last one wins; if
-        // none appears, the previous content is kept.
-        for (int i = 0; i < items.length; i++)
-        {
-            int node = items[i];
-            String id2 = doc.getNodeName(node);
-            if (id2.equals("banner"))
-            {
-                String resource = doc.getAttribute(node, "resource");
-                banner = MIDPMoblet.getInstance().getImage(resource);
-            }
-            else if (id2.equals("form"))
-            {
-                content = createForm(node, doc);
-            }
-            else if (id2.equals("list"))
-            {
-                content = createForm(node, doc);
-            }
-            else if (id2.equals("textarea"))
-            {
-                content = createForm(node, doc);
-            }
-            else if (id2.equals("title"))
-            {
-                title = doc.getAttribute(node, "label");
-            }
-        }
-        setContent(content, transition);
     }
 
     public final void setContent(ScrollableList content1, int transition)

@@ -88,6 +88,25 @@ public class NavigationTest
     }
 
     @Test
+    public void aPageThatFailsToLoadLeavesTheScreenDrawing() throws Exception
+    {
+        try
+        {
+            screen().showPage(0, new Document("mil.broken", new byte[] {0}, null), 0);
+            fail("a broken page showed");
+        }
+        catch (RuntimeException expected)
+        {
+            assertFalse("paint draws again", screen().loading);
+        }
+        finally
+        {
+            ScreenCanvas.openIndex(false);
+            waitForTitle("Home");
+        }
+    }
+
+    @Test
     public void showbackFalseHidesBackAndLeftDoesNothing() throws Exception
     {
         select("Shop");
