@@ -1174,7 +1174,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
         while (historySize > 1 && !found)
         {
             historySize--;
-            if (history[historySize].equals(refString))
+            if (refString.equals(history[historySize]))
             {
                 historySize++;
                 found = true;
@@ -1184,7 +1184,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                 history[historySize] = null;
             }
         }
-        if (historySize == 1 && !history[historySize - 1].equals(refString))
+        if (historySize == 1 && !refString.equals(history[historySize - 1]))
         {
             pushHistory(refString);
         }

@@ -85,6 +85,9 @@ public class NavigationTest
         waitForTitle("Home");
         assertEquals(calls + 1, requests("name=greet"));
         assertEquals(1, screen().historySize);
+        screen().pushHistory(null);
+        assertNotNull("the slot that a media page reserves is passed over", screen().goToHistory("home"));
+        assertEquals(1, screen().historySize);
     }
 
     @Test
