@@ -50,7 +50,7 @@ public final class TextUtil {
     		// Starting from the bottom, each row lightens every channel by 2 more, capped at 0xff;
     		// the top byte is kept. Example: with 0x000080 the bottom row is 0x000080 and the next
     		// is 0x020282.
-    		for (int row = y + h; row >= y; row--) {
+    		for (int row = y + h - 1; row >= y; row--) {
     			g.setColor((color & ~0xffffff) + (Math.min(0xff,((color&0x00ff0000)>>16)+xTrip)<<16) +
     			(Math.min (0xff,((color&0x0000ff00)>>8)+xTrip)<<8) +
     			Math.min(0xff,((color&0x000000ff)+xTrip)));
@@ -62,7 +62,7 @@ public final class TextUtil {
     		g.fillRect(x,y,w,1);
     		return;
    	} 
-   	for (int col = x + w; col >= x; col--) {
+   	for (int col = x + w - 1; col >= x; col--) {
    		g.setColor((color & ~0xffffff) + (Math.min(0xff,((color&0x00ff0000)>>16)+xTrip)<<16) +
           			  (Math.min (0xff,((color&0x0000ff00)>>8)+xTrip)<<8) +
           			  Math.min(0xff,((color&0x000000ff)+xTrip)));
@@ -108,7 +108,7 @@ public final class TextUtil {
       // The line grows one char at a time while it fits, then breaks after the last space, or
       // mid-word when there is none. The space stays at the end of the drawn line. The result is
       // the line count times the font height. A char wider than the line is drawn alone.
-      while (lineEnd < c.length-1) {
+      while (chop < c.length) {
         lineEnd = chop;
         int lastSpace = -1;
         for (int d= chop; d < c.length; d++) {
