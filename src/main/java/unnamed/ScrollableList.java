@@ -256,9 +256,8 @@ public abstract class ScrollableList {
             tempOffset = this.marqueeOffset;
         }
         // Two copies are drawn textWidth+30 apart, so the text loops. For example, with textWidth
-        // 100 and startX 10, the offset wraps modulo 136, and offset 0 puts the copies at startX
-        // and startX+130.
-        offsetWidth = (tempOffset + 30) % (textWidth + startX + 30 - 4);
+        // 100, the offset wraps modulo 130, and offset 0 puts the copies at startX and startX+130.
+        offsetWidth = (tempOffset + 30) % (textWidth + 30);
 
         int wHeight = ((Displayable) MIDPMoblet.getInstance().getScreen()).getHeight();
 
@@ -292,8 +291,9 @@ public abstract class ScrollableList {
      */
 
     public final boolean isItemVisible(int index) {
-        // An item is visible from topIndex through the last item that starts before the viewport
-        // is filled. An item taller than the viewport leaves only topIndex visible.
+        // An item is visible from topIndex through the last item that ends above the bottom of the
+        // viewport; FormView.move scrolls until the focused or last item is shown whole. An item
+        // taller than the viewport leaves only topIndex visible.
         if (index < this.topIndex) {
             return false;
         }
