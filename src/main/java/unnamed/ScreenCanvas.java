@@ -167,8 +167,8 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                         g.setColor(style.getColorValue("border"));
                         g.drawLine(0, banner.getHeight() - 1, w, banner.getHeight() - 1);
                     }
-                    // Later drawing starts below the banner. The matching reverse translate
-                    // follows the transition switch.
+                    // Later drawing starts below the banner. The translation is reset after the
+                    // transition switch.
                     g.translate(0, banner.getHeight());
                 }
             }
@@ -349,15 +349,9 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                     repaintAfter(0);
                     break;
             }
-            // Undoes the banner and title offsets, so the debug strip starts at the top.
-            if (banner != null && content != null && content.isFocusable())
-            {
-                g.translate(0, -banner.getHeight());
-            }
-            if (title != null && content != null && content.isSelectable())
-            {
-                g.translate(0, -getTitleHeight());
-            }
+            // Undoes the banner and title offsets, whichever were applied and whether or not a
+            // dialog has reset them already, so the debug strip starts at the top.
+            g.translate(-g.getTranslateX(), -g.getTranslateY());
             if (MIDPMoblet.getInstance().debug)
             {
                 g.clipRect(0, 0, getWidth(), g.getFont().getHeight());
