@@ -146,8 +146,8 @@ public final class ByteStream {
     char[] c = new char[30];
     int p = 0, w;
     // Each byte becomes one char with no charset decoding. The terminating 0 is consumed but not
-    // returned, and the buffer doubles from 30.
-    while ((w = readByte()) != 0) {
+    // returned, the end of the data ends the string as well, and the buffer doubles from 30.
+    while ((w = readByte()) > 0) {
       if (c.length == p) {
         char[] list = new char[c.length*2];
         System.arraycopy(c,0,list,0,c.length);
@@ -164,7 +164,8 @@ public final class ByteStream {
   public final char[] readChars() {
     int p = 0, w;
     char[] c = new char[30];
-    while ((w = readByte()) != 0) {
+    // The end of the data (-1) ends the chars as the terminating 0 does.
+    while ((w = readByte()) > 0) {
       if (c.length == p) {
         char[] list = new char[c.length*2];
         System.arraycopy(c,0,list,0,c.length);

@@ -54,8 +54,8 @@ public final class DownloadTask extends Action {
    */
   public final void cancel() {
     super.cancel();
-    //abort any connections
-    loader.abort();
+    //abort any connections; before execute there is none
+    if (loader != null) loader.abort();
   }
   /**
    * Creates a task identified by a service name instead of a record; recordId stays -1 and store
@@ -434,6 +434,8 @@ public final class DownloadTask extends Action {
     if (path != null) {
       String finalUrl = url + path + "&x="+System.currentTimeMillis();
     }
+    // A record without path or enabled properties asks for the host as it is.
+    if (path == null) path = "";
     /**
      * The host and path are sent as a header and used as the cache key
      */

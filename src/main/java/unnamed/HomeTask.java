@@ -19,17 +19,19 @@ public final class HomeTask extends Action {
     try {
       String onHomeService;
       String service;
-      // Both attributes are read under the lock, because moveTo changes the shared cursor.
+      String onHome;
+      // The attributes are read under the lock, because moveTo changes the shared cursor.
       synchronized (store) {
         store.moveTo(recordId);
         service = store.getCurrentAttribute("homeservice");
         onHomeService = store.getCurrentAttribute("onhomeservice");
+        onHome = store.getCurrentAttribute("onhome");
       }
       if (!processService(onHomeService,service)) {
         return;
       }
       MIDPMoblet.getInstance().getActionRunner();
-      ActionRunner.runAction(store.getCurrentAttribute("onhome"));
+      ActionRunner.runAction(onHome);
       ScreenCanvas.openIndex(true);
       setStatus(4, null);
     }finally {

@@ -84,9 +84,8 @@ public final class HttpFetcher {
         connection.setRequestProperty("Content-Length", String.valueOf(body.length));
       }
       try {
-        // The output stream is opened and the body written only when headers were added; with
-        // none, nothing is written even for POST.
-        if (headerCount > 0) {
+        // The output stream is opened when headers were added or there is a body to write.
+        if (headerCount > 0 || body.length > 0) {
           for (int i = 0; i < headerCount; i++) {
             connection.setRequestProperty(headers[i << 1], headers[(i << 1) + 1]);
           }
@@ -296,8 +295,9 @@ public final class HttpFetcher {
 
   public final void setBaseUrl(String url) {
     baseUrl = url;
-    // Lets a fetcher be reused after abort.
+    // Lets a fetcher be reused after abort, or after a redirect to another address.
     aborted = false;
+    redirectUrl = null;
   }
 
   public final void addHeader(String name, String value) {

@@ -84,6 +84,9 @@ public final class ResourceCache {
         if (entries.containsKey(url))
             removeEntry(url);
 
+        // Data of more blocks than the whole cache is not kept.
+        if (data.length > maxCapacity)
+            return;
         // Each evictOldest call removes at most one entry, or lowers oldestAge by one when no
         // entry has that age. The loop therefore keeps calling until the new blocks fit.
         while (remainingCapacity - data.length < 0)

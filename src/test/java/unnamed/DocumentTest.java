@@ -96,6 +96,13 @@ public class DocumentTest
         assertEquals("bird", copy.getText());
     }
 
+    @Test(timeout = 10000)
+    public void aStringCutOffBeforeItsZeroEndsWithTheData()
+    {
+        assertEquals("ab", new ByteStream(new byte[] {'a', 'b'}).readString());
+        assertArrayEquals(new char[] {'a', 'b'}, new ByteStream(new byte[] {'a', 'b'}).readChars());
+    }
+
     @Test
     public void bytesThatAreNoDocumentOrDoNotMatchTheIndexFailToParse()
     {

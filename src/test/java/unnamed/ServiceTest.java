@@ -3,16 +3,28 @@ package unnamed;
 import com.mfoundry.mre.midp.MIDPMoblet;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.*;
 import static unnamed.AppHarness.*;
 
 /**
- * Each kind of service of the sample manifest, run from its item against the server stand-in.
+ * Each kind of service of the sample manifest, run from its item against the server stand-in. The
+ * manifest served here adds an httpservice without path and a homeservice to the "bought" screen.
  */
 public class ServiceTest
 {
+    @BeforeClass
+    public static void serve() throws Exception
+    {
+        String manifest = new String(java.nio.file.Files.readAllBytes(new java.io.File(appDir, "manifest.xml").toPath()), "ISO-8859-1");
+        serveCopy("manifest.xml", manifest
+                .replace("<httpservice id=\"restart\"", "<httpservice id=\"page\" hostname=\"@SERVER@/pages/news.xml\" xsl=\"news.xsl\" resultid=\"mil.page\"/><httpservice id=\"restart\"")
+                .replace("</list>", "<item label=\"News page\" service=\"page\" target=\"page:newslist\"/></list>")
+                .replace("<screen id=\"bought\"", "<screen id=\"bought\" homeservice=\"greet\" onhome=\"homed=yes\""));
+    }
+
     @Before
     public void start() throws Exception
     {
@@ -68,6 +80,70 @@ public class ServiceTest
     }
 
     @Test
+    public void anHttpserviceWithoutPathAsksForItsHostnameAsIs() throws Exception
+    {
+        select("News page");
+        waitForTitle("News");
+        assertEquals(1, requests("at=7 url=http://localhost:" + PORT + "/pages/news.xml method=GET"));
+    }
+
+    /** The app's fetcher against a web server of this test, which answers /moved with 307 to /here. */
+    @Test
+    public void aFetcherSendsItsBodyWithoutHeadersAndANewAddressReplacesAnOldRedirect() throws Exception
+    {
+        StringBuffer seen = new StringBuffer();
+        com.sun.net.httpserver.HttpServer web = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("localhost", 0), 0);
+        String base = "http://localhost:" + web.getAddress().getPort();
+        web.createContext("/", ex -> {
+            int n = 0;
+            while (ex.getRequestBody().read() != -1)
+            {
+                n++;
+            }
+            seen.append(ex.getRequestURI().getPath()).append(' ').append(n).append(';');
+            if (ex.getRequestURI().getPath().equals("/moved"))
+            {
+                ex.getResponseHeaders().set("Location", base + "/here");
+                ex.sendResponseHeaders(307, -1);
+            }
+            else
+            {
+                // the stand-in's moblet id 66051 and version 1.0.0, then one byte: 7
+                byte[] reply = {0, 1, 2, 3, 1, 0, 0, 0, 0, 0, 1, 7};
+                ex.sendResponseHeaders(200, reply.length);
+                ex.getResponseBody().write(reply);
+            }
+            ex.close();
+        });
+        web.start();
+        try
+        {
+            HttpFetcher fetcher = new HttpFetcher();
+            fetcher.body = new byte[] {1, 2, 3};
+            fetcher.setBaseUrl(base + "/post");
+            assertEquals(7, fetcher.fetch(false)[0][0]);
+            fetcher = new HttpFetcher();
+            fetcher.setBaseUrl(base + "/moved");
+            assertEquals(7, fetcher.fetch(false)[0][0]);
+            fetcher.setBaseUrl(base + "/other");
+            assertEquals(7, fetcher.fetch(false)[0][0]);
+            assertEquals("/post 3;/moved 0;/here 0;/other 0;", seen.toString());
+        }
+        finally
+        {
+            web.stop(0);
+        }
+    }
+
+    @Test
+    public void aServiceCancelledBeforeItRunsIsMarkedCancelled() throws Exception
+    {
+        DownloadTask task = new DownloadTask(7, "shop", false);
+        task.cancel();
+        assertTrue(task.cancelled);
+    }
+
+    @Test
     public void aSaveserviceStoresTheItemWithoutARequest() throws Exception
     {
         int before = requests("at=");
@@ -86,6 +162,20 @@ public class ServiceTest
         assertEquals(1, requests("media w=" + w + " h=" + screen().getHeight() + " url=localhost:" + PORT + "/pages/photo.png"));
         assertEquals(w, MIDPMoblet.getInstance().getImage("photo").getWidth());
         assertEquals("shown as the banner", w * 3 / 4, screen().getBannerHeight());
+    }
+
+    @Test
+    public void homeRunsTheScreensHomeserviceThenItsOnhome() throws Exception
+    {
+        select("Buy a widget");
+        waitForDialog("Buy the blue widget?");
+        soft("OK");
+        waitForTitle("Thank you");
+        int calls = requests("name=greet");
+        soft("Home");
+        waitForTitle("Home");
+        assertEquals(calls + 1, requests("name=greet"));
+        assertEquals("yes", value("homed"));
     }
 
     @Test

@@ -59,6 +59,16 @@ public class StoreTest
         assertNotNull(Document.find("mil.d"));
     }
 
+    @Test(timeout = 10000)
+    public void aPageOfMoreBlocksThanTheWholeCacheIsNotKept()
+    {
+        ResourceCache cache = new ResourceCache();
+        HttpFetcher page = new HttpFetcher();
+        page.url = "big";
+        cache.store(page, new byte[ResourceCache.maxCapacity + 1][]);
+        assertFalse(cache.contains(page));
+    }
+
     @Test
     public void scriptsSetAndDropValuesAndStoredResults() throws Exception
     {
