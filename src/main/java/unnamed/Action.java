@@ -170,6 +170,9 @@ public abstract class Action {
                             next = new DownloadTask(5, itemId, m, false);
                         } else if (m.getType(itemId).equals("mediaservice")) {
                             next = new MediaDownloader(itemId, m);                    
+                        } else {
+                            // An unknown type fails below, as it does for the first service.
+                            next = null;
                         }
                     }
                 }

@@ -302,7 +302,7 @@ public final class ActionTask extends Action
     }
     catch (IOException e)
     {
-      setStatus(2, e.getMessage());
+      setStatus(5, e.getMessage());
     }return false;
   }
 }

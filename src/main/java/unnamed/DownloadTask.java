@@ -140,7 +140,7 @@ public final class DownloadTask extends Action {
       //a web request without a cache key has nothing to fetch
       if (loader.url == null && mode  == 2) isPageRequest = true;
       //check cache for pages
-      if (mode == 2 && cachedPage) {
+      if (mode == 2 && cachedPage && !isPageRequest) {
         if (loader.url != null) {
           /**
            * check that page is in cache, if not fetch it.
@@ -386,7 +386,8 @@ public final class DownloadTask extends Action {
             /**
               * an enabled property is attached as a URL query parameter
               */
-            value = urlEncode(value);
+            // A property without value attaches an empty one.
+            value = urlEncode(value == null ? "" : value);
             /**
               * the path is adjusted to include the HTTP query string
               */
@@ -572,12 +573,13 @@ public final class DownloadTask extends Action {
         }
       }
     } catch (Exception te) {      
+      setStatus(5,te.getClass().getName()+":"+te.getMessage());
     }
   }
   /**
-   * Returns false only for a response with a nonzero protocol version, after setting status 5 with
-   * the server's error detail. It returns true in every other case, including an empty response or
-   * a store failure.
+   * Returns false for a response with a nonzero protocol version, after setting status 5 with the
+   * server's error detail, and for a store failure, after setting status 5 with an empty detail. It
+   * returns true in every other case, including an empty response.
    */
   private boolean processResponse(HttpFetcher loader, byte[][] result) throws RecordStoreException{
     setStatus(1,"Processing");  
@@ -612,8 +614,8 @@ public final class DownloadTask extends Action {
             runner.write(resultId+".indexes", result[0],persist);
             runner.write(resultId, result[1],persist);
           } catch (Throwable tr) {
-            setStatus(5,tr.getMessage()+" "+tr.getClass().getName());
-            return true;
+            setStatusDetail(5,tr.getMessage()+" "+tr.getClass().getName(),"");
+            return false;
           }
         }
       }else {

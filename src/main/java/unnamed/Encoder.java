@@ -33,7 +33,8 @@ public final class Encoder
 
     if (this.skipHeader == false)
     {
-      buf = ensureCapacity(buf, this.document.namespace.length());
+      // The header adds at most 9 bytes to the namespace: 1, two varints, a 0 and the length varint.
+      buf = ensureCapacity(buf, this.document.namespace.length() + 9);
       i = writeHeader(buf, 0, this.zeroFlag, this.document.namespace);
     }
 
