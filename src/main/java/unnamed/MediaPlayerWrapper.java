@@ -418,7 +418,7 @@ public class MediaPlayerWrapper
       }
 
       synchronized (this.pauseLock) {
-        if (this.paused) {
+        if ((this.paused) && (!this.ended)) {
           try {
             this.pauseLock.wait();
           }

@@ -28,7 +28,7 @@ public class MediaTest
         return (MediaController) get(screen(), "content");
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void fireplaysAndPausesUpRaisesTheVolumeAndBackStops() throws Exception
     {
         MediaController page = open("Play a sound");
@@ -50,6 +50,10 @@ public class MediaTest
         long at = player.player.getMediaTime();
         Thread.sleep(300);
         assertEquals(at, player.player.getMediaTime());
+        key(Canvas.FIRE);
+        waitFor("playing again", () -> commands().contains("Pause"));
+        // Back at once after Pause: the run loop wakes from its sleep after Back's notify.
+        key(Canvas.FIRE);
         soft("Back");
         waitForTitle("Home");
         assertNull("released", player.player);
