@@ -324,7 +324,7 @@ public class MediaPlayerWrapper
 
   /**
    * With a player, clears paused and wakes the loop before restarting playback. Without one,
-   * starts a fresh thread, which builds the player in run().
+   * starts a fresh thread, which builds the player in run(), unless one is still building it.
    */
   public final void play()
   {
@@ -342,6 +342,8 @@ public class MediaPlayerWrapper
     }
     else
       synchronized (this.threadLock) {
+        if (this.playerThread != null)
+          return;
         this.ended = false;
         this.paused = false;
         this.timeText = "-:--";

@@ -63,7 +63,12 @@ public class MediaTest
     public void aStreamedSoundComesThroughTheMediaService() throws Exception
     {
         MediaController page = open("Stream a sound");
-        key(Canvas.FIRE);
+        // The download waits on the console until both presses are in: the second finds no player yet.
+        synchronized (System.out)
+        {
+            key(Canvas.FIRE);
+            key(Canvas.FIRE);
+        }
         waitFor("playing", () -> commands().contains("Pause"));
         assertEquals(1, requests("media w=" + screen().getWidth() + " h=" + screen().getHeight() + " url=localhost:" + PORT + "/pages/clip.wav"));
         waitFor("duration", () -> "00:04".equals(((MediaPlayerWrapper) get(page, "player")).timeText));
