@@ -143,14 +143,17 @@ public final class MediaController extends ScrollableList implements CommandHand
             else
             {
                 g.setColor(theme.getColorValue("background"));
-                g.fillRect(0, topAreaTop, screenWidth, topAreaBottom);
-                g.fillRect(0, barTop, screenWidth, barBottom);
+                g.fillRect(0, topAreaTop, screenWidth, topAreaBottom - topAreaTop);
+                g.fillRect(0, barTop, screenWidth, barBottom - barTop);
             }
             g.setColor(theme.getColorValue("foreground"));
             g.setFont(TextUtil.plainFont);
-            // A null caption throws here; the exception is swallowed and nothing below is drawn.
-            char[] chars = caption.toCharArray();
-            TextUtil.drawWrappedText(g, chars, screenWidth / 2, textY, screenWidth - 10, true, Graphics.BOTTOM | Graphics.HCENTER);
+            // A media node without a title draws no caption.
+            if (caption != null)
+            {
+                char[] chars = caption.toCharArray();
+                TextUtil.drawWrappedText(g, chars, screenWidth / 2, textY, screenWidth - 10, true, Graphics.BOTTOM | Graphics.HCENTER);
+            }
             if (player != null)
             {
                 g.drawString("0:00", 5, screenHeight - 20, Graphics.BOTTOM | Graphics.LEFT);

@@ -71,6 +71,7 @@ public class MediaPlayerWrapper
               this.player = Manager.createPlayer(stream, types[i]);
               break;
             } catch (MediaException me) {
+              stream.reset();
               new StringBuffer().append("MediaPlayer()-").append(me.getMessage()).toString();
             }
           }
@@ -101,6 +102,8 @@ public class MediaPlayerWrapper
               }
             }
           }
+        if ((is != null) && (this.player == null))
+          is.close();
 
       }
 
@@ -135,7 +138,7 @@ public class MediaPlayerWrapper
 
     String dur = "";
     if (h > 0)
-      if (h > 10)
+      if (h >= 10)
         dur = new StringBuffer().append(String.valueOf(h)).append(":").toString();
       else
         dur = new StringBuffer().append("0").append(String.valueOf(h)).append(":").toString();
@@ -226,6 +229,7 @@ public class MediaPlayerWrapper
     {
     case 0:
       this.playerState = 0;
+      break;
     case 100:
     case 200:
     case 300:
@@ -360,8 +364,10 @@ public class MediaPlayerWrapper
     if (event.equals("endOfMedia"))
       this.ended = true;
     else if (event.equals("durationUpdated"))
-      if (eventData != null)
-        this.timeText = formatTime(((Long)eventData).longValue());
+      if (eventData != null) {
+        this.duration = ((Long)eventData).longValue();
+        this.timeText = formatTime(this.duration);
+      }
   }
 
   /**

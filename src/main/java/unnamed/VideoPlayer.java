@@ -65,6 +65,7 @@ public final class VideoPlayer extends MediaPlayerWrapper {
                                 break;
                             }catch (MediaException e) {
                                 //格式不对
+                                is.reset();
                                 e.getMessage();
                             }
 
@@ -92,6 +93,9 @@ public final class VideoPlayer extends MediaPlayerWrapper {
                             e.getMessage();
                         }
                     }
+                }
+                if (is != null && player == null) {
+                    is.close();
                 }
             }
 
@@ -150,8 +154,10 @@ public final class VideoPlayer extends MediaPlayerWrapper {
             }
 
         } catch (MediaException e) {
-            // Failures are swallowed, so callers get no exception and may be left without a
-            // visible video.
+            // A player that fails to realize is closed and dropped, so run() ends as it does when
+            // no player could be made. Other failures are swallowed and may leave no visible video.
+            player.close();
+            player = null;
             return;
         } catch (Exception e) {
             return;
