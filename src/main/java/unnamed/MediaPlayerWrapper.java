@@ -71,6 +71,7 @@ public class MediaPlayerWrapper
               this.player = Manager.createPlayer(stream, types[i]);
               break;
             } catch (MediaException me) {
+              stream.reset();
               new StringBuffer().append("MediaPlayer()-").append(me.getMessage()).toString();
             }
           }
@@ -101,6 +102,8 @@ public class MediaPlayerWrapper
               }
             }
           }
+        if ((is != null) && (this.player == null))
+          is.close();
 
       }
 
@@ -135,7 +138,7 @@ public class MediaPlayerWrapper
 
     String dur = "";
     if (h > 0)
-      if (h > 10)
+      if (h >= 10)
         dur = new StringBuffer().append(String.valueOf(h)).append(":").toString();
       else
         dur = new StringBuffer().append("0").append(String.valueOf(h)).append(":").toString();
@@ -226,6 +229,7 @@ public class MediaPlayerWrapper
     {
     case 0:
       this.playerState = 0;
+      break;
     case 100:
     case 200:
     case 300:
@@ -324,7 +328,7 @@ public class MediaPlayerWrapper
 
   /**
    * With a player, clears paused and wakes the loop before restarting playback. Without one,
-   * starts a fresh thread, which builds the player in run().
+   * starts a fresh thread, which builds the player in run(), unless one is still building it.
    */
   public final void play()
   {
@@ -342,6 +346,8 @@ public class MediaPlayerWrapper
     }
     else
       synchronized (this.threadLock) {
+        if (this.playerThread != null)
+          return;
         this.ended = false;
         this.paused = false;
         this.timeText = "-:--";
@@ -358,8 +364,10 @@ public class MediaPlayerWrapper
     if (event.equals("endOfMedia"))
       this.ended = true;
     else if (event.equals("durationUpdated"))
-      if (eventData != null)
-        this.timeText = formatTime(((Long)eventData).longValue());
+      if (eventData != null) {
+        this.duration = ((Long)eventData).longValue();
+        this.timeText = formatTime(this.duration);
+      }
   }
 
   /**
@@ -418,7 +426,7 @@ public class MediaPlayerWrapper
       }
 
       synchronized (this.pauseLock) {
-        if (this.paused) {
+        if ((this.paused) && (!this.ended)) {
           try {
             this.pauseLock.wait();
           }

@@ -28,7 +28,7 @@ public class MediaTest
         return (MediaController) get(screen(), "content");
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void fireplaysAndPausesUpRaisesTheVolumeAndBackStops() throws Exception
     {
         MediaController page = open("Play a sound");
@@ -50,6 +50,10 @@ public class MediaTest
         long at = player.player.getMediaTime();
         Thread.sleep(300);
         assertEquals(at, player.player.getMediaTime());
+        key(Canvas.FIRE);
+        waitFor("playing again", () -> commands().contains("Pause"));
+        // Back at once after Pause: the run loop wakes from its sleep after Back's notify.
+        key(Canvas.FIRE);
         soft("Back");
         waitForTitle("Home");
         assertNull("released", player.player);
@@ -59,7 +63,12 @@ public class MediaTest
     public void aStreamedSoundComesThroughTheMediaService() throws Exception
     {
         MediaController page = open("Stream a sound");
-        key(Canvas.FIRE);
+        // The download waits on the console until both presses are in: the second finds no player yet.
+        synchronized (System.out)
+        {
+            key(Canvas.FIRE);
+            key(Canvas.FIRE);
+        }
         waitFor("playing", () -> commands().contains("Pause"));
         assertEquals(1, requests("media w=" + screen().getWidth() + " h=" + screen().getHeight() + " url=localhost:" + PORT + "/pages/clip.wav"));
         waitFor("duration", () -> "00:04".equals(((MediaPlayerWrapper) get(page, "player")).timeText));
