@@ -142,7 +142,7 @@ public final class AppHarness
         fail("timed out waiting for " + what);
     }
 
-    /** Waits until the screen shows that title with no slide, lock or dialog left. */
+    /** Waits until the screen shows that title, drawn, with no slide, lock or dialog left. */
     public static void waitForTitle(String title) throws Exception
     {
         waitFor("screen " + title, () -> shows(title));
@@ -150,7 +150,8 @@ public final class AppHarness
 
     private static boolean shows(String title) throws Exception
     {
-        return title.equals(screen().getTitle()) && get(screen(), "content") instanceof FormView && idle();
+        Object content = get(screen(), "content");
+        return title.equals(screen().getTitle()) && content instanceof FormView && ((FormView) content).contentHeight >= 0 && idle();
     }
 
     /** Closes dialogs and goes Home until the index screen shows. */
