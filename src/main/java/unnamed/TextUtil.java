@@ -32,30 +32,30 @@ public final class TextUtil {
   }
   /**
    * Fills a rectangle. When gradients are enabled the colour is lightened
-   * row by row (v true) or column by column, otherwise it is filled plainly.
+   * row by row (vertical true) or column by column, otherwise it is filled plainly.
    * @param g graphics
    * @param x
    * @param y
    * @param w width
    * @param h height
-   * @param v true for a vertical gradient
+   * @param vertical true for a vertical gradient
    */
-  public static void fillGradientRect(Graphics g , int x,int y, int w, int h, boolean v) {
-    boolean mtodM = MIDPMoblet.getInstance().isColorDisplay();
-    boolean enableBK = Style.getCurrent().hasGradient();
-    if (mtodM && enableBK) {
+  public static void fillGradientRect(Graphics g , int x,int y, int w, int h, boolean vertical) {
+    boolean colorDisplay = MIDPMoblet.getInstance().isColorDisplay();
+    boolean gradientOn = Style.getCurrent().hasGradient();
+    if (colorDisplay && gradientOn) {
     	int color = g.getColor();
-    	int xTrip = 0;
-    	if(v) {
+    	int lighten = 0;
+    	if(vertical) {
     		// Starting from the bottom, each row lightens every channel by 2 more, capped at 0xff;
     		// the top byte is kept. Example: with 0x000080 the bottom row is 0x000080 and the next
     		// is 0x020282.
     		for (int row = y + h - 1; row >= y; row--) {
-    			g.setColor((color & ~0xffffff) + (Math.min(0xff,((color&0x00ff0000)>>16)+xTrip)<<16) +
-    			(Math.min (0xff,((color&0x0000ff00)>>8)+xTrip)<<8) +
-    			Math.min(0xff,((color&0x000000ff)+xTrip)));
+    			g.setColor((color & ~0xffffff) + (Math.min(0xff,((color&0x00ff0000)>>16)+lighten)<<16) +
+    			(Math.min (0xff,((color&0x0000ff00)>>8)+lighten)<<8) +
+    			Math.min(0xff,((color&0x000000ff)+lighten)));
     			g.fillRect(x,row,w,1);
-    			xTrip +=2;
+    			lighten +=2;
     		}
     		// The top row is redrawn in the base colour, and g is left with its original colour.
     		g.setColor(color);
@@ -63,13 +63,13 @@ public final class TextUtil {
     		return;
    	} 
    	for (int col = x + w - 1; col >= x; col--) {
-   		g.setColor((color & ~0xffffff) + (Math.min(0xff,((color&0x00ff0000)>>16)+xTrip)<<16) +
-          			  (Math.min (0xff,((color&0x0000ff00)>>8)+xTrip)<<8) +
-          			  Math.min(0xff,((color&0x000000ff)+xTrip)));
+   		g.setColor((color & ~0xffffff) + (Math.min(0xff,((color&0x00ff0000)>>16)+lighten)<<16) +
+          			  (Math.min (0xff,((color&0x0000ff00)>>8)+lighten)<<8) +
+          			  Math.min(0xff,((color&0x000000ff)+lighten)));
    		g.fillRect(col,y,1,h);
    		// The horizontal step is 20, so from the 14th column counted from the right every channel
    		// is 0xff.
-   		xTrip += 20;
+   		lighten += 20;
    	}
        g.setColor(color);
        g.fillRect(x,y,1,h);
@@ -84,39 +84,39 @@ public final class TextUtil {
     * @param c the chars to wrap
     * @param startX the left position
     * @param currentY the Y coordinate to start rendering
-    * @param closeX the maximum width of a line
+    * @param maxWidth the maximum width of a line
     * @param draw true to render the text, false to only measure it
     * @param anchor the anchor used to draw the text
     * @return the height used by the text
     */
-   public static int drawWrappedText(Graphics g, char[] c, int startX ,int currentY, int closeX, boolean draw,int anchor) {
+   public static int drawWrappedText(Graphics g, char[] c, int startX ,int currentY, int maxWidth, boolean draw,int anchor) {
     Font f = g.getFont();
     int width = f.charsWidth(c,0,c.length);
-    int varWidth = 0;
-    // Text narrower than closeX is drawn on one line, and one font height is returned.
-    if (width < closeX) {
+    int totalHeight = 0;
+    // Text narrower than maxWidth is drawn on one line, and one font height is returned.
+    if (width < maxWidth) {
       if(draw) g.drawChars(c ,0 ,c.length,startX, currentY,anchor);
       return g.getFont().getHeight();
     } else {
       /**
        * Now wrap the text
        */
-      int maxHeight = f.getHeight();
-      int offsetY = currentY;
+      int fontHeight = f.getHeight();
+      int lineY = currentY;
       int lineEnd = 1;
-      int chop= 0;
+      int lineStart= 0;
       // The line grows one char at a time while it fits, then breaks after the last space, or
       // mid-word when there is none. The space stays at the end of the drawn line. The result is
       // the line count times the font height. A char wider than the line is drawn alone.
-      while (chop < c.length) {
-        lineEnd = chop;
+      while (lineStart < c.length) {
+        lineEnd = lineStart;
         int lastSpace = -1;
-        for (int d= chop; d < c.length; d++) {
-          width = g.getFont().charsWidth(c,chop,d + 1-chop);
-          if (width <= closeX) {
-            if (c[d] == 32)
-            lastSpace = d;
-            lineEnd = d;
+        for (int end= lineStart; end < c.length; end++) {
+          width = g.getFont().charsWidth(c,lineStart,end + 1-lineStart);
+          if (width <= maxWidth) {
+            if (c[end] == 32)
+            lastSpace = end;
+            lineEnd = end;
             continue;
           } else {
             //break the line at the last space
@@ -126,13 +126,13 @@ public final class TextUtil {
            break;
         }
       }
-      if(draw) g.drawChars(c, chop, lineEnd- chop + 1,startX, offsetY,anchor);
-      varWidth = varWidth + maxHeight;
-      offsetY = offsetY + maxHeight;
-      chop = lineEnd+ 1;
+      if(draw) g.drawChars(c, lineStart, lineEnd- lineStart + 1,startX, lineY,anchor);
+      totalHeight = totalHeight + fontHeight;
+      lineY = lineY + fontHeight;
+      lineStart = lineEnd+ 1;
     }
   }
-  return varWidth;
+  return totalHeight;
 }
    /**
     * Retrieves the maximum height of the fonts
@@ -142,13 +142,13 @@ public final class TextUtil {
      // This is computed on first use, after the static block has possibly replaced boldFont with
      // plainFont.
      if (lineHeight == -1) {
-       int h1 = plainFont.getHeight();
-       int h2 = italicFont.getHeight();
-       int h3  = boldFont.getHeight();
-       int h4 = underlineFont.getHeight();
-       int h12 = h1 > h2?h1:h2;
-       int h34 = h3 > h4?h3:h4;
-       lineHeight = h12 > h34 ? h12:h34;
+       int plainHeight = plainFont.getHeight();
+       int italicHeight = italicFont.getHeight();
+       int boldHeight  = boldFont.getHeight();
+       int underlineHeight = underlineFont.getHeight();
+       int maxPlainItalic = plainHeight > italicHeight?plainHeight:italicHeight;
+       int maxBoldUnderline = boldHeight > underlineHeight?boldHeight:underlineHeight;
+       lineHeight = maxPlainItalic > maxBoldUnderline ? maxPlainItalic:maxBoldUnderline;
      }
     return lineHeight;
   }
