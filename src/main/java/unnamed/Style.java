@@ -107,16 +107,16 @@ public final class Style {
      * @param parser      the XML parser
      */
     public static Style parseStyle(int styleIndex, Document parser) {
-        Style s = new Style();
+        Style style = new Style();
         int type;
-        s.styleId = parser.getNodeAttribute(styleIndex, "id");
+        style.styleId = parser.getNodeAttribute(styleIndex, "id");
 
         // moveTo and next move the parser's shared cursor, so the whole walk holds the parser
         // lock.
         synchronized (parser) {
             parser.moveTo(styleIndex);
-            boolean b = true;
-            while (b) {
+            boolean inStyle = true;
+            while (inStyle) {
                 parser.next();
                 try {
                     type = parser.getEventType();
@@ -128,11 +128,11 @@ public final class Style {
                             if (parser.getName().equals("color")) {
                                 String name = parser.getAttribute("name");
                                 String value = parser.getAttribute("value");
-                                s.setColor(name, value);
+                                style.setColor(name, value);
                             } else if (parser.getName().equals("icon")) {
                                 String name = parser.getAttribute("name");
                                 String image = parser.getAttribute("value");
-                                s.setIcon(name, image);
+                                style.setIcon(name, image);
                             }
                             break;
                         case 3:
@@ -141,7 +141,7 @@ public final class Style {
                             continue;
                     }
                     if (parser.getName().equals("style"))
-                        b = false;
+                        inStyle = false;
                 } catch (Exception e) {
                     // A failing element is reported and the walk carries on with the next event.
                     AlertDialog alert =
@@ -152,10 +152,10 @@ public final class Style {
         }
 
         // add the style into the map by id
-        MIDPMoblet.getInstance().getActionRunner().put(s.styleId + ".style", s);
+        MIDPMoblet.getInstance().getActionRunner().put(style.styleId + ".style", style);
         current = null;
         loadedName = null;
-        return s;
+        return style;
     }
 
     private void setColor(String name, String value) throws Exception {
