@@ -120,11 +120,11 @@ public final class Style {
                 parser.next();
                 try {
                     type = parser.getEventType();
-                    // Only event types 2 and 3 reach the name check below. Any other type
-                    // continues straight to the next event. The walk ends at an event of type 2 or
-                    // 3 named "style".
+                    // Only START_TAG and END_TAG events reach the name check below. Any other type
+                    // continues straight to the next event. The walk ends at either event named
+                    // "style".
                     switch (type) {
-                        case 2:
+                        case Document.START_TAG:
                             if (parser.getName().equals("color")) {
                                 String name = parser.getAttribute("name");
                                 String value = parser.getAttribute("value");
@@ -135,7 +135,7 @@ public final class Style {
                                 style.setIcon(name, image);
                             }
                             break;
-                        case 3:
+                        case Document.END_TAG:
                             break;
                         default:
                             continue;
