@@ -2,7 +2,6 @@ package unnamed;
 
 import com.mfoundry.mre.midp.MIDPMoblet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -48,7 +47,7 @@ public final class FormView extends ScrollableList implements CommandHandler
     private int viewHeight()
     {
         ScreenCanvas screen = MIDPMoblet.getInstance().getScreen();
-        return ((Displayable) screen).getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
+        return screen.getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
     }
 
     public final synchronized void paint2(Graphics g)

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.mfoundry.mre.midp.MIDPMoblet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -56,8 +55,8 @@ public abstract class ScrollableList {
     public int scrollBarWidth;
 
     static {
-        screenWidth = ((Displayable) MIDPMoblet.getInstance().getScreen()).getWidth();
-        screenHeight = ((Displayable) MIDPMoblet.getInstance().getScreen()).getHeight();
+        screenWidth = MIDPMoblet.getInstance().getScreen().getWidth();
+        screenHeight = MIDPMoblet.getInstance().getScreen().getHeight();
         marqueeOffset = 0;
         selectedMarqueeOffset = 0;
     }
@@ -100,7 +99,7 @@ public abstract class ScrollableList {
 
     public final boolean needsScrolling() {
         ScreenCanvas screen = MIDPMoblet.getInstance().getScreen();
-        int bLength = ((Displayable) screen).getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
+        int bLength = screen.getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
 
         // An empty list counts as needing scrolling. paintScrollbar still skips it when the
         // content fits.
@@ -125,10 +124,10 @@ public abstract class ScrollableList {
 
         ScreenCanvas screen = MIDPMoblet.getInstance().getScreen();
         // The clip starts at y -1 so that the border drawn at -1 stays visible.
-        g.setClip(0, -1, ((Displayable) screen).getWidth(), ((Displayable) screen).getHeight());
+        g.setClip(0, -1, screen.getWidth(), screen.getHeight());
 
-        int wHeight = ((Displayable) screen).getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
-        int wWidth = ((Displayable) screen).getWidth();
+        int wHeight = screen.getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
+        int wWidth = screen.getWidth();
         int thumbHeight;
         int thumbPosition;
 
@@ -259,7 +258,7 @@ public abstract class ScrollableList {
         // 100, the offset wraps modulo 130, and offset 0 puts the copies at startX and startX+130.
         offsetWidth = (tempOffset + 30) % (textWidth + 30);
 
-        int wHeight = ((Displayable) MIDPMoblet.getInstance().getScreen()).getHeight();
+        int wHeight = MIDPMoblet.getInstance().getScreen().getHeight();
 
         // clip region
 
@@ -267,7 +266,7 @@ public abstract class ScrollableList {
         g.drawString(text, startX + offsetWidth - 30, startY, Graphics.LEFT | Graphics.TOP);
         g.drawString(text, startX + offsetWidth + textWidth, startY, Graphics.LEFT | Graphics.TOP);
         // Restores the full-screen clip for whatever is painted next.
-        g.setClip(0, 0, ((Displayable) MIDPMoblet.getInstance().getScreen()).getWidth(), wHeight);
+        g.setClip(0, 0, MIDPMoblet.getInstance().getScreen().getWidth(), wHeight);
 
         {
             long currentTime = System.currentTimeMillis();
@@ -299,7 +298,7 @@ public abstract class ScrollableList {
         }
         else {
             ScreenCanvas screen = MIDPMoblet.getInstance().getScreen();
-            int wHeight = ((Displayable) screen).getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
+            int wHeight = screen.getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
             int baseHeight = itemHeights[this.topIndex];
             int endIndex = 0;
 
