@@ -99,11 +99,11 @@ public abstract class ScrollableList {
 
     public final boolean needsScrolling() {
         ScreenCanvas screen = MIDPMoblet.getInstance().getScreen();
-        int bLength = screen.getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
+        int viewHeight = screen.getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
 
         // An empty list counts as needing scrolling. paintScrollbar still skips it when the
         // content fits.
-        if (this.contentHeight > bLength || this.itemIds.length == 0) {
+        if (this.contentHeight > viewHeight || this.itemIds.length == 0) {
             return true;
         }
         else {
@@ -245,18 +245,18 @@ public abstract class ScrollableList {
 
     public final void drawMarquee(Graphics g, String text, int startX, int startY, int itemWidth, boolean selected) {
         int textWidth = g.getFont().stringWidth(text);
-        int tempOffset;
+        int offset;
         int offsetWidth = 0;
 
         if (selected) {
-            tempOffset = this.selectedMarqueeOffset;
+            offset = this.selectedMarqueeOffset;
         }
         else {
-            tempOffset = this.marqueeOffset;
+            offset = this.marqueeOffset;
         }
         // Two copies are drawn textWidth+30 apart, so the text loops. For example, with textWidth
         // 100, the offset wraps modulo 130, and offset 0 puts the copies at startX and startX+130.
-        offsetWidth = (tempOffset + 30) % (textWidth + 30);
+        offsetWidth = (offset + 30) % (textWidth + 30);
 
         int wHeight = MIDPMoblet.getInstance().getScreen().getHeight();
 
@@ -299,24 +299,24 @@ public abstract class ScrollableList {
         else {
             ScreenCanvas screen = MIDPMoblet.getInstance().getScreen();
             int wHeight = screen.getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
-            int baseHeight = itemHeights[this.topIndex];
-            int endIndex = 0;
+            int shownHeight = itemHeights[this.topIndex];
+            int lastVisible = 0;
 
             int counter = topIndex;
 
-            if (baseHeight < wHeight) {
-                for (; baseHeight < wHeight; baseHeight += itemHeights[++counter]) {
-                    endIndex = counter;
+            if (shownHeight < wHeight) {
+                for (; shownHeight < wHeight; shownHeight += itemHeights[++counter]) {
+                    lastVisible = counter;
                     if (counter >= itemHeights.length - 1) {
                         break;
                     }
                 }
             }
             else {
-                endIndex = this.topIndex;
+                lastVisible = this.topIndex;
             }
 
-            if ((endIndex + 1) <= index) {
+            if ((lastVisible + 1) <= index) {
                 return false;
             }
         }
@@ -332,9 +332,9 @@ public abstract class ScrollableList {
 
     private void collectItems(Document source, int index) {
 
-        int[] temp2;
+        int[] includedIds;
         int[] allItems;
-        int mItemCount = 0;
+        int includedCount = 0;
 
         topIndex = -1;
         focusIndex = -1;
@@ -356,7 +356,7 @@ public abstract class ScrollableList {
                 // Only included children are kept. itemIds is trimmed afterwards, while
                 // itemHeights keeps one slot per child.
                 if (source.isIncluded()) {
-                    mItemCount++;
+                    includedCount++;
                     itemHeights[t] = 0;
                     itemIds[t++] = item;
 
@@ -373,10 +373,10 @@ public abstract class ScrollableList {
                 }
             }
         }
-        if (mItemCount < allItems.length) {
-            temp2 = new int[mItemCount];
-            System.arraycopy(itemIds, 0, temp2, 0, mItemCount);
-            itemIds = temp2;
+        if (includedCount < allItems.length) {
+            includedIds = new int[includedCount];
+            System.arraycopy(itemIds, 0, includedIds, 0, includedCount);
+            itemIds = includedIds;
         }
         selectable = new boolean[itemIds.length];
 
@@ -386,13 +386,13 @@ public abstract class ScrollableList {
                 String selectableString = source.getCurrentAttribute("selectable");
 
                 // An item is selectable unless its attribute is exactly "false".
-                boolean flag = true;
+                boolean canSelect = true;
 
                 if (selectableString != null && selectableString.equals("false")) {
-                    flag = false;
+                    canSelect = false;
                 }
 
-                selectable[i] = flag;
+                selectable[i] = canSelect;
             }
         }
 
