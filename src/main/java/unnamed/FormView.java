@@ -22,7 +22,7 @@ public final class FormView extends ScrollableList implements CommandHandler
         super.loadItems(node, doc);
         synchronized (doc)
         {
-            if (itemLabel.equals("textarea"))
+            if (tagName.equals("textarea"))
             {
                 text = doc.textOf(node);
             }

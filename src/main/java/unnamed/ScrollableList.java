@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * and selectable flags, and subclasses paint the list through paint2.
  */
 public abstract class ScrollableList {
-    public int itemIndex;
+    public int listNode;
 
-    public String itemLabel;
+    public String tagName;
 
     public Document source;
 
@@ -63,8 +63,8 @@ public abstract class ScrollableList {
 
     public ScrollableList() {
         // The value -1 marks an index, count or contentHeight that has not been computed yet.
-        this.itemIndex = -1;
-        this.itemLabel = null;
+        this.listNode = -1;
+        this.tagName = null;
         this.source = null;
         this.itemIds = null;
         this.itemHeights = null;
@@ -185,9 +185,9 @@ public abstract class ScrollableList {
      */
 
     public synchronized void loadItems(int node, Document source) {
-        this.itemIndex = node;
+        this.listNode = node;
         this.source = source;
-        this.itemLabel = source.getTagName(node);
+        this.tagName = source.getTagName(node);
         this.theme = source.getStyle();
         this.contentHeight = -1;
         this.itemIds = null;
