@@ -66,7 +66,6 @@ public final class ScreenCanvas extends Canvas implements CommandListener
 
     public ScreenCanvas()
     {
-        System.currentTimeMillis();
         doubleBuffered = true;
         loading = false;
         history = new String[10];

@@ -71,7 +71,6 @@ public abstract class ScrollableList {
         this.scrollPosition = 0;
         this.scrollBarWidth = 4;
         this.theme = Style.getCurrent();
-        MIDPMoblet.getInstance().getActionRunner();
         this.topIndex = -1;
         this.visibleCount = -1;
         this.focusIndex = -1;
