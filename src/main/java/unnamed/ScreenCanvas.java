@@ -35,8 +35,8 @@ public final class ScreenCanvas extends Canvas implements CommandListener
     private static final Command  playCommand        = new Command("Play", Command.OK, 1);
     private static final Command  snapCommand        = new Command("Snap", Command.OK, 1);
     private static final Command  keepCommand        = new Command("Keep", Command.OK, 1);
-    private int                   resourceId;
-    private Document              resources;
+    private int                   pageId;
+    private Document              pageDoc;
     private Image                 banner             = null;
     public String                 title              = null;
     private int                   titleHeight        = 0;
@@ -152,7 +152,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
             // Pages alternate between the two buffers by history depth, so the other buffer still
             // holds the previous page for a slide. Depth 3 gives 0 (bufferA) and depth 2 gives 1
             // (bufferB). Depth 0 gives -1 in Java, which also picks bufferA.
-            int oldBufferIndex = (historySize - 1) % 2;
+            int pageBufferIndex = (historySize - 1) % 2;
             Style style = Style.getCurrent();
             if (banner != null && content != null && content.isFocusable())
             {
@@ -223,7 +223,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                     drawing = true;
                     Graphics primary = null;
                     Image buffer = null;
-                    if (oldBufferIndex == 1)
+                    if (pageBufferIndex == 1)
                     {
                         primary = graphicsB;
                         buffer = bufferB;
@@ -268,7 +268,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                     if (transitionProgress == 0)
                     {
                         drawing = false;
-                        if (oldBufferIndex == 1)
+                        if (pageBufferIndex == 1)
                         {
                             content.paint2(graphicsB);
                         }
@@ -285,7 +285,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                     }
                     // The old page leaves to the left and the new one enters from the right. Once
                     // progress reaches w, the old image is no longer drawn.
-                    if (oldBufferIndex == 1)
+                    if (pageBufferIndex == 1)
                     {
                         if (transitionProgress != w)
                             g.drawImage(bufferA, -transitionProgress, 0, Graphics.TOP | Graphics.LEFT);
@@ -313,7 +313,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                     if (transitionProgress == 0)
                     {
                         drawing = false;
-                        if (oldBufferIndex == 1)
+                        if (pageBufferIndex == 1)
                         {
                             content.paint2(graphicsB);
                         }
@@ -328,7 +328,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                     {
                         transitionProgress = w;
                     }
-                    if (oldBufferIndex == 0)
+                    if (pageBufferIndex == 0)
                     {
                         if (transitionProgress != w)
                             g.drawImage(bufferB, transitionProgress, 0, Graphics.TOP | Graphics.LEFT);
@@ -826,8 +826,8 @@ public final class ScreenCanvas extends Canvas implements CommandListener
         {
             title = null;
             this.banner = null;
-            this.resourceId = id;
-            resources = doc;
+            this.pageId = id;
+            pageDoc = doc;
             int[] items;
             synchronized (doc)
             {
@@ -846,25 +846,25 @@ public final class ScreenCanvas extends Canvas implements CommandListener
             for (int i = 0; i < items.length; i++)
             {
                 int node = items[i];
-                String id2 = doc.getNodeName(node);
-                if (id2.equals("banner"))
+                String tag = doc.getNodeName(node);
+                if (tag.equals("banner"))
                 {
                     String resource = doc.getAttribute(node, "resource");
                     banner = MIDPMoblet.getInstance().getImage(resource);
                 }
-                else if (id2.equals("form"))
+                else if (tag.equals("form"))
                 {
                     content = createForm(node, doc);
                 }
-                else if (id2.equals("list"))
+                else if (tag.equals("list"))
                 {
                     content = createForm(node, doc);
                 }
-                else if (id2.equals("textarea"))
+                else if (tag.equals("textarea"))
                 {
                     content = createForm(node, doc);
                 }
-                else if (id2.equals("title"))
+                else if (tag.equals("title"))
                 {
                     title = doc.getAttribute(node, "label");
                 }
@@ -878,10 +878,10 @@ public final class ScreenCanvas extends Canvas implements CommandListener
         }
     }
 
-    public final void setContent(ScrollableList content1, int transition)
+    public final void setContent(ScrollableList newContent, int transition)
     {
         transitionMode = transition;
-        content = content1;
+        content = newContent;
         // With a transition, paint refreshes the commands on each frame instead.
         if (transition == 0)
         {
@@ -899,11 +899,11 @@ public final class ScreenCanvas extends Canvas implements CommandListener
     {
         for (int i = 0; i < screenStack.size(); i++)
         {
-            AlertDialog popit = (AlertDialog) screenStack.elementAt(i);
-            if (popit.type == 2 || popit.type == 5 || popit.type == 3)
+            AlertDialog dialog = (AlertDialog) screenStack.elementAt(i);
+            if (dialog.type == 2 || dialog.type == 5 || dialog.type == 3)
             {
                 screenStack.removeAllElements();
-                return popit;
+                return dialog;
             }
         }
         return null;
@@ -985,10 +985,10 @@ public final class ScreenCanvas extends Canvas implements CommandListener
         return false;
     }
 
-    private FormView createForm(int resource, Document doc)
+    private FormView createForm(int node, Document doc)
     {
         lastForm = new FormView();
-        lastForm.loadItems(resource, doc);
+        lastForm.loadItems(node, doc);
         return lastForm;
     }
 
@@ -1032,7 +1032,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
             switch (command)
             {
                 case 4096:
-                    TaskScheduler.start(new HomeTask(resourceId, resources));
+                    TaskScheduler.start(new HomeTask(pageId, pageDoc));
                 break;
                 case 2048:
                     if (MIDPMoblet.useExitTask)
