@@ -117,14 +117,9 @@ public final class ScreenCanvas extends Canvas implements CommandListener
             repaintTimer = new Timer();
         repaintTimer.schedule(new TimerTask()
         {
-            private final ScreenCanvas screen;
-            {
-                screen = ScreenCanvas.this;
-            }
-
             public final void run()
             {
-                screen.repaint();
+                ScreenCanvas.this.repaint();
             }
         }, millis);
     }
