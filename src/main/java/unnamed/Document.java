@@ -43,7 +43,7 @@ public final class Document
     public String name;
     public String moduleName;
     /** The string table, one char per byte. */
-    public String namespace;
+    public String stringTable;
     public ByteStream stream;
     /** Where the cursor reads its next token. */
     public int offset;
@@ -162,7 +162,7 @@ public final class Document
         {
             chars[i] = (char) stream.readByte();
         }
-        namespace = new String(chars);
+        stringTable = new String(chars);
         bodyStart = stream.position;
         int count = 0;
         int[] pos = new int[64];
@@ -286,8 +286,8 @@ public final class Document
 
     private String tableString(int at)
     {
-        int end = namespace.indexOf('\0', at);
-        return namespace.substring(at, end == -1 ? namespace.length() : end);
+        int end = stringTable.indexOf('\0', at);
+        return stringTable.substring(at, end == -1 ? stringTable.length() : end);
     }
 
     /**

@@ -33,9 +33,9 @@ public final class Encoder
 
     if (this.skipHeader == false)
     {
-      // The header adds at most 9 bytes to the namespace: 1, two varints, a 0 and the length varint.
-      buf = ensureCapacity(buf, this.document.namespace.length() + 9);
-      i = writeHeader(buf, 0, this.zeroFlag, this.document.namespace);
+      // The header adds at most 9 bytes to the string table: 1, two varints, a 0 and the length varint.
+      buf = ensureCapacity(buf, this.document.stringTable.length() + 9);
+      i = writeHeader(buf, 0, this.zeroFlag, this.document.stringTable);
     }
 
     do
@@ -150,9 +150,9 @@ public final class Encoder
     return buf;
   }
 
-  private static int writeHeader(byte[] buf, int i, boolean zeroFlag, String interfaceNamespace)
+  private static int writeHeader(byte[] buf, int i, boolean zeroFlag, String stringTable)
   {
-    // Layout: 1, varint 1, varint 4, varint 0 only when zeroFlag, then the namespace length and
+    // Layout: 1, varint 1, varint 4, varint 0 only when zeroFlag, then the string table length and
     // one byte per char (low 8 bits).
     buf[(i++)] = 1;
     i = writeVarInt(1, buf, i);
@@ -162,10 +162,10 @@ public final class Encoder
       i = writeVarInt(0, buf, i);
     }
 
-    char[] namespace = interfaceNamespace.toCharArray();
-    i = writeVarInt(namespace.length, buf, i);
-    for (int j = 0; j < namespace.length; j++) {
-      buf[(i++)] = (byte)namespace[j];
+    char[] chars = stringTable.toCharArray();
+    i = writeVarInt(chars.length, buf, i);
+    for (int j = 0; j < chars.length; j++) {
+      buf[(i++)] = (byte)chars[j];
     }
     return i;
   }
