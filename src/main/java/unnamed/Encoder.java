@@ -13,9 +13,9 @@ public final class Encoder
   public boolean zeroFlag;
   public Document document;
 
-  public Encoder(Document xonDoc, boolean skipInitialHeader, boolean isDynamic)
+  public Encoder(Document document, boolean skipInitialHeader, boolean isDynamic)
   {
-    this.document = xonDoc;
+    this.document = document;
     this.skipHeader = skipInitialHeader;
     this.zeroFlag = isDynamic;
   }
@@ -58,17 +58,15 @@ public final class Encoder
       case 68:
         buf = ensureCapacity(buf, i + 1);
         buf[(i++)] = 68;
-        int attrIndex = in.readVarint();
         buf = ensureCapacity(buf, i + 5);
-        i = writeVarInt(attrIndex, buf, i);
+        i = writeVarInt(in.readVarint(), buf, i);
         break;
       case 132:
         buf = ensureCapacity(buf, i + 1);
         // (byte)132 is -124.
         buf[(i++)] = -124;
-        int attrIndex1 = in.readVarint();
         buf = ensureCapacity(buf, i + 5);
-        i = writeVarInt(attrIndex1, buf, i);
+        i = writeVarInt(in.readVarint(), buf, i);
         break;
       case 128:
         int idref = in.readVarint();
@@ -82,25 +80,25 @@ public final class Encoder
 
           // Reading the text can move the document offset, resultRef and stream position, so they
           // are saved and restored for the following tokens.
-          int iStringIndex = this.document.offset;
-          int iPosition = in.position;
-          ResultRef rs = this.document.resultRef;
-          String sStr = null;
+          int savedOffset = this.document.offset;
+          int savedPosition = in.position;
+          ResultRef savedRef = this.document.resultRef;
+          String elementText = null;
 
-          if ((rs != null) && (element.dataBound) && (rs.store != null)) {
-            sStr = element.getRecordText(rs.store.table, rs.recordId);
+          if ((savedRef != null) && (element.dataBound) && (savedRef.store != null)) {
+            elementText = element.getRecordText(savedRef.store.table, savedRef.recordId);
           }
           else {
-            sStr = element.getText(this.document);
+            elementText = element.getText(this.document);
           }
 
-          buf = ensureCapacity(buf, i + sStr.length());
-          i = writeString(sStr, buf, i);
+          buf = ensureCapacity(buf, i + elementText.length());
+          i = writeString(elementText, buf, i);
 
-          this.document.resultRef = rs;
-          this.document.offset = iStringIndex;
+          this.document.resultRef = savedRef;
+          this.document.offset = savedOffset;
 
-          in.position = iPosition;
+          in.position = savedPosition;
         }
         else
         {
@@ -115,12 +113,12 @@ public final class Encoder
         buf[(i++)] = 3;
 
         // A missing value is written as an empty string, i.e. just the terminator.
-        String sStr = (String)MIDPMoblet.getInstance().getActionRunner().getValue(this.document.readKey(in));
+        String value = (String)MIDPMoblet.getInstance().getActionRunner().getValue(this.document.readKey(in));
 
-        if (sStr != null)
+        if (value != null)
         {
-          buf = ensureCapacity(buf, i + sStr.length());
-          i = writeString(sStr, buf, i);
+          buf = ensureCapacity(buf, i + value.length());
+          i = writeString(value, buf, i);
         }
         else
         {
@@ -133,9 +131,8 @@ public final class Encoder
         buf = ensureCapacity(buf, i + 1);
         // 196 is written as (byte)196, i.e. -60.
         buf[(i++)] = ((byte)token);
-        int nIndex = in.readVarint();
         buf = ensureCapacity(buf, i + 5);
-        i = writeVarInt(nIndex, buf, i);
+        i = writeVarInt(in.readVarint(), buf, i);
         break;
       default:
         break;
@@ -214,9 +211,9 @@ public final class Encoder
     // with i=1000 grows to 2000.
     if (buf.length <= i)
     {
-      byte[] buf2 = new byte[2 * i];
-      System.arraycopy(buf, 0, buf2, 0, buf.length);
-      return buf2;
+      byte[] larger = new byte[2 * i];
+      System.arraycopy(buf, 0, larger, 0, buf.length);
+      return larger;
     }
     return buf;
   }
