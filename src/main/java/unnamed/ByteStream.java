@@ -45,31 +45,31 @@ public final class ByteStream {
     // startIndex is inclusive and endIndex exclusive. Example: 10 bytes, a 4-byte input,
     // startIndex 2 and endIndex 5 give 11 bytes: bytes 0-1, the input, then bytes 5-9.
     synchronized (data) {
-      byte[] list = new byte[(input != null)?data.length+input.length-(endIndex-startIndex):data.length-(endIndex-startIndex) ];
+      byte[] spliced = new byte[(input != null)?data.length+input.length-(endIndex-startIndex):data.length-(endIndex-startIndex) ];
       if (input != null) {
         /**
          * First copy leading chunk
          */
-        System.arraycopy(data,0,list,0,startIndex);
+        System.arraycopy(data,0,spliced,0,startIndex);
         /**
          * Second copy inner chunk
          */
-        System.arraycopy(input,0,list,startIndex,input.length);
+        System.arraycopy(input,0,spliced,startIndex,input.length);
         /**
          * Copy rest of the frame
          */
-        System.arraycopy(data,endIndex,list,startIndex+input.length, data.length-endIndex);
+        System.arraycopy(data,endIndex,spliced,startIndex+input.length, data.length-endIndex);
       } else {              
         /**
          * First copy leading chunk
          */
-        System.arraycopy(data,0,list,0,startIndex);
+        System.arraycopy(data,0,spliced,0,startIndex);
         /**
          * Copy rest of the frame
          */
-        System.arraycopy(data,endIndex,list,startIndex, data.length-endIndex);
+        System.arraycopy(data,endIndex,spliced,startIndex, data.length-endIndex);
       }
-      data = list;
+      data = spliced;
       //suggest the GC does it work, since there are large data transfers
       System.gc();
     }
@@ -120,14 +120,14 @@ public final class ByteStream {
    * @return the integer.
    */
   public final int readVarint() {
-    int i = 0;
-    int j;
-    while ((j = readByte())!= -1) {
+    int value = 0;
+    int b;
+    while ((b = readByte())!= -1) {
       // Each byte shifts the earlier bits up by 7 and adds its own low 7 bits; a clear high bit
       // ends the value. Example: 0x81 0x00 gives 128. Running out of data first throws.
-      i = i << 7 | j & 0x7f;
-      if ((j & 0x80) == 0) 
-        return i;
+      value = value << 7 | b & 0x7f;
+      if ((b & 0x80) == 0) 
+        return value;
    }
     throw new RuntimeException("Unexpected end of stream");
   }
@@ -144,16 +144,16 @@ public final class ByteStream {
     */
   public final String readString() {
     char[] c = new char[30];
-    int p = 0, w;
+    int p = 0, b;
     // Each byte becomes one char with no charset decoding. The terminating 0 is consumed but not
     // returned, the end of the data ends the string as well, and the buffer doubles from 30.
-    while ((w = readByte()) > 0) {
+    while ((b = readByte()) > 0) {
       if (c.length == p) {
-        char[] list = new char[c.length*2];
-        System.arraycopy(c,0,list,0,c.length);
-        c = list;
+        char[] larger = new char[c.length*2];
+        System.arraycopy(c,0,larger,0,c.length);
+        c = larger;
       }
-      c[p++] = (char)w;
+      c[p++] = (char)b;
     }
     return new String(c,0,p);
   }
@@ -162,24 +162,24 @@ public final class ByteStream {
    * @return the chars as a new array
    */
   public final char[] readChars() {
-    int p = 0, w;
+    int p = 0, b;
     char[] c = new char[30];
     // The end of the data (-1) ends the chars as the terminating 0 does.
-    while ((w = readByte()) > 0) {
+    while ((b = readByte()) > 0) {
       if (c.length == p) {
-        char[] list = new char[c.length*2];
-        System.arraycopy(c,0,list,0,c.length);
-        c = list;
+        char[] larger = new char[c.length*2];
+        System.arraycopy(c,0,larger,0,c.length);
+        c = larger;
       }
-      c[p++] = (char)w;
+      c[p++] = (char)b;
     }
     /**
      * Get only the chars we need from the buffer
      */
     if (p < c.length) {
-      char[] list = new char[p];
-      System.arraycopy(c,0,list,0,p);
-      c = list;
+      char[] trimmed = new char[p];
+      System.arraycopy(c,0,trimmed,0,p);
+      c = trimmed;
     }
     return c;
   }
