@@ -308,21 +308,21 @@ public final class Document
             }
             if (count == n.length)
             {
-                String[] n2 = new String[count * 2];
-                String[] v2 = new String[count * 2];
-                System.arraycopy(n, 0, n2, 0, count);
-                System.arraycopy(v, 0, v2, 0, count);
-                n = n2;
-                v = v2;
+                String[] largerNames = new String[count * 2];
+                String[] largerValues = new String[count * 2];
+                System.arraycopy(n, 0, largerNames, 0, count);
+                System.arraycopy(v, 0, largerValues, 0, count);
+                n = largerNames;
+                v = largerValues;
             }
             n[count] = tableString(stream.readVarint());
             v[count++] = readText(resolve);
         }
-        String[] n2 = new String[count];
-        String[] v2 = new String[count];
-        System.arraycopy(n, 0, n2, 0, count);
-        System.arraycopy(v, 0, v2, 0, count);
-        return new String[][] {n2, v2};
+        String[] readNames = new String[count];
+        String[] readValues = new String[count];
+        System.arraycopy(n, 0, readNames, 0, count);
+        System.arraycopy(v, 0, readValues, 0, count);
+        return new String[][] {readNames, readValues};
     }
 
     /**
@@ -461,9 +461,9 @@ public final class Document
     {
         if (depth == stack.length)
         {
-            String[] s2 = new String[depth * 2];
-            System.arraycopy(stack, 0, s2, 0, depth);
-            stack = s2;
+            String[] larger = new String[depth * 2];
+            System.arraycopy(stack, 0, larger, 0, depth);
+            stack = larger;
         }
         stack[depth++] = s;
     }
