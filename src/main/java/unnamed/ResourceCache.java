@@ -108,7 +108,7 @@ public final class ResourceCache {
             return null;
 
         // makes the entry one step younger
-        unpinEntry(url);
+        makeYounger(url);
         printStats();
         // getData reads the entry without a null check, so contains should succeed before load is
         // called.
@@ -141,7 +141,7 @@ public final class ResourceCache {
     /**
      * A load makes the entry one step younger, never below 0. oldestAge is not recomputed here.
      */
-    private void unpinEntry(String url) {
+    private void makeYounger(String url) {
         CacheEntry e = (CacheEntry) entries.get(url);
 
         if (e != null && e.age > 0)
@@ -154,9 +154,8 @@ public final class ResourceCache {
 
         while (keys.hasMoreElements()) {
             CacheEntry e;
-            // value is a url.
-            String value = (String) keys.nextElement();
-            e = (CacheEntry) entries.get(value);
+            String url = (String) keys.nextElement();
+            e = (CacheEntry) entries.get(url);
 
             if (e != null) {
                 e.age++;
