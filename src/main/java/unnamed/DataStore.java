@@ -92,7 +92,7 @@ public final class DataStore
             remove(key);
             if (bytes != null)
             {
-                put(key, (Object) bytes);
+                put(key, bytes);
             }
             return;
         }
