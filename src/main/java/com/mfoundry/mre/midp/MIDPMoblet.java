@@ -35,7 +35,7 @@ public class MIDPMoblet extends MIDlet implements Runnable
     public boolean            forceDownload;
     public boolean            debug;
     private boolean           selectsOnRelease;
-    private boolean           selectCommand;
+    private boolean           hasSelectCommand;
     private boolean           doubleBuffered;
     private ScreenCanvas      canvas;
     private DataStore         store;
@@ -56,10 +56,10 @@ public class MIDPMoblet extends MIDlet implements Runnable
         return instance;
     }
 
-    private String setting(String name, String value)
+    private String setting(String name, String defaultValue)
     {
         String s = getAppProperty(name);
-        return s != null ? s.trim() : value;
+        return s != null ? s.trim() : defaultValue;
     }
 
     protected void startApp() throws MIDletStateChangeException
@@ -82,7 +82,7 @@ public class MIDPMoblet extends MIDlet implements Runnable
         useExitTask = setting("useExitTask", "true").equals("true");
         forceDownload = setting("forceDownload", "false").equals("true");
         selectsOnRelease = setting("selectsOnRelease", "false").equals("true");
-        selectCommand = setting("hasSelectCommand", "true").equals("true");
+        hasSelectCommand = setting("hasSelectCommand", "true").equals("true");
         doubleBuffered = setting("doubleBuffered", "true").equals("true");
         canvas = new ScreenCanvas();
         try
@@ -247,7 +247,7 @@ public class MIDPMoblet extends MIDlet implements Runnable
 
     public boolean hasSelectCommand()
     {
-        return selectCommand;
+        return hasSelectCommand;
     }
 
     public boolean isDoubleBuffered()
