@@ -43,7 +43,7 @@ public final class Document
     public String name;
     public String moduleName;
     /** The string table, one char per byte. */
-    public String namespace;
+    public String stringTable;
     public ByteStream stream;
     /** Where the cursor reads its next token. */
     public int offset;
@@ -162,7 +162,7 @@ public final class Document
         {
             chars[i] = (char) stream.readByte();
         }
-        namespace = new String(chars);
+        stringTable = new String(chars);
         bodyStart = stream.position;
         int count = 0;
         int[] pos = new int[64];
@@ -286,8 +286,8 @@ public final class Document
 
     private String tableString(int at)
     {
-        int end = namespace.indexOf('\0', at);
-        return namespace.substring(at, end == -1 ? namespace.length() : end);
+        int end = stringTable.indexOf('\0', at);
+        return stringTable.substring(at, end == -1 ? stringTable.length() : end);
     }
 
     /**
@@ -308,21 +308,21 @@ public final class Document
             }
             if (count == n.length)
             {
-                String[] n2 = new String[count * 2];
-                String[] v2 = new String[count * 2];
-                System.arraycopy(n, 0, n2, 0, count);
-                System.arraycopy(v, 0, v2, 0, count);
-                n = n2;
-                v = v2;
+                String[] largerNames = new String[count * 2];
+                String[] largerValues = new String[count * 2];
+                System.arraycopy(n, 0, largerNames, 0, count);
+                System.arraycopy(v, 0, largerValues, 0, count);
+                n = largerNames;
+                v = largerValues;
             }
             n[count] = tableString(stream.readVarint());
             v[count++] = readText(resolve);
         }
-        String[] n2 = new String[count];
-        String[] v2 = new String[count];
-        System.arraycopy(n, 0, n2, 0, count);
-        System.arraycopy(v, 0, v2, 0, count);
-        return new String[][] {n2, v2};
+        String[] readNames = new String[count];
+        String[] readValues = new String[count];
+        System.arraycopy(n, 0, readNames, 0, count);
+        System.arraycopy(v, 0, readValues, 0, count);
+        return new String[][] {readNames, readValues};
     }
 
     /**
@@ -461,9 +461,9 @@ public final class Document
     {
         if (depth == stack.length)
         {
-            String[] s2 = new String[depth * 2];
-            System.arraycopy(stack, 0, s2, 0, depth);
-            stack = s2;
+            String[] larger = new String[depth * 2];
+            System.arraycopy(stack, 0, larger, 0, depth);
+            stack = larger;
         }
         stack[depth++] = s;
     }
