@@ -85,7 +85,7 @@ public final class ActionTask extends Action
   {
     try
     {
-      setStatus(1, "Processing");
+      setStatus(PROCESSING, "Processing");
 
       MIDPMoblet.getInstance().getActionRunner();ActionRunner.run(this.onAlert);
 
@@ -129,7 +129,7 @@ public final class ActionTask extends Action
           if (this.target.startsWith("tel:")) {
             setStatus(2, null);
             String number = this.target.substring(this.target.indexOf(":") + 1);
-            setStatus(4, null);
+            setStatus(PROCESSED, null);
             Dialer.dial(null, number);
             return;
           }
@@ -143,7 +143,7 @@ public final class ActionTask extends Action
         }
       }
       if (this.flush != null) {
-        setStatus(1, "Cleaning Up");
+        setStatus(PROCESSING, "Cleaning Up");
 
         MIDPMoblet.getInstance().getActionRunner();ActionRunner.flush(this.flush);
       }
@@ -151,7 +151,7 @@ public final class ActionTask extends Action
       synchronized (this) {
         this.next = null;
       }
-      setStatus(4, null);
+      setStatus(PROCESSED, null);
     } finally {
       ScreenCanvas.setInputLocked(false);
     }
@@ -187,7 +187,7 @@ public final class ActionTask extends Action
     }
     int index = target.indexOf(":");
     if (index > -1) {
-      setStatus(1, "Loading");
+      setStatus(PROCESSING, "Loading");
       String modName = target.substring(0, index);
       String screenId = target.substring(index + 1);
 
@@ -200,20 +200,20 @@ public final class ActionTask extends Action
           synchronized (this) {
             this.next = null;
           }
-          setStatus(4, null);
+          setStatus(PROCESSED, null);
           return false;
         }
         // Status 5 or above is taken as failure, keeping the download task's message.
-        if (getStatus() >= 5) {
+        if (getStatus() >= FAILURE) {
           synchronized (this) {
-            setStatus(5, this.next.getMessage());
+            setStatus(FAILURE, this.next.getMessage());
             this.next = null;
           }
           return false;
         }
         synchronized (this) {
           this.next = null;
-          setStatus(1, "Processing");
+          setStatus(PROCESSING, "Processing");
         }
 
         Document.find(new StringBuffer().append("mil.").append(modName).toString()).initialize();
@@ -297,12 +297,12 @@ public final class ActionTask extends Action
         MIDPMoblet.getInstance().getActionRunner().setValue("current_mod", document.moduleName);
         MIDPMoblet.getInstance().getScreenManager().showPage(nodeIndex, document, this.level);
         return true;
-      }setStatus(5, ErrorMessages.get(3));
+      }setStatus(FAILURE, ErrorMessages.get(3));
       return false;
     }
     catch (IOException e)
     {
-      setStatus(5, e.getMessage());
+      setStatus(FAILURE, e.getMessage());
     }return false;
   }
 }

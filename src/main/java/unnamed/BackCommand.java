@@ -102,7 +102,7 @@ public final class BackCommand extends Action {
 
             }
             /* set status */
-            setStatus(4, null);
+            setStatus(PROCESSED, null);
 
         } finally {
             ScreenCanvas.setInputLocked(false);

@@ -86,7 +86,7 @@ public final class DownloadTask extends Action {
     if (recordId != -1 && (showCancelStr = store.getAttribute(recordId,"showcancel")) != null && showCancelStr.equals("false")){
     	finished=false;
     }
-    setStatus(1,"Downloading");
+    setStatus(PROCESSING,"Downloading");
     //create a new downloader
     loader = new HttpFetcher();
     byte[][] result = null;
@@ -155,23 +155,23 @@ public final class DownloadTask extends Action {
               }catch (Throwable t) {
                 // Any throwable from this fetch ends the task with status 5 and is not rethrown,
                 // even when throwOnError is set.
-                setStatus(5,t.getClass().getName()+":"+t.getMessage());
+                setStatus(FAILURE,t.getClass().getName()+":"+t.getMessage());
                 return;
               }
               // A null result gives status 4 after a cancel. Otherwise, with throwOnError, an
               // IOException is thrown; the outer catch turns it into status 6 and rethrows it.
               if (result == null) {
-                if (cancelled) setStatus(4,null);
+                if (cancelled) setStatus(PROCESSED,null);
                 else {
                   if (throwOnError) {
                 	  throw new IOException("Download failed");
                   }
-                  setStatus(5,"Download failed");
+                  setStatus(FAILURE,"Download failed");
                 }
                 return;
               }
               //store the result
-              setStatus(1,"Caching");
+              setStatus(PROCESSING,"Caching");
               /**
                * Only results of protocol version 0 are cached
                */
@@ -199,16 +199,16 @@ public final class DownloadTask extends Action {
               result = loader.fetch((mode != 1));
             }
           } catch (Throwable te) {
-            setStatus(5, te.getClass().getName() + te.getMessage());
+            setStatus(FAILURE, te.getClass().getName() + te.getMessage());
             return;
           }
           if (result == null) {
-            if (cancelled) setStatus(4,null);
+            if (cancelled) setStatus(PROCESSED,null);
             else {
               if (throwOnError) {
             	  throw new IOException("Download failed");
               }
-              setStatus(5,"Download failed");
+              setStatus(FAILURE,"Download failed");
             }
             return;
           }
@@ -237,7 +237,7 @@ public final class DownloadTask extends Action {
           if (targetAction != null) {
             // The detail must be set before showAction, which parses getDetail() as the numeric
             // error code.
-            setStatusDetail(5, "Server Error",getDetail());
+            setStatusDetail(FAILURE, "Server Error",getDetail());
             showAction(targetAction);
             return;
           }
@@ -275,12 +275,12 @@ public final class DownloadTask extends Action {
         //the resources consumed by this object can now be freed
         doc.release();
       }
-      setStatus(4,null);
+      setStatus(PROCESSED,null);
     }catch( Exception ge) {
       // When throwOnError is set the status is 6 instead of 5; in both cases the exception
       // propagates.
-      if (throwOnError) setStatus(6,"Error connecting");
-      else setStatus(5,"Error connecting");
+      if (throwOnError) setStatus(FAILURESENT,"Error connecting");
+      else setStatus(FAILURE,"Error connecting");
       throw ge;
     }
     return;
@@ -289,7 +289,7 @@ public final class DownloadTask extends Action {
    * prepares the task for running the manifest MIL document
    */
   private void prepareManifest() {
-    setStatus(1,"Downloading");  
+    setStatus(PROCESSING,"Downloading");  
     rt = "1";at="4";
     //add the timestamp to the URL
     loader.setBaseUrl(MIDPMoblet.getInstance().serverUrl +"?x="+System.currentTimeMillis());
@@ -301,7 +301,7 @@ public final class DownloadTask extends Action {
    * @param serviceId
    */
   private void prepareMil(String serviceId) {
-      setStatus(1,"Downloading");  
+      setStatus(PROCESSING,"Downloading");  
       rt = "1";at="1";
       loader.addHeader("tid",serviceId+".mil");
       loader.setBaseUrl(MIDPMoblet.getInstance().serverUrl +"?tid="+serviceId+".mil");
@@ -323,7 +323,7 @@ public final class DownloadTask extends Action {
    * Download a resource from the server.
    */
   private void prepareResource() {
-    setStatus(1,"Downloading");
+    setStatus(PROCESSING,"Downloading");
     rt = "2";at="2";
     String name = store.getAttribute(recordId,"file");
     loader.addHeader("rid", name);
@@ -336,7 +336,7 @@ public final class DownloadTask extends Action {
    * @throws Exception
    */
   private void prepareHttp() throws Exception{
-    setStatus(1,"Downloading");
+    setStatus(PROCESSING,"Downloading");
    String method = store.getAttribute(recordId,"method");
 
     boolean hasSecure = false;
@@ -573,7 +573,7 @@ public final class DownloadTask extends Action {
         }
       }
     } catch (Exception te) {      
-      setStatus(5,te.getClass().getName()+":"+te.getMessage());
+      setStatus(FAILURE,te.getClass().getName()+":"+te.getMessage());
     }
   }
   /**
@@ -582,7 +582,7 @@ public final class DownloadTask extends Action {
    * returns true in every other case, including an empty response.
    */
   private boolean processResponse(HttpFetcher loader, byte[][] result) throws RecordStoreException{
-    setStatus(1,"Processing");  
+    setStatus(PROCESSING,"Processing");  
     if (loader.protocolVersion == 0) {
       //the result was fine
       ActionRunner runner = MIDPMoblet.getInstance().getActionRunner();
@@ -614,7 +614,7 @@ public final class DownloadTask extends Action {
             runner.write(resultId+".indexes", result[0],persist);
             runner.write(resultId, result[1],persist);
           } catch (Throwable tr) {
-            setStatusDetail(5,tr.getMessage()+" "+tr.getClass().getName(),"");
+            setStatusDetail(FAILURE,tr.getMessage()+" "+tr.getClass().getName(),"");
             return false;
           }
         }
@@ -659,7 +659,7 @@ public final class DownloadTask extends Action {
       /**
        * report the error and its type
        */
-      setStatusDetail(5,error,errortype);
+      setStatusDetail(FAILURE,error,errortype);
       return false;
     }
     return true;

@@ -19,7 +19,7 @@ public final class ExitTask extends Action
       if (dialog.lastKey != 512) {
         MIDPMoblet.getInstance().exit();
       }
-      setStatus(4, null);
+      setStatus(PROCESSED, null);
     } finally {
       ScreenCanvas.setInputLocked(false);
     }

@@ -33,7 +33,7 @@ public final class HomeTask extends Action {
       MIDPMoblet.getInstance().getActionRunner();
       ActionRunner.runAction(onHome);
       ScreenCanvas.openIndex(true);
-      setStatus(4, null);
+      setStatus(PROCESSED, null);
     }finally {
       // Input is unlocked on every exit, including an early return or an exception.
       ScreenCanvas.setInputLocked(false);
