@@ -549,7 +549,7 @@ public final class DownloadTask extends Action {
    */
   private void saveResult() throws Exception{
     // Encodes the record's content and stores it under its resultid, replacing any earlier entry.
-    // When the token after the start has type 3, nothing is written.
+    // When the token after the start is END_TAG, nothing is written.
     String id = store.getAttribute(recordId, "resultid");
     // This local shadows the field, so saving never changes the field's value.
     boolean persist = false;
@@ -564,7 +564,7 @@ public final class DownloadTask extends Action {
         int length = store.getPosition();
         store.moveTo(recordId);
         store.advance();
-        if (store.getTokenType() != 3) {
+        if (store.getTokenType() != Document.END_TAG) {
           Encoder encoder = new Encoder(store,false,true);
           byte[] input = encoder.encode(store.stream,length);
           //delete prior before saving
@@ -636,7 +636,7 @@ public final class DownloadTask extends Action {
         /**
          * scan doc for the error and errortype elements
          */
-        while (token != 1) {
+        while (token != Document.END_DOCUMENT) {
           if (doc.getName().equals("error")) { 
             doc.advance();
             error = doc.getValue();

@@ -51,7 +51,7 @@ public final class HttpFetcher {
       // retry only happens after a redirect, which itself returned null.
       result = fetchData(lowMemory);
       // if we got a redirect, then go and get the new url.
-      if (responseCode == 307 && redirectUrl != null) {
+      if (responseCode == HttpConnection.HTTP_TEMP_REDIRECT && redirectUrl != null) {
         result = fetchData(lowMemory);
       }
     } catch (Exception e) {
