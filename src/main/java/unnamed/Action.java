@@ -131,7 +131,6 @@ public abstract class Action {
             }
             
             // Must remove the record before attempting to call the service. 
-            MIDPMoblet.getInstance().getStore();
             DataStore.remove(store);
             int startIdx = 0;
             int nextComma = -1;

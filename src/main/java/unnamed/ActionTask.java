@@ -87,7 +87,7 @@ public final class ActionTask extends Action
     {
       setStatus(PROCESSING, "Processing");
 
-      MIDPMoblet.getInstance().getActionRunner();ActionRunner.run(this.onAlert);
+      ActionRunner.run(this.onAlert);
 
       // Declining the alert or a failed service returns without final status 4. The finally block
       // still unlocks input.
@@ -112,7 +112,7 @@ public final class ActionTask extends Action
         // Re-read from the node after the service has run, replacing the constructor's value.
         this.onTarget = this.document.getAttribute(this.nodeIndex, "ontarget");
       }
-      MIDPMoblet.getInstance().getActionRunner();ActionRunner.run(this.onTarget);
+      ActionRunner.run(this.onTarget);
 
       // A script page takes priority over target.
       if (this.script != null) {
@@ -145,7 +145,7 @@ public final class ActionTask extends Action
       if (this.flush != null) {
         setStatus(PROCESSING, "Cleaning Up");
 
-        MIDPMoblet.getInstance().getActionRunner();ActionRunner.flush(this.flush);
+        ActionRunner.flush(this.flush);
       }
 
       synchronized (this) {

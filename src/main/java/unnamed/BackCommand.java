@@ -33,7 +33,6 @@ public final class BackCommand extends Action {
                     Document doc = prevFrame.store;
 
                     /* execute 'flush' action */
-                    MIDPMoblet.getInstance().getActionRunner();
                     // The previous page's 'flush' action runs synchronously before its back
                     // service and its 'onback' action.
                     ActionRunner.executeNow(doc.getAttribute(id, "flush"));
@@ -48,7 +47,6 @@ public final class BackCommand extends Action {
                         return;
 
                     /* execute 'onback' action */
-                    MIDPMoblet.getInstance().getActionRunner();
                     ActionRunner.execute(doc.getAttribute(id, "onback"));
 
                     // The previous page is read again after 'onback' runs, so 'backtarget' comes

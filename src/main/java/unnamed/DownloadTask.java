@@ -313,7 +313,6 @@ public final class DownloadTask extends Action {
       for(int x=0; x<resources.length; x++) {
         String name = resources[x];
         if (name != null && name.startsWith("mil.") && name.indexOf(".obj")>-1) {
-          MIDPMoblet.getInstance().getActionRunner();
           ActionRunner.removeObject(name);
         }
       }

@@ -30,7 +30,6 @@ public final class HomeTask extends Action {
       if (!processService(onHomeService,service)) {
         return;
       }
-      MIDPMoblet.getInstance().getActionRunner();
       ActionRunner.runAction(onHome);
       ScreenCanvas.openIndex(true);
       setStatus(PROCESSED, null);

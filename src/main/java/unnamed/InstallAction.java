@@ -27,7 +27,6 @@ public final class InstallAction extends Action {
     // If a previous install did not complete, clear the cache.
     cacheCheck = (byte[]) (MIDPMoblet.getInstance().getStore().get("ins"));
     if (cacheCheck != null) {
-      MIDPMoblet.getInstance().getStore();
       DataStore.clear();
     }
     
@@ -43,7 +42,6 @@ public final class InstallAction extends Action {
           | dbver[2] & 0x000000ff;
       if (newMobletVersion != oldMobletVersion) {
         // versions are not equal --> delete recordstore
-        MIDPMoblet.getInstance().getStore();
         DataStore.clear();
       }
     }
@@ -57,7 +55,6 @@ public final class InstallAction extends Action {
     }
     
     try {
-      MIDPMoblet.getInstance().getCanvas();
       ScreenCanvas.setInputLocked(true);
       boolean downloaded = false;
 
@@ -246,11 +243,9 @@ public final class InstallAction extends Action {
       }
     } catch (Exception e) {
       // Any error clears the whole store and reports a network failure.
-      MIDPMoblet.getInstance().getStore();
       DataStore.clear();
       setStatus(Action.FAILURESENT, "Install Failed: Network unavailable");
     } finally {
-      MIDPMoblet.getInstance().getCanvas();
       // Runs on every exit, early returns included.
       ScreenCanvas.setInputLocked(false);
     }
