@@ -43,7 +43,7 @@ public final class TaskScheduler {
           // display busy.
           TimerTask pollTask = new TimerTask() {
             public TimerTask task = currentTask;
-            public AlertDialog dialog2 = dialog;
+            public AlertDialog busyDialog = dialog;
             public final void run() {
               synchronized (lock) {
                 // getAction ignores its argument and reads the enclosing task's action, which the
@@ -51,35 +51,35 @@ public final class TaskScheduler {
                 if (task == null || getAction(task) == null) return; // the action already finished
 
                 boolean noDialogsOrTop = false;
-                ScreenCanvas mc = MIDPMoblet.getInstance().getCanvas();
-                noDialogsOrTop = mc.isShowing(dialog2) || !mc.hasStackedScreens();
+                ScreenCanvas canvas = MIDPMoblet.getInstance().getCanvas();
+                noDialogsOrTop = canvas.isShowing(busyDialog) || !canvas.hasStackedScreens();
                 
                 // Messages are only pushed when no screen transition is running and the dialog is
                 // showing or nothing is stacked above it.
-                if (!mc.isTransitioning() && noDialogsOrTop) {
+                if (!canvas.isTransitioning() && noDialogsOrTop) {
                   switch (getAction(task).getStatus()) {
                     case Action.PROCESSING:
-                      dialog2.indeterminate = getAction(task).isDone();
-                      dialog2.setMessage(4, getAction(task).getMessage());
+                      busyDialog.indeterminate = getAction(task).isDone();
+                      busyDialog.setMessage(4, getAction(task).getMessage());
                       break;
                     case Action.FAILURE:
-                      dialog2.setMessage(2, getAction(task).getMessage());
+                      busyDialog.setMessage(2, getAction(task).getMessage());
                       break;
                     case Action.FAILURESENT:
-                      dialog2.setMessage(5, getAction(task).getMessage());
+                      busyDialog.setMessage(5, getAction(task).getMessage());
                       break;
                   }
                 }
               }
             }
 
-            private Action getAction(TimerTask task2) {
+            private Action getAction(TimerTask ignored) {
               return action;
             }
 
             public final boolean cancel() {
               synchronized(lock) {
-                dialog2 = null;
+                busyDialog = null;
                 task = null;
                 return super.cancel();
               }
@@ -152,39 +152,39 @@ public final class TaskScheduler {
           // display busy.
           TimerTask pollTask = new TimerTask() {
             public TimerTask task = currentTask;
-            public AlertDialog dialog2 = dialog;
+            public AlertDialog busyDialog = dialog;
             public final void run() {
               synchronized (lock) {
                 if (task == null || getAction(task) == null) return; // the action already finished
 
                 boolean noDialogsOrTop = false;
-                ScreenCanvas mc = MIDPMoblet.getInstance().getCanvas();
-                noDialogsOrTop = mc.isShowing(dialog2) || !mc.hasStackedScreens();
+                ScreenCanvas canvas = MIDPMoblet.getInstance().getCanvas();
+                noDialogsOrTop = canvas.isShowing(busyDialog) || !canvas.hasStackedScreens();
                 
-                if (!mc.isTransitioning() && noDialogsOrTop) {
+                if (!canvas.isTransitioning() && noDialogsOrTop) {
                   switch (getAction(task).getStatus()) {
                     case Action.PROCESSING:
-                      dialog2.indeterminate = getAction(task).isDone();
-                      dialog2.setMessage(4, getAction(task).getMessage());
+                      busyDialog.indeterminate = getAction(task).isDone();
+                      busyDialog.setMessage(4, getAction(task).getMessage());
                       break;
                     case Action.FAILURE:
-                      dialog2.setMessage(2, getAction(task).getMessage());
+                      busyDialog.setMessage(2, getAction(task).getMessage());
                       break;
                     case Action.FAILURESENT:
-                      dialog2.setMessage(5, getAction(task).getMessage());
+                      busyDialog.setMessage(5, getAction(task).getMessage());
                       break;
                   }
                 }
               }
             }
 
-            private Action getAction(TimerTask task2) {
+            private Action getAction(TimerTask ignored) {
               return action;
             }
 
             public final boolean cancel() {
               synchronized(lock) {
-                dialog2 = null;
+                busyDialog = null;
                 task = null;
                 return super.cancel();
               }
