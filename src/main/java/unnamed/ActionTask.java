@@ -256,12 +256,11 @@ public final class ActionTask extends Action
       }
       if (strElementType.equals("screen")) {
         // Read while the screen node from readNode() is still current.
-        String bResetOnRefresh = document.getCurrentAttribute("resetonrefresh");
+        String resetOnRefresh = document.getCurrentAttribute("resetonrefresh");
 
         // Offset just after the screen node, used as the reset point.
         int baseIndex = document.offset;
-        int[] childNodes = (int[])null;
-        childNodes = document.getChildren(nodeIndex);
+        int[] childNodes = document.getChildren(nodeIndex);
 
         for (int index = 0; index < childNodes.length; index++) {
           int childNodeIndex = childNodes[index];
@@ -275,14 +274,14 @@ public final class ActionTask extends Action
 
         // With resetonrefresh="true", resets from baseIndex, records the new node offset, and
         // restores the read position.
-        if ((bResetOnRefresh != null) && (bResetOnRefresh.equals("true"))) {
-          int tempIndex = document.offset;
+        if ((resetOnRefresh != null) && (resetOnRefresh.equals("true"))) {
+          int savedOffset = document.offset;
 
           document.seek(baseIndex);
           document.reset();
           document.setNodeOffset(baseIndex, document.offset);
 
-          document.seek(tempIndex);
+          document.seek(savedOffset);
         }
 
         String sIndexScreen = (String)MIDPMoblet.getInstance().getActionRunner().getValue("index_screen");
