@@ -6,11 +6,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.rms.RecordStoreException;
 
 /**
@@ -89,7 +86,7 @@ public final class HttpFetcher {
           for (int i = 0; i < headerCount; i++) {
             connection.setRequestProperty(headers[i << 1], headers[(i << 1) + 1]);
           }
-          os = ((OutputConnection) connection).openOutputStream();
+          os = connection.openOutputStream();
 
           if (aborted) return null;
 
@@ -100,7 +97,7 @@ public final class HttpFetcher {
         }
         
         if (aborted) return null;
-        dis = ((InputConnection) connection).openDataInputStream();
+        dis = connection.openDataInputStream();
 
       } catch (Exception e) {
         if (aborted) {
@@ -180,11 +177,11 @@ public final class HttpFetcher {
 
         // read 3 byte size
         int size = (data[i++] << 16 & 0x00ff0000) | (data[i++] << 8 & 0x0000ff00) | (data[i++] & 0x000000ff);
-        byte[][] tmpResult;
+        byte[][] parts;
         if (!lowMemory) {
-          byte[] tmpData;
+          byte[] payload;
           try {
-            tmpData = new byte[size];
+            payload = new byte[size];
           } catch (OutOfMemoryError oome) {
             System.out.println("Media too large.");
             // -100 tells callers the payload did not fit in memory.
@@ -193,7 +190,7 @@ public final class HttpFetcher {
           }
           
           offset = 0;
-          int readamt = dis.read(tmpData, offset, size);
+          int readamt = dis.read(payload, offset, size);
 
           offset += readamt;
           if (readamt != size) {
@@ -201,20 +198,20 @@ public final class HttpFetcher {
             // ends the loop.
             while (readamt > 0) {
               if (aborted) return null;
-              readamt = dis.read(tmpData, offset, size - offset);
+              readamt = dis.read(payload, offset, size - offset);
               offset += readamt;
             }
           }
-          tmpResult = new byte[1][];
-          tmpResult[0] = tmpData;
+          parts = new byte[1][];
+          parts[0] = payload;
         } else {
           if (aborted) return null;
           
-          tmpResult = new byte[2][];
+          parts = new byte[2][];
 
           // low memory mode
           // read the variable-length size of the index
-          int indexSize = size;
+          int totalSize = size;
           size = 0;
           int b;
           int sizeread = 0;
@@ -225,7 +222,7 @@ public final class HttpFetcher {
               throw new RuntimeException("Unexpected end of stream");
             }
             size = (size << 7) | (b & 0x7f);
-            if (size < 0 || size + sizeread > indexSize) {
+            if (size < 0 || size + sizeread > totalSize) {
               throw new IOException("Invalid index size");
             }
           } while ((b & 0x80) != 0);
@@ -251,27 +248,27 @@ public final class HttpFetcher {
             }
           }
 
-          tmpResult[0] = indexData;
+          parts[0] = indexData;
 
           // read data.
-          byte[] tmpData = new byte[indexSize - size - sizeread];
+          byte[] payload = new byte[totalSize - size - sizeread];
           offset = 0;
-          readamt = dis.read(tmpData, 0, tmpData.length);
+          readamt = dis.read(payload, 0, payload.length);
           offset += readamt;
 
-          if (readamt != tmpData.length) {
+          if (readamt != payload.length) {
             while (readamt > 0) {
               if (aborted) return null;
-              readamt = dis.read(tmpData, offset, tmpData.length - offset);
+              readamt = dis.read(payload, offset, payload.length - offset);
               offset += readamt;
             }
           }
-          tmpResult[1] = tmpData;
+          parts[1] = payload;
         }
 
         if (aborted) return null;
 
-        return tmpResult;
+        return parts;
       } else {
         // Any code other than 200 or 307 fails the fetch.
         throw new IOException("Download failed");
@@ -280,7 +277,7 @@ public final class HttpFetcher {
       // Runs on every exit, including early returns after abort.
       if (dis != null) dis.close();
       if (os != null) os.close();
-      if (connection != null) ((Connection) connection).close();
+      if (connection != null) connection.close();
       System.gc();
     }
   }
