@@ -90,7 +90,7 @@ public final class DownloadTask extends Action {
     //create a new downloader
     loader = new HttpFetcher();
     byte[][] result = null;
-    boolean cachedPage = false;
+    boolean useCache = false;
     // Mode 5 writes the record locally and returns without any HTTP request. A mode not listed
     // here reaches the fetch with no base URL set by this class.
     switch (mode) {
@@ -123,7 +123,7 @@ public final class DownloadTask extends Action {
       String cacheVal = store.getAttribute(recordId,"cache");
       // Only the exact string "true" turns on page caching, and caching is only consulted for mode
       // 2.
-      if (cacheVal != null && cacheVal.equals("true")) cachedPage = true;      
+      if (cacheVal != null && cacheVal.equals("true")) useCache = true;      
       if ((serviceId = store.getAttribute(recordId,"id")) != null) {
          loader.addHeader("svcID", serviceId);
       }
@@ -136,11 +136,11 @@ public final class DownloadTask extends Action {
     }
     try {
       result = null;
-      boolean isPageRequest = false;
+      boolean nothingToFetch = false;
       //a web request without a cache key has nothing to fetch
-      if (loader.url == null && mode  == 2) isPageRequest = true;
+      if (loader.url == null && mode  == 2) nothingToFetch = true;
       //check cache for pages
-      if (mode == 2 && cachedPage && !isPageRequest) {
+      if (mode == 2 && useCache && !nothingToFetch) {
         if (loader.url != null) {
           /**
            * check that page is in cache, if not fetch it.
@@ -185,7 +185,7 @@ public final class DownloadTask extends Action {
       } else {
         // This covers the ALI:: host: prepareHttp has already called exitToStart and cleared
         // url.
-        if (isPageRequest) {
+        if (nothingToFetch) {
           return;
         }
         else {
@@ -251,18 +251,18 @@ public final class DownloadTask extends Action {
         // there is room. Once the list is full, the last id is removed from the store and its slot
         // is overwritten, so earlier entries stay. Example: with cacheSize 3 and cachedCount 3,
         // only slot 2 is replaced.
-        int count = MIDPMoblet.getInstance().cacheSize;
+        int cacheSize = MIDPMoblet.getInstance().cacheSize;
         ActionRunner runner = MIDPMoblet.getInstance().getActionRunner();
         Document doc = Document.forId(resultId);
-        if (count == 0) {
+        if (cacheSize == 0) {
           runner.setPersistent(resultId,false);
           runner.setPersistent(resultId+".indexes",false);
         }else {
          /**
-          * Check the size of the list, if it is less than count
+          * Check the size of the list, if it is less than cacheSize
           * append the result ID
           */
-          if (count > runner.cachedCount) {
+          if (cacheSize > runner.cachedCount) {
             runner.cachedIds[runner.cachedCount++] = resultId;
           } else {
             /**
@@ -373,7 +373,7 @@ public final class DownloadTask extends Action {
       store.moveTo(recordId);    
       children = store.getChildren(recordId);
     }
-    boolean pic=false;
+    boolean hasBody=false;
     if (children != null) {
       for (int x=0; x<children.length; x++) {
         int childId = children[x];
@@ -413,14 +413,14 @@ public final class DownloadTask extends Action {
             int length = store.getPosition();
             store.moveTo(childId);
             store.advance();
-            // When the token after advance is still named body, no request body is set, but pic is
-            // still set, so the request takes the endpoint form.
+            // When the token after advance is still named body, no request body is set, but hasBody
+            // is still set, so the request takes the endpoint form.
             if (!store.getName().equals("body")) {
               Encoder encoder = new Encoder(store,false,false);
               byte[] input = encoder.encode(store.stream,length);
               loader.body = input;
             }
-            pic = true;
+            hasBody = true;
           }
         }
       }
@@ -428,8 +428,8 @@ public final class DownloadTask extends Action {
     rt = "1";
     // A body element gives at 8, an endpoint header and the MIL content type; otherwise at is 7
     // and a url header is sent.
-    at = ((pic)?"8":"7");
-    if (pic) loader.contentType = "application/mil";
+    at = ((hasBody)?"8":"7");
+    if (hasBody) loader.contentType = "application/mil";
     String url = host;
     if (path != null) {
       String finalUrl = url + path + "&x="+System.currentTimeMillis();
@@ -439,7 +439,7 @@ public final class DownloadTask extends Action {
     /**
      * The host and path are sent as a header and used as the cache key
      */
-    loader.addHeader(((pic)?"endpoint":"url"),host + path);
+    loader.addHeader(((hasBody)?"endpoint":"url"),host + path);
     String aliServer = MIDPMoblet.getInstance().serverUrl;
     //is we should use SSL, convert the server URL to https
     if (hasSecure && aliServer.substring(0,5).equals("http:")) {
@@ -450,9 +450,9 @@ public final class DownloadTask extends Action {
     loader.setBaseUrl(aliServer +"?x="+System.currentTimeMillis());
     // execute uses this key for the ResourceCache lookup and store of mode 2 pages.
     loader.url = host+path;
-    String o;
-    if ((o = store.getAttribute(recordId,"persist")) != null) {
-      persist = o.equals("true");
+    String persistAttr;
+    if ((persistAttr = store.getAttribute(recordId,"persist")) != null) {
+      persist = persistAttr.equals("true");
     }
   }
   /**
@@ -537,9 +537,9 @@ public final class DownloadTask extends Action {
       input = encoder.encode(store.stream, length);
       loader.body = input;
     }
-    String o;
-    if ((o = store.getAttribute(recordId,"persist")) != null) {
-      persist = o.equals("true");
+    String persistAttr;
+    if ((persistAttr = store.getAttribute(recordId,"persist")) != null) {
+      persist = persistAttr.equals("true");
     }
   }
   /**
@@ -552,9 +552,9 @@ public final class DownloadTask extends Action {
     String id = store.getAttribute(recordId, "resultid");
     // This local shadows the field, so saving never changes the field's value.
     boolean persist = false;
-    String o;
-    if ((o = store.getAttribute(recordId,"persist")) != null) {
-      persist = o.equals("true");
+    String persistAttr;
+    if ((persistAttr = store.getAttribute(recordId,"persist")) != null) {
+      persist = persistAttr.equals("true");
     }
     try {
       synchronized (store) {
@@ -671,65 +671,65 @@ public final class DownloadTask extends Action {
   private boolean showAction(String targetCodes) {
     try {
       if (targetCodes != null) {
-          String text = null;
+          String fallback = null;
           String nodeId = null;
           /**
            * The state to show the target
            */
           boolean show = false;
           int code = 0;
-          int nextLen = 0;
+          int comma = 0;
           // A detail that is not an integer throws here; the outer catch handles it, so no action
           // starts.
           int error = Integer.valueOf(getDetail()).intValue();
           //parse the a,b sequence attr
-          String tid;
-          if ((nextLen = targetCodes.indexOf(',')) == -1) {
-            tid = targetCodes.substring(0);
+          String entry;
+          if ((comma = targetCodes.indexOf(',')) == -1) {
+            entry = targetCodes.substring(0);
           } else {
-           tid = targetCodes.substring(0,nextLen);
+           entry = targetCodes.substring(0,comma);
           }
-          int pos2;
-          if ((pos2 = tid.indexOf('=')) == -1) {
-            text = tid.substring(0);
+          int eq;
+          if ((eq = entry.indexOf('=')) == -1) {
+            fallback = entry.substring(0);
           }else {
              try {
-                code = Integer.valueOf(tid.substring(0,pos2)).intValue();
+                code = Integer.valueOf(entry.substring(0,eq)).intValue();
               }catch (NumberFormatException be) {
                 // A first code that is not a number counts as 0.
                 code = 0;
               }
-             nodeId = tid.substring(pos2+1);
+             nodeId = entry.substring(eq+1);
           }
           /**
            * Parse the rest of the elements;
            */
-          while(tid != null && code != error) {
-               if (nextLen == -1) {
-                 tid = null;
+          while(entry != null && code != error) {
+               if (comma == -1) {
+                 entry = null;
                  code = -1;
                  continue;
                }
-               int pos = nextLen+1;
+               int pos = comma+1;
                //parse the next section and move on
-               if ((nextLen = targetCodes.indexOf(',',pos)) == -1) {
-                 tid = targetCodes.substring(pos);
+               if ((comma = targetCodes.indexOf(',',pos)) == -1) {
+                 entry = targetCodes.substring(pos);
                } else {
-                 tid = targetCodes.substring(pos,nextLen);
+                 entry = targetCodes.substring(pos,comma);
                }
-               if ((pos2 = tid.indexOf('=')) == -1) {
-                 text= tid.substring(0);
+               if ((eq = entry.indexOf('=')) == -1) {
+                 fallback= entry.substring(0);
                  continue;
                }
                try {
-                  code = Integer.valueOf(tid.substring(0,pos2)).intValue();
+                  code = Integer.valueOf(entry.substring(0,eq)).intValue();
                }catch (NumberFormatException be) {
                  code ++;
                }
-               nodeId = tid.substring(pos2+1);
+               nodeId = entry.substring(eq+1);
           }
-          if (code != error && text != null) {
-              nodeId = text;
+          if (code != error && fallback != null) {
+              nodeId = fallback;
               show=true;
             }
           if (code == error || show) {
@@ -741,7 +741,7 @@ public final class DownloadTask extends Action {
             }
           }
       }
-    } catch(Exception jl) {
+    } catch(Exception e) {
         System.out.println("Possible fatal error");
     }
     return false;
