@@ -430,10 +430,6 @@ public final class DownloadTask extends Action {
     // and a url header is sent.
     at = ((hasBody)?"8":"7");
     if (hasBody) loader.contentType = "application/mil";
-    String url = host;
-    if (path != null) {
-      String finalUrl = url + path + "&x="+System.currentTimeMillis();
-    }
     // A record without path or enabled properties asks for the host as it is.
     if (path == null) path = "";
     /**
