@@ -142,13 +142,13 @@ public abstract class Action {
                 serviceURL = urls.substring(startIdx, nextComma);
             }
             while (serviceURL != null) {
-                ResultRef ri = MIDPMoblet.getInstance().getStore().getResource(serviceURL);
-                int itemId = ri.recordId;
-                Document m = ri.store;
-                synchronized(m)
+                ResultRef ref = MIDPMoblet.getInstance().getStore().getResource(serviceURL);
+                int itemId = ref.recordId;
+                Document doc = ref.store;
+                synchronized(doc)
                 {
-                    m.select(itemId);
-                    m.rewind();
+                    doc.select(itemId);
+                    doc.rewind();
                 }
                 // -1 means the name matched no item.
                 if (itemId == -1) {
@@ -159,16 +159,16 @@ public abstract class Action {
                     // guards it.
                     synchronized(this)
                     {
-                        if (m.getType(itemId).equals("webservice")) {
-                            next = new DownloadTask(3, itemId, m, false); 
-                        } else if (m.getType(itemId).equals("httpservice")) {
-                            next = new DownloadTask(2, itemId, m, false);
-                        } else if (m.getType(itemId).equals("mworksservice")) {
-                            next = new DownloadTask(4, itemId, m, false);
-                        } else if (m.getType(itemId).equals("saveservice")) {
-                            next = new DownloadTask(5, itemId, m, false);
-                        } else if (m.getType(itemId).equals("mediaservice")) {
-                            next = new MediaDownloader(itemId, m);                    
+                        if (doc.getType(itemId).equals("webservice")) {
+                            next = new DownloadTask(3, itemId, doc, false); 
+                        } else if (doc.getType(itemId).equals("httpservice")) {
+                            next = new DownloadTask(2, itemId, doc, false);
+                        } else if (doc.getType(itemId).equals("mworksservice")) {
+                            next = new DownloadTask(4, itemId, doc, false);
+                        } else if (doc.getType(itemId).equals("saveservice")) {
+                            next = new DownloadTask(5, itemId, doc, false);
+                        } else if (doc.getType(itemId).equals("mediaservice")) {
+                            next = new MediaDownloader(itemId, doc);                    
                         } else {
                             // An unknown type fails below, as it does for the first service.
                             next = null;

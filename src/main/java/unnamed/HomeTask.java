@@ -9,10 +9,10 @@ public final class HomeTask extends Action {
   private int recordId;
   private Document store;
   /**
-   * tid is the record in doc whose homeservice, onhomeservice and onhome attributes are used.
+   * id is the record in doc whose homeservice, onhomeservice and onhome attributes are used.
    */
-  public HomeTask(int tid, Document doc) {
-    recordId = tid;
+  public HomeTask(int id, Document doc) {
+    recordId = id;
     store = doc;
   }
   public final void execute() throws Exception {

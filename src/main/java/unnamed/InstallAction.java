@@ -199,8 +199,8 @@ public final class InstallAction extends Action {
           String key = keys[i];
           try {
             setStatus(PROCESSING, "Caching");
-            Document resource_map = Document.load(key);
-            resource_map.parse();
+            Document doc = Document.load(key);
+            doc.parse();
           } catch (Exception e) {
             // recover the situation
             try {
