@@ -3,7 +3,6 @@ package unnamed;
 import com.mfoundry.mre.midp.MIDPMoblet;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * The BrowserLauncher is a helper class used to launch a native web browser
@@ -17,7 +16,7 @@ public final class BrowserLauncher {
         // Returns false only when the platform reports no handler for the URL. true means the
         // request was accepted.
         try {
-            ((MIDlet) MIDPMoblet.getInstance()).platformRequest(url);
+            MIDPMoblet.getInstance().platformRequest(url);
             return true;
         } catch (ConnectionNotFoundException e) {
         }

@@ -13,7 +13,7 @@ public final class Dialer {
       if (d == null) d = new AlertDialog();
       d.setMessage(3,"Press OK to dial and exit the application.");
       if (d.lastKey == 32) {
-        MIDlet mid = (MIDlet) MIDPMoblet.getInstance();
+        MIDlet mid = MIDPMoblet.getInstance();
         mid.platformRequest("tel:" + num);
         MIDPMoblet.getInstance().exit();
       }
