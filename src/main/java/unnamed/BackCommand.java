@@ -40,10 +40,10 @@ public final class BackCommand extends Action {
                     // If processService returns false, the method returns without navigating or
                     // setting status. Input is still unlocked by finally.
                     String serviceAddress = doc.getCurrentAttribute("backservice");
-                    String serviceName = doc.getCurrentAttribute("onbackservice");
+                    String onBackService = doc.getCurrentAttribute("onbackservice");
 
                     /* execute 'backservice' action */
-                    if (!processService(serviceName, serviceAddress))
+                    if (!processService(onBackService, serviceAddress))
                         return;
 
                     /* execute 'onback' action */
