@@ -113,12 +113,12 @@ public abstract class Action {
     }
     
     /**
-     * Removes the record named store, then runs the services listed in urls
+     * Removes the record named recordName, then runs the services listed in urls
      * (comma delimited) one after another. A "tel:" URL brings up the dialer instead.
      * Returns false if a service failed or was cancelled or the dialer was used,
      * true otherwise.
      */
-    public final boolean processService(String store, String urls)
+    public final boolean processService(String recordName, String urls)
     throws Exception {
         if (urls != null) {
             setStatus(PROCESSING, "Processing");
@@ -131,7 +131,7 @@ public abstract class Action {
             }
             
             // Must remove the record before attempting to call the service. 
-            DataStore.remove(store);
+            DataStore.remove(recordName);
             int startIdx = 0;
             int nextComma = -1;
             String serviceURL = null;
