@@ -113,12 +113,12 @@ public abstract class Action {
     }
     
     /**
-     * Removes the record named store, then runs the services listed in urls
+     * Removes the record named recordName, then runs the services listed in urls
      * (comma delimited) one after another. A "tel:" URL brings up the dialer instead.
      * Returns false if a service failed or was cancelled or the dialer was used,
      * true otherwise.
      */
-    public final boolean processService(String store, String urls)
+    public final boolean processService(String recordName, String urls)
     throws Exception {
         if (urls != null) {
             setStatus(PROCESSING, "Processing");
@@ -131,8 +131,7 @@ public abstract class Action {
             }
             
             // Must remove the record before attempting to call the service. 
-            MIDPMoblet.getInstance().getStore();
-            DataStore.remove(store);
+            DataStore.remove(recordName);
             int startIdx = 0;
             int nextComma = -1;
             String serviceURL = null;
@@ -143,13 +142,13 @@ public abstract class Action {
                 serviceURL = urls.substring(startIdx, nextComma);
             }
             while (serviceURL != null) {
-                ResultRef ri = MIDPMoblet.getInstance().getStore().getResource(serviceURL);
-                int itemId = ri.recordId;
-                Document m = ri.store;
-                synchronized(m)
+                ResultRef ref = MIDPMoblet.getInstance().getStore().getResource(serviceURL);
+                int itemId = ref.recordId;
+                Document doc = ref.store;
+                synchronized(doc)
                 {
-                    m.select(itemId);
-                    m.rewind();
+                    doc.select(itemId);
+                    doc.rewind();
                 }
                 // -1 means the name matched no item.
                 if (itemId == -1) {
@@ -160,16 +159,16 @@ public abstract class Action {
                     // guards it.
                     synchronized(this)
                     {
-                        if (m.getType(itemId).equals("webservice")) {
-                            next = new DownloadTask(3, itemId, m, false); 
-                        } else if (m.getType(itemId).equals("httpservice")) {
-                            next = new DownloadTask(2, itemId, m, false);
-                        } else if (m.getType(itemId).equals("mworksservice")) {
-                            next = new DownloadTask(4, itemId, m, false);
-                        } else if (m.getType(itemId).equals("saveservice")) {
-                            next = new DownloadTask(5, itemId, m, false);
-                        } else if (m.getType(itemId).equals("mediaservice")) {
-                            next = new MediaDownloader(itemId, m);                    
+                        if (doc.getType(itemId).equals("webservice")) {
+                            next = new DownloadTask(3, itemId, doc, false); 
+                        } else if (doc.getType(itemId).equals("httpservice")) {
+                            next = new DownloadTask(2, itemId, doc, false);
+                        } else if (doc.getType(itemId).equals("mworksservice")) {
+                            next = new DownloadTask(4, itemId, doc, false);
+                        } else if (doc.getType(itemId).equals("saveservice")) {
+                            next = new DownloadTask(5, itemId, doc, false);
+                        } else if (doc.getType(itemId).equals("mediaservice")) {
+                            next = new MediaDownloader(itemId, doc);                    
                         } else {
                             // An unknown type fails below, as it does for the first service.
                             next = null;

@@ -85,9 +85,9 @@ public final class ActionTask extends Action
   {
     try
     {
-      setStatus(1, "Processing");
+      setStatus(PROCESSING, "Processing");
 
-      MIDPMoblet.getInstance().getActionRunner();ActionRunner.run(this.onAlert);
+      ActionRunner.run(this.onAlert);
 
       // Declining the alert or a failed service returns without final status 4. The finally block
       // still unlocks input.
@@ -112,7 +112,7 @@ public final class ActionTask extends Action
         // Re-read from the node after the service has run, replacing the constructor's value.
         this.onTarget = this.document.getAttribute(this.nodeIndex, "ontarget");
       }
-      MIDPMoblet.getInstance().getActionRunner();ActionRunner.run(this.onTarget);
+      ActionRunner.run(this.onTarget);
 
       // A script page takes priority over target.
       if (this.script != null) {
@@ -129,7 +129,7 @@ public final class ActionTask extends Action
           if (this.target.startsWith("tel:")) {
             setStatus(2, null);
             String number = this.target.substring(this.target.indexOf(":") + 1);
-            setStatus(4, null);
+            setStatus(PROCESSED, null);
             Dialer.dial(null, number);
             return;
           }
@@ -143,15 +143,15 @@ public final class ActionTask extends Action
         }
       }
       if (this.flush != null) {
-        setStatus(1, "Cleaning Up");
+        setStatus(PROCESSING, "Cleaning Up");
 
-        MIDPMoblet.getInstance().getActionRunner();ActionRunner.flush(this.flush);
+        ActionRunner.flush(this.flush);
       }
 
       synchronized (this) {
         this.next = null;
       }
-      setStatus(4, null);
+      setStatus(PROCESSED, null);
     } finally {
       ScreenCanvas.setInputLocked(false);
     }
@@ -187,7 +187,7 @@ public final class ActionTask extends Action
     }
     int index = target.indexOf(":");
     if (index > -1) {
-      setStatus(1, "Loading");
+      setStatus(PROCESSING, "Loading");
       String modName = target.substring(0, index);
       String screenId = target.substring(index + 1);
 
@@ -200,20 +200,20 @@ public final class ActionTask extends Action
           synchronized (this) {
             this.next = null;
           }
-          setStatus(4, null);
+          setStatus(PROCESSED, null);
           return false;
         }
         // Status 5 or above is taken as failure, keeping the download task's message.
-        if (getStatus() >= 5) {
+        if (getStatus() >= FAILURE) {
           synchronized (this) {
-            setStatus(5, this.next.getMessage());
+            setStatus(FAILURE, this.next.getMessage());
             this.next = null;
           }
           return false;
         }
         synchronized (this) {
           this.next = null;
-          setStatus(1, "Processing");
+          setStatus(PROCESSING, "Processing");
         }
 
         Document.find(new StringBuffer().append("mil.").append(modName).toString()).initialize();
@@ -256,12 +256,11 @@ public final class ActionTask extends Action
       }
       if (strElementType.equals("screen")) {
         // Read while the screen node from readNode() is still current.
-        String bResetOnRefresh = document.getCurrentAttribute("resetonrefresh");
+        String resetOnRefresh = document.getCurrentAttribute("resetonrefresh");
 
         // Offset just after the screen node, used as the reset point.
         int baseIndex = document.offset;
-        int[] childNodes = (int[])null;
-        childNodes = document.getChildren(nodeIndex);
+        int[] childNodes = document.getChildren(nodeIndex);
 
         for (int index = 0; index < childNodes.length; index++) {
           int childNodeIndex = childNodes[index];
@@ -275,14 +274,14 @@ public final class ActionTask extends Action
 
         // With resetonrefresh="true", resets from baseIndex, records the new node offset, and
         // restores the read position.
-        if ((bResetOnRefresh != null) && (bResetOnRefresh.equals("true"))) {
-          int tempIndex = document.offset;
+        if ((resetOnRefresh != null) && (resetOnRefresh.equals("true"))) {
+          int savedOffset = document.offset;
 
           document.seek(baseIndex);
           document.reset();
           document.setNodeOffset(baseIndex, document.offset);
 
-          document.seek(tempIndex);
+          document.seek(savedOffset);
         }
 
         String sIndexScreen = (String)MIDPMoblet.getInstance().getActionRunner().getValue("index_screen");
@@ -297,12 +296,12 @@ public final class ActionTask extends Action
         MIDPMoblet.getInstance().getActionRunner().setValue("current_mod", document.moduleName);
         MIDPMoblet.getInstance().getScreenManager().showPage(nodeIndex, document, this.level);
         return true;
-      }setStatus(5, ErrorMessages.get(3));
+      }setStatus(FAILURE, ErrorMessages.get(3));
       return false;
     }
     catch (IOException e)
     {
-      setStatus(5, e.getMessage());
+      setStatus(FAILURE, e.getMessage());
     }return false;
   }
 }

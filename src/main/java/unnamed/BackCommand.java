@@ -33,7 +33,6 @@ public final class BackCommand extends Action {
                     Document doc = prevFrame.store;
 
                     /* execute 'flush' action */
-                    MIDPMoblet.getInstance().getActionRunner();
                     // The previous page's 'flush' action runs synchronously before its back
                     // service and its 'onback' action.
                     ActionRunner.executeNow(doc.getAttribute(id, "flush"));
@@ -41,14 +40,13 @@ public final class BackCommand extends Action {
                     // If processService returns false, the method returns without navigating or
                     // setting status. Input is still unlocked by finally.
                     String serviceAddress = doc.getCurrentAttribute("backservice");
-                    String serviceName = doc.getCurrentAttribute("onbackservice");
+                    String onBackService = doc.getCurrentAttribute("onbackservice");
 
                     /* execute 'backservice' action */
-                    if (!processService(serviceName, serviceAddress))
+                    if (!processService(onBackService, serviceAddress))
                         return;
 
                     /* execute 'onback' action */
-                    MIDPMoblet.getInstance().getActionRunner();
                     ActionRunner.execute(doc.getAttribute(id, "onback"));
 
                     // The previous page is read again after 'onback' runs, so 'backtarget' comes
@@ -102,7 +100,7 @@ public final class BackCommand extends Action {
 
             }
             /* set status */
-            setStatus(4, null);
+            setStatus(PROCESSED, null);
 
         } finally {
             ScreenCanvas.setInputLocked(false);

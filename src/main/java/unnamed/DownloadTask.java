@@ -86,11 +86,11 @@ public final class DownloadTask extends Action {
     if (recordId != -1 && (showCancelStr = store.getAttribute(recordId,"showcancel")) != null && showCancelStr.equals("false")){
     	finished=false;
     }
-    setStatus(1,"Downloading");
+    setStatus(PROCESSING,"Downloading");
     //create a new downloader
     loader = new HttpFetcher();
     byte[][] result = null;
-    boolean cachedPage = false;
+    boolean useCache = false;
     // Mode 5 writes the record locally and returns without any HTTP request. A mode not listed
     // here reaches the fetch with no base URL set by this class.
     switch (mode) {
@@ -123,7 +123,7 @@ public final class DownloadTask extends Action {
       String cacheVal = store.getAttribute(recordId,"cache");
       // Only the exact string "true" turns on page caching, and caching is only consulted for mode
       // 2.
-      if (cacheVal != null && cacheVal.equals("true")) cachedPage = true;      
+      if (cacheVal != null && cacheVal.equals("true")) useCache = true;      
       if ((serviceId = store.getAttribute(recordId,"id")) != null) {
          loader.addHeader("svcID", serviceId);
       }
@@ -136,11 +136,11 @@ public final class DownloadTask extends Action {
     }
     try {
       result = null;
-      boolean isPageRequest = false;
+      boolean nothingToFetch = false;
       //a web request without a cache key has nothing to fetch
-      if (loader.url == null && mode  == 2) isPageRequest = true;
+      if (loader.url == null && mode  == 2) nothingToFetch = true;
       //check cache for pages
-      if (mode == 2 && cachedPage && !isPageRequest) {
+      if (mode == 2 && useCache && !nothingToFetch) {
         if (loader.url != null) {
           /**
            * check that page is in cache, if not fetch it.
@@ -155,23 +155,23 @@ public final class DownloadTask extends Action {
               }catch (Throwable t) {
                 // Any throwable from this fetch ends the task with status 5 and is not rethrown,
                 // even when throwOnError is set.
-                setStatus(5,t.getClass().getName()+":"+t.getMessage());
+                setStatus(FAILURE,t.getClass().getName()+":"+t.getMessage());
                 return;
               }
               // A null result gives status 4 after a cancel. Otherwise, with throwOnError, an
               // IOException is thrown; the outer catch turns it into status 6 and rethrows it.
               if (result == null) {
-                if (cancelled) setStatus(4,null);
+                if (cancelled) setStatus(PROCESSED,null);
                 else {
                   if (throwOnError) {
                 	  throw new IOException("Download failed");
                   }
-                  setStatus(5,"Download failed");
+                  setStatus(FAILURE,"Download failed");
                 }
                 return;
               }
               //store the result
-              setStatus(1,"Caching");
+              setStatus(PROCESSING,"Caching");
               /**
                * Only results of protocol version 0 are cached
                */
@@ -185,7 +185,7 @@ public final class DownloadTask extends Action {
       } else {
         // This covers the ALI:: host: prepareHttp has already called exitToStart and cleared
         // url.
-        if (isPageRequest) {
+        if (nothingToFetch) {
           return;
         }
         else {
@@ -199,16 +199,16 @@ public final class DownloadTask extends Action {
               result = loader.fetch((mode != 1));
             }
           } catch (Throwable te) {
-            setStatus(5, te.getClass().getName() + te.getMessage());
+            setStatus(FAILURE, te.getClass().getName() + te.getMessage());
             return;
           }
           if (result == null) {
-            if (cancelled) setStatus(4,null);
+            if (cancelled) setStatus(PROCESSED,null);
             else {
               if (throwOnError) {
             	  throw new IOException("Download failed");
               }
-              setStatus(5,"Download failed");
+              setStatus(FAILURE,"Download failed");
             }
             return;
           }
@@ -237,7 +237,7 @@ public final class DownloadTask extends Action {
           if (targetAction != null) {
             // The detail must be set before showAction, which parses getDetail() as the numeric
             // error code.
-            setStatusDetail(5, "Server Error",getDetail());
+            setStatusDetail(FAILURE, "Server Error",getDetail());
             showAction(targetAction);
             return;
           }
@@ -251,18 +251,18 @@ public final class DownloadTask extends Action {
         // there is room. Once the list is full, the last id is removed from the store and its slot
         // is overwritten, so earlier entries stay. Example: with cacheSize 3 and cachedCount 3,
         // only slot 2 is replaced.
-        int count = MIDPMoblet.getInstance().cacheSize;
+        int cacheSize = MIDPMoblet.getInstance().cacheSize;
         ActionRunner runner = MIDPMoblet.getInstance().getActionRunner();
         Document doc = Document.forId(resultId);
-        if (count == 0) {
+        if (cacheSize == 0) {
           runner.setPersistent(resultId,false);
           runner.setPersistent(resultId+".indexes",false);
         }else {
          /**
-          * Check the size of the list, if it is less than count
+          * Check the size of the list, if it is less than cacheSize
           * append the result ID
           */
-          if (count > runner.cachedCount) {
+          if (cacheSize > runner.cachedCount) {
             runner.cachedIds[runner.cachedCount++] = resultId;
           } else {
             /**
@@ -275,12 +275,12 @@ public final class DownloadTask extends Action {
         //the resources consumed by this object can now be freed
         doc.release();
       }
-      setStatus(4,null);
+      setStatus(PROCESSED,null);
     }catch( Exception ge) {
       // When throwOnError is set the status is 6 instead of 5; in both cases the exception
       // propagates.
-      if (throwOnError) setStatus(6,"Error connecting");
-      else setStatus(5,"Error connecting");
+      if (throwOnError) setStatus(FAILURESENT,"Error connecting");
+      else setStatus(FAILURE,"Error connecting");
       throw ge;
     }
     return;
@@ -289,7 +289,7 @@ public final class DownloadTask extends Action {
    * prepares the task for running the manifest MIL document
    */
   private void prepareManifest() {
-    setStatus(1,"Downloading");  
+    setStatus(PROCESSING,"Downloading");  
     rt = "1";at="4";
     //add the timestamp to the URL
     loader.setBaseUrl(MIDPMoblet.getInstance().serverUrl +"?x="+System.currentTimeMillis());
@@ -301,7 +301,7 @@ public final class DownloadTask extends Action {
    * @param serviceId
    */
   private void prepareMil(String serviceId) {
-      setStatus(1,"Downloading");  
+      setStatus(PROCESSING,"Downloading");  
       rt = "1";at="1";
       loader.addHeader("tid",serviceId+".mil");
       loader.setBaseUrl(MIDPMoblet.getInstance().serverUrl +"?tid="+serviceId+".mil");
@@ -313,7 +313,6 @@ public final class DownloadTask extends Action {
       for(int x=0; x<resources.length; x++) {
         String name = resources[x];
         if (name != null && name.startsWith("mil.") && name.indexOf(".obj")>-1) {
-          MIDPMoblet.getInstance().getActionRunner();
           ActionRunner.removeObject(name);
         }
       }
@@ -323,7 +322,7 @@ public final class DownloadTask extends Action {
    * Download a resource from the server.
    */
   private void prepareResource() {
-    setStatus(1,"Downloading");
+    setStatus(PROCESSING,"Downloading");
     rt = "2";at="2";
     String name = store.getAttribute(recordId,"file");
     loader.addHeader("rid", name);
@@ -336,7 +335,7 @@ public final class DownloadTask extends Action {
    * @throws Exception
    */
   private void prepareHttp() throws Exception{
-    setStatus(1,"Downloading");
+    setStatus(PROCESSING,"Downloading");
    String method = store.getAttribute(recordId,"method");
 
     boolean hasSecure = false;
@@ -374,7 +373,7 @@ public final class DownloadTask extends Action {
       store.moveTo(recordId);    
       children = store.getChildren(recordId);
     }
-    boolean pic=false;
+    boolean hasBody=false;
     if (children != null) {
       for (int x=0; x<children.length; x++) {
         int childId = children[x];
@@ -414,14 +413,14 @@ public final class DownloadTask extends Action {
             int length = store.getPosition();
             store.moveTo(childId);
             store.advance();
-            // When the token after advance is still named body, no request body is set, but pic is
-            // still set, so the request takes the endpoint form.
+            // When the token after advance is still named body, no request body is set, but hasBody
+            // is still set, so the request takes the endpoint form.
             if (!store.getName().equals("body")) {
               Encoder encoder = new Encoder(store,false,false);
               byte[] input = encoder.encode(store.stream,length);
               loader.body = input;
             }
-            pic = true;
+            hasBody = true;
           }
         }
       }
@@ -429,18 +428,14 @@ public final class DownloadTask extends Action {
     rt = "1";
     // A body element gives at 8, an endpoint header and the MIL content type; otherwise at is 7
     // and a url header is sent.
-    at = ((pic)?"8":"7");
-    if (pic) loader.contentType = "application/mil";
-    String url = host;
-    if (path != null) {
-      String finalUrl = url + path + "&x="+System.currentTimeMillis();
-    }
+    at = ((hasBody)?"8":"7");
+    if (hasBody) loader.contentType = "application/mil";
     // A record without path or enabled properties asks for the host as it is.
     if (path == null) path = "";
     /**
      * The host and path are sent as a header and used as the cache key
      */
-    loader.addHeader(((pic)?"endpoint":"url"),host + path);
+    loader.addHeader(((hasBody)?"endpoint":"url"),host + path);
     String aliServer = MIDPMoblet.getInstance().serverUrl;
     //is we should use SSL, convert the server URL to https
     if (hasSecure && aliServer.substring(0,5).equals("http:")) {
@@ -451,9 +446,9 @@ public final class DownloadTask extends Action {
     loader.setBaseUrl(aliServer +"?x="+System.currentTimeMillis());
     // execute uses this key for the ResourceCache lookup and store of mode 2 pages.
     loader.url = host+path;
-    String o;
-    if ((o = store.getAttribute(recordId,"persist")) != null) {
-      persist = o.equals("true");
+    String persistAttr;
+    if ((persistAttr = store.getAttribute(recordId,"persist")) != null) {
+      persist = persistAttr.equals("true");
     }
   }
   /**
@@ -538,9 +533,9 @@ public final class DownloadTask extends Action {
       input = encoder.encode(store.stream, length);
       loader.body = input;
     }
-    String o;
-    if ((o = store.getAttribute(recordId,"persist")) != null) {
-      persist = o.equals("true");
+    String persistAttr;
+    if ((persistAttr = store.getAttribute(recordId,"persist")) != null) {
+      persist = persistAttr.equals("true");
     }
   }
   /**
@@ -549,13 +544,13 @@ public final class DownloadTask extends Action {
    */
   private void saveResult() throws Exception{
     // Encodes the record's content and stores it under its resultid, replacing any earlier entry.
-    // When the token after the start has type 3, nothing is written.
+    // When the token after the start is END_TAG, nothing is written.
     String id = store.getAttribute(recordId, "resultid");
     // This local shadows the field, so saving never changes the field's value.
     boolean persist = false;
-    String o;
-    if ((o = store.getAttribute(recordId,"persist")) != null) {
-      persist = o.equals("true");
+    String persistAttr;
+    if ((persistAttr = store.getAttribute(recordId,"persist")) != null) {
+      persist = persistAttr.equals("true");
     }
     try {
       synchronized (store) {
@@ -564,7 +559,7 @@ public final class DownloadTask extends Action {
         int length = store.getPosition();
         store.moveTo(recordId);
         store.advance();
-        if (store.getTokenType() != 3) {
+        if (store.getTokenType() != Document.END_TAG) {
           Encoder encoder = new Encoder(store,false,true);
           byte[] input = encoder.encode(store.stream,length);
           //delete prior before saving
@@ -573,7 +568,7 @@ public final class DownloadTask extends Action {
         }
       }
     } catch (Exception te) {      
-      setStatus(5,te.getClass().getName()+":"+te.getMessage());
+      setStatus(FAILURE,te.getClass().getName()+":"+te.getMessage());
     }
   }
   /**
@@ -582,7 +577,7 @@ public final class DownloadTask extends Action {
    * returns true in every other case, including an empty response.
    */
   private boolean processResponse(HttpFetcher loader, byte[][] result) throws RecordStoreException{
-    setStatus(1,"Processing");  
+    setStatus(PROCESSING,"Processing");  
     if (loader.protocolVersion == 0) {
       //the result was fine
       ActionRunner runner = MIDPMoblet.getInstance().getActionRunner();
@@ -614,7 +609,7 @@ public final class DownloadTask extends Action {
             runner.write(resultId+".indexes", result[0],persist);
             runner.write(resultId, result[1],persist);
           } catch (Throwable tr) {
-            setStatusDetail(5,tr.getMessage()+" "+tr.getClass().getName(),"");
+            setStatusDetail(FAILURE,tr.getMessage()+" "+tr.getClass().getName(),"");
             return false;
           }
         }
@@ -636,7 +631,7 @@ public final class DownloadTask extends Action {
         /**
          * scan doc for the error and errortype elements
          */
-        while (token != 1) {
+        while (token != Document.END_DOCUMENT) {
           if (doc.getName().equals("error")) { 
             doc.advance();
             error = doc.getValue();
@@ -659,7 +654,7 @@ public final class DownloadTask extends Action {
       /**
        * report the error and its type
        */
-      setStatusDetail(5,error,errortype);
+      setStatusDetail(FAILURE,error,errortype);
       return false;
     }
     return true;
@@ -672,65 +667,65 @@ public final class DownloadTask extends Action {
   private boolean showAction(String targetCodes) {
     try {
       if (targetCodes != null) {
-          String text = null;
+          String fallback = null;
           String nodeId = null;
           /**
            * The state to show the target
            */
           boolean show = false;
           int code = 0;
-          int nextLen = 0;
+          int comma = 0;
           // A detail that is not an integer throws here; the outer catch handles it, so no action
           // starts.
           int error = Integer.valueOf(getDetail()).intValue();
           //parse the a,b sequence attr
-          String tid;
-          if ((nextLen = targetCodes.indexOf(',')) == -1) {
-            tid = targetCodes.substring(0);
+          String entry;
+          if ((comma = targetCodes.indexOf(',')) == -1) {
+            entry = targetCodes.substring(0);
           } else {
-           tid = targetCodes.substring(0,nextLen);
+           entry = targetCodes.substring(0,comma);
           }
-          int pos2;
-          if ((pos2 = tid.indexOf('=')) == -1) {
-            text = tid.substring(0);
+          int eq;
+          if ((eq = entry.indexOf('=')) == -1) {
+            fallback = entry.substring(0);
           }else {
              try {
-                code = Integer.valueOf(tid.substring(0,pos2)).intValue();
+                code = Integer.valueOf(entry.substring(0,eq)).intValue();
               }catch (NumberFormatException be) {
                 // A first code that is not a number counts as 0.
                 code = 0;
               }
-             nodeId = tid.substring(pos2+1);
+             nodeId = entry.substring(eq+1);
           }
           /**
            * Parse the rest of the elements;
            */
-          while(tid != null && code != error) {
-               if (nextLen == -1) {
-                 tid = null;
+          while(entry != null && code != error) {
+               if (comma == -1) {
+                 entry = null;
                  code = -1;
                  continue;
                }
-               int pos = nextLen+1;
+               int pos = comma+1;
                //parse the next section and move on
-               if ((nextLen = targetCodes.indexOf(',',pos)) == -1) {
-                 tid = targetCodes.substring(pos);
+               if ((comma = targetCodes.indexOf(',',pos)) == -1) {
+                 entry = targetCodes.substring(pos);
                } else {
-                 tid = targetCodes.substring(pos,nextLen);
+                 entry = targetCodes.substring(pos,comma);
                }
-               if ((pos2 = tid.indexOf('=')) == -1) {
-                 text= tid.substring(0);
+               if ((eq = entry.indexOf('=')) == -1) {
+                 fallback= entry.substring(0);
                  continue;
                }
                try {
-                  code = Integer.valueOf(tid.substring(0,pos2)).intValue();
+                  code = Integer.valueOf(entry.substring(0,eq)).intValue();
                }catch (NumberFormatException be) {
                  code ++;
                }
-               nodeId = tid.substring(pos2+1);
+               nodeId = entry.substring(eq+1);
           }
-          if (code != error && text != null) {
-              nodeId = text;
+          if (code != error && fallback != null) {
+              nodeId = fallback;
               show=true;
             }
           if (code == error || show) {
@@ -742,7 +737,7 @@ public final class DownloadTask extends Action {
             }
           }
       }
-    } catch(Exception jl) {
+    } catch(Exception e) {
         System.out.println("Possible fatal error");
     }
     return false;

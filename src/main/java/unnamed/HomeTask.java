@@ -9,10 +9,10 @@ public final class HomeTask extends Action {
   private int recordId;
   private Document store;
   /**
-   * tid is the record in doc whose homeservice, onhomeservice and onhome attributes are used.
+   * id is the record in doc whose homeservice, onhomeservice and onhome attributes are used.
    */
-  public HomeTask(int tid, Document doc) {
-    recordId = tid;
+  public HomeTask(int id, Document doc) {
+    recordId = id;
     store = doc;
   }
   public final void execute() throws Exception {
@@ -30,10 +30,9 @@ public final class HomeTask extends Action {
       if (!processService(onHomeService,service)) {
         return;
       }
-      MIDPMoblet.getInstance().getActionRunner();
       ActionRunner.runAction(onHome);
       ScreenCanvas.openIndex(true);
-      setStatus(4, null);
+      setStatus(PROCESSED, null);
     }finally {
       // Input is unlocked on every exit, including an early return or an exception.
       ScreenCanvas.setInputLocked(false);
