@@ -72,7 +72,6 @@ public class MediaPlayerWrapper
               break;
             } catch (MediaException me) {
               stream.reset();
-              new StringBuffer().append("MediaPlayer()-").append(me.getMessage()).toString();
             }
           }
         }
@@ -98,7 +97,6 @@ public class MediaPlayerWrapper
                 this.player = Manager.createPlayer(is, types[i]);
                 break;
               } catch (MediaException me) {
-                new StringBuffer().append("MediaPlayer()-").append(me.getMessage()).toString();
               }
             }
           }
@@ -114,7 +112,6 @@ public class MediaPlayerWrapper
     }
     catch (IOException ex)
     {
-      new StringBuffer().append("MediaPlayer()-").append(ex.getClass()).append("-").append(ex.getMessage()).toString();
     }
   }
 
@@ -164,7 +161,6 @@ public class MediaPlayerWrapper
     try {
       task.execute();
     } catch (Throwable ex) {
-      ex.getMessage();
     } finally {
       if (MIDPMoblet.getInstance().getActionRunner().getValue("resource.mediaDownload") != null)
         this.mediaDownloaded = true;
@@ -211,7 +207,6 @@ public class MediaPlayerWrapper
         // Example: media time 30,000,000 µs of 120,000,000 µs gives 25. -1 means unknown.
         return 100L * t / this.duration;
       } catch (Exception ex) {
-        new StringBuffer().append("gettime:").append(ex.getClass()).append(",").append(ex.getMessage()).toString();
       }
     }
     return -1L;
@@ -322,7 +317,6 @@ public class MediaPlayerWrapper
       }
     }
     catch (MediaException ex) {
-      new StringBuffer().append("MediaPlayer::pause-").append(ex.getClass()).append("-").append(ex.getMessage()).toString();
     }
   }
 
@@ -341,7 +335,6 @@ public class MediaPlayerWrapper
         this.player.start();
         updateState();
       } catch (MediaException ex) {
-        new StringBuffer().append("start:").append(ex.getClass()).append("-").append(ex.getMessage()).toString();
       }
     }
     else
@@ -404,7 +397,6 @@ public class MediaPlayerWrapper
         }
         this.player.start();
       } catch (Throwable ex) {
-        new StringBuffer().append("MediaPlayer::run-").append(ex.getClass()).append("-").append(ex.getMessage()).toString();
       }
     else
       synchronized (this.threadLock) {
@@ -422,7 +414,6 @@ public class MediaPlayerWrapper
         Thread.sleep(50L);
       }
       catch (Exception ex) {
-        new StringBuffer().append("run loop:").append(ex.getClass()).append(",").append(ex.getMessage()).toString();
       }
 
       synchronized (this.pauseLock) {
