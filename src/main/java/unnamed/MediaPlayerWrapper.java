@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -47,7 +46,7 @@ public class MediaPlayerWrapper
     this.ended = false;
     this.threadLock = new Object();
     this.pauseLock = new Object();
-    this.playerState = 200;
+    this.playerState = Player.REALIZED;
     this.mediaDownloaded = false;
   }
 
@@ -195,8 +194,7 @@ public class MediaPlayerWrapper
 
   public final long getPercentPlayed()
   {
-    // 400 is Player.STARTED.
-    if ((this.player != null) && (this.player.getState() >= 400)) {
+    if ((this.player != null) && (this.player.getState() >= Player.STARTED)) {
       try {
         long t = this.player.getMediaTime();
         if (t == -1L)
@@ -219,19 +217,19 @@ public class MediaPlayerWrapper
   public final int updateState()
   {
     if (this.player == null)
-      return 0;
+      return Player.CLOSED;
     switch (this.player.getState())
     {
-    case 0:
-      this.playerState = 0;
+    case Player.CLOSED:
+      this.playerState = Player.CLOSED;
       break;
-    case 100:
-    case 200:
-    case 300:
-      this.playerState = 200;
+    case Player.UNREALIZED:
+    case Player.REALIZED:
+    case Player.PREFETCHED:
+      this.playerState = Player.REALIZED;
       break;
-    case 400:
-      this.playerState = 400;
+    case Player.STARTED:
+      this.playerState = Player.STARTED;
     }
 
     return this.playerState;
@@ -313,7 +311,7 @@ public class MediaPlayerWrapper
       if (this.player != null) {
         this.player.stop();
         this.paused = true;
-        this.playerState = 200;
+        this.playerState = Player.REALIZED;
       }
     }
     catch (MediaException ex) {
@@ -386,9 +384,9 @@ public class MediaPlayerWrapper
         if (this.duration != -1L)
           this.timeText = formatTime(this.duration);
 
-        // Above 200 means PREFETCHED or STARTED, when controls are available.
-        if (this.player.getState() > 200) {
-          this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+        // Above REALIZED means PREFETCHED or STARTED, when controls are available.
+        if (this.player.getState() > Player.REALIZED) {
+          this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
 
           if (this.volumeControl != null) {
             // Level is on the 0–100 scale.
@@ -478,14 +476,14 @@ public class MediaPlayerWrapper
 
   public final void volumeUp() {
     // Ignored without a control or when the player is CLOSED. Steps by 10, clamped to 0..100.
-    if ((this.player != null) && (this.volumeControl != null) && (this.player.getState() != 0))
+    if ((this.player != null) && (this.volumeControl != null) && (this.player.getState() != Player.CLOSED))
     {
       this.volumeControl.setLevel(Math.min(this.volumeControl.getLevel() + 10, 100));
     }
   }
 
   public final void volumeDown() {
-    if ((this.player != null) && (this.volumeControl != null) && (this.player.getState() != 0))
+    if ((this.player != null) && (this.volumeControl != null) && (this.player.getState() != Player.CLOSED))
     {
       this.volumeControl.setLevel(Math.max(this.volumeControl.getLevel() - 10, 0));
     }
