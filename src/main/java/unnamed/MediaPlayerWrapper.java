@@ -80,12 +80,12 @@ public class MediaPlayerWrapper
       {
         // Source form is "resource:<name>", loaded from the jar root, e.g. "resource:song.mid"
         // opens "/song.mid".
-        int start = this.source.indexOf(':');
+        int colon = this.source.indexOf(':');
 
 
-        String fn = this.source.substring(start + 1);
+        String fileName = this.source.substring(colon + 1);
 
-        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(fn).toString());
+        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).toString());
         String[] types = getMimeTypes(this.source);
 
         // A missing resource leaves player null, and run() then ends the thread at once.
@@ -114,15 +114,14 @@ public class MediaPlayerWrapper
     }
   }
 
-  // t is given in microseconds
-  public static String formatTime(long t)
+  public static String formatTime(long microseconds)
   {
     // Example: 3,725,000,000 µs is 3725 s, giving h=1, m=2, s=5 and "01:02:05". Under an hour the
     // hour part is omitted: 125 s gives "02:05".
-    long time = t / 1000000L;
-    int h = (int)time / 3600;
-    int m = (int)(time - h * 3600) / 60;
-    int s = (int)(time - h * 3600 - m * 60);
+    long totalSeconds = microseconds / 1000000L;
+    int h = (int)totalSeconds / 3600;
+    int m = (int)(totalSeconds - h * 3600) / 60;
+    int s = (int)(totalSeconds - h * 3600 - m * 60);
     if (s == 60) {
       s = 0;
       m++;
@@ -196,14 +195,14 @@ public class MediaPlayerWrapper
   {
     if ((this.player != null) && (this.player.getState() >= Player.STARTED)) {
       try {
-        long t = this.player.getMediaTime();
-        if (t == -1L)
+        long mediaTime = this.player.getMediaTime();
+        if (mediaTime == -1L)
           return -1L;
         if (this.duration <= 0L) {
           return -1L;
         }
         // Example: media time 30,000,000 µs of 120,000,000 µs gives 25. -1 means unknown.
-        return 100L * t / this.duration;
+        return 100L * mediaTime / this.duration;
       } catch (Exception ex) {
       }
     }
@@ -444,7 +443,7 @@ public class MediaPlayerWrapper
   {
     String[] mimetypes = getMimeTypes(filename);
     String proto = filename.substring(0, filename.indexOf(":"));
-    String[] types = null;
+    String[] protocols = null;
     if (!proto.equals("resource")) {
       String list = describeContentTypes(proto);
       for (int i = 0; i < mimetypes.length; i++) {
@@ -460,9 +459,9 @@ public class MediaPlayerWrapper
 
     if (mimetypes.length > 0) {
       if (mimetypes[0] != null) {
-        types = Manager.getSupportedProtocols(mimetypes[0]);
-        for (int i = 0; i < types.length; i++) {
-          if ((types[i].equals("file")) || (types[i].equals("http")))
+        protocols = Manager.getSupportedProtocols(mimetypes[0]);
+        for (int i = 0; i < protocols.length; i++) {
+          if ((protocols[i].equals("file")) || (protocols[i].equals("http")))
           {
             return true;
           }
