@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.control.VideoControl;
@@ -66,7 +65,6 @@ public final class VideoPlayer extends MediaPlayerWrapper {
                             }catch (MediaException e) {
                                 //格式不对
                                 is.reset();
-                                e.getMessage();
                             }
 
                         }
@@ -76,8 +74,8 @@ public final class VideoPlayer extends MediaPlayerWrapper {
             } else if (source.startsWith("resource")) {
                 // "resource:clip.3gp" maps to the class-path resource "/clip.3gp". Without a ':'
                 // the whole source is used, giving "/resource".
-                int id = source.indexOf(':');
-                String uri = source.substring(id + 1);
+                int colon = source.indexOf(':');
+                String uri = source.substring(colon + 1);
                 String resourceName = "/" + uri;
                 InputStream is = getClass().getResourceAsStream(resourceName);
 
@@ -90,7 +88,6 @@ public final class VideoPlayer extends MediaPlayerWrapper {
                             break;
                         } catch (MediaException e) {
                             //格式不对
-                            e.getMessage();
                         }
                     }
                 }
@@ -111,7 +108,7 @@ public final class VideoPlayer extends MediaPlayerWrapper {
             // an unrealized player.
             player.realize();
 
-            this.videoControl = (VideoControl) ((Controllable) player)
+            this.videoControl = (VideoControl) player
                     .getControl("VideoControl");
 
             if (videoControl == null) {
