@@ -6,6 +6,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 
 /**
  * A page that plays one audio or video resource. It is enabled only for a non-empty resource that
@@ -85,8 +86,7 @@ public final class MediaController extends ScrollableList implements CommandHand
      */
     public final int getCommandMask()
     {
-        // 400 is the playing state
-        if (player.updateState() == 400)
+        if (player.updateState() == Player.STARTED)
         {
             return 1024 + 32768;
         }
@@ -215,8 +215,7 @@ public final class MediaController extends ScrollableList implements CommandHand
         if (player != null)
         {
             state = player.updateState();
-            // 400 is the playing state
-            if (state < 400)
+            if (state < Player.STARTED)
             {
                 player.play();
             }
