@@ -19,7 +19,7 @@ public final class MediaController extends ScrollableList implements CommandHand
     private int                    barTop;
     private int                    barBottom;
     private static final Object    lock = new Object();
-    private boolean                useOverlay;
+    private boolean                paintFullBackground;
     private MediaPlayerWrapper player;
     private Timer                  updateTimer;
     private String                 caption;
@@ -44,7 +44,7 @@ public final class MediaController extends ScrollableList implements CommandHand
         {
             int lineHeight = TextUtil.getLineHeight();
             lineHeight++;
-            useOverlay = true;
+            paintFullBackground = true;
             topAreaTop = 10;
             topAreaBottom = topAreaTop + lineHeight + 1;
             // With lineHeight 15 (16 after the increment) and screenHeight 320, the bar spans 284
@@ -65,7 +65,7 @@ public final class MediaController extends ScrollableList implements CommandHand
     }
 
     /**
-     * Restores the double buffering that startPlayback turned off.
+     * Restores the double buffering that togglePlayback turned off.
      */
     private synchronized void stopPlayback()
     {
@@ -106,7 +106,7 @@ public final class MediaController extends ScrollableList implements CommandHand
             case 256:
             case 16384:
             case 32768:
-                startPlayback();
+                togglePlayback();
             break;
             case 210:
                 if (player != null)
@@ -136,7 +136,7 @@ public final class MediaController extends ScrollableList implements CommandHand
     {
         try
         {
-            if (useOverlay)
+            if (paintFullBackground)
             {
                 paintBackground(g);
             }
@@ -160,18 +160,18 @@ public final class MediaController extends ScrollableList implements CommandHand
                 g.drawString(player.timeText, screenWidth - 5, screenHeight - 20, Graphics.BOTTOM | Graphics.RIGHT);
                 if (player.getPercentPlayed() >= 0)
                 {
-                    int timeLeft = 5 + g.getFont().stringWidth("0:00") + 5;
-                    int timeRight = screenWidth - 5 - g.getFont().stringWidth(player.timeText) - 5;
-                    g.drawRect(timeLeft, barTop + 5, timeRight - timeLeft, 5);
+                    int barLeft = 5 + g.getFont().stringWidth("0:00") + 5;
+                    int barRight = screenWidth - 5 - g.getFont().stringWidth(player.timeText) - 5;
+                    g.drawRect(barLeft, barTop + 5, barRight - barLeft, 5);
                     // The fill width is span * percent / 100, capped at span - 1 so it stays
                     // inside the outline. For example, span 100 at 100% gives 99. A negative
                     // percent skips the bar.
-                    int xPosition = (int) ((timeRight - timeLeft) * player.getPercentPlayed() / 100);
-                    if (xPosition > (timeRight - timeLeft - 1))
+                    int fillWidth = (int) ((barRight - barLeft) * player.getPercentPlayed() / 100);
+                    if (fillWidth > (barRight - barLeft - 1))
                     {
-                        xPosition = (timeRight - timeLeft - 1);
+                        fillWidth = (barRight - barLeft - 1);
                     }
-                    g.fillRect(timeLeft + 1, barTop + 6, xPosition, 4);
+                    g.fillRect(barLeft + 1, barTop + 6, fillWidth, 4);
                 }
             }
         }
@@ -186,7 +186,7 @@ public final class MediaController extends ScrollableList implements CommandHand
      * screen. One timer repaints every 100 ms after a 5 ms start, under the shared lock, and
      * cancel takes the same lock.
      */
-    private void startPlayback()
+    private void togglePlayback()
     {
         MIDPMoblet.getInstance().getScreen().doubleBuffered = false;
         if (updateTimer == null)
@@ -226,7 +226,7 @@ public final class MediaController extends ScrollableList implements CommandHand
         }
         // After the first press, only the top area and the bar are cleared instead of the full
         // background.
-        useOverlay = false;
+        paintFullBackground = false;
     }
 
     public final void loadItems(int parent, Document doc)
