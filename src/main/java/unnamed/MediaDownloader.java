@@ -4,8 +4,6 @@ import com.mfoundry.mre.midp.MIDPMoblet;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * The MediaDownloader class is an Action class that downloads media and
  * stores it as a resource.
@@ -64,7 +62,7 @@ public final class MediaDownloader extends Action {
      */
     public final void execute() throws Exception {
         try {
-            setStatus(1, "Downloading Media");
+            setStatus(Action.PROCESSING, "Downloading Media");
             System.out.println("Downloading Media From: " + url);
             byte[] data = fetchBytes(url);
 
@@ -78,7 +76,7 @@ public final class MediaDownloader extends Action {
             store.remove(nodeName);
 
             if (data == null || data.length <= 0) {
-                setStatus(5, "Unable to download.");
+                setStatus(Action.FAILURE, "Unable to download.");
             } else {
                 store.storeBytes(name, data, false);
                 if (storeFrames) {
@@ -86,12 +84,12 @@ public final class MediaDownloader extends Action {
                     // caught below and reported as a generic failure.
                     store.put(multiName, new FrameImage(resultId, frames));
                 }
-                setStatus(4, null);
+                setStatus(Action.PROCESSED, null);
             }
         } catch (IOException e) {
-            setStatus(5, e.getMessage());
+            setStatus(Action.FAILURE, e.getMessage());
         } catch (Exception e) {
-            setStatus(5, "Failed to download media.");
+            setStatus(Action.FAILURE, "Failed to download media.");
         }
     }
 
@@ -103,8 +101,8 @@ public final class MediaDownloader extends Action {
      */
     private byte[] fetchBytes(String downloadUrl) throws IOException {
         byte[] bytes = null;
-        int h = ((Displayable) MIDPMoblet.getInstance().getCanvas()).getHeight();
-        int w = ((Displayable) MIDPMoblet.getInstance().getCanvas()).getWidth();
+        int h = MIDPMoblet.getInstance().getCanvas().getHeight();
+        int w = MIDPMoblet.getInstance().getCanvas().getWidth();
 
         request = new HttpFetcher();
         request.addHeader("at", "9");
