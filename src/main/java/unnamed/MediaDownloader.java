@@ -27,14 +27,14 @@ public final class MediaDownloader extends Action {
      * @param parser     the document containing the action element.
      */
     public MediaDownloader(int nodeIndex, Document parser) {
-        String host = null;
+        String address = null;
         url = parser.getNodeAttribute(nodeIndex, "url");
         if (url.indexOf("http://") == 0)
-            host = url.substring(7);
+            address = url.substring(7);
         else
-            host = url;
+            address = url;
 
-        url = host;
+        url = address;
         resultId = parser.getNodeAttribute(nodeIndex, "resultid");
         frames = parser.getNodeAttribute(nodeIndex, "frames");
     }
@@ -45,13 +45,13 @@ public final class MediaDownloader extends Action {
      *	@param url the URL to download media from.
      */
     public MediaDownloader(String url) {
-        String host = null;
+        String address = null;
         if (url.indexOf("http://") == 0)
-            host = url.substring(7);
+            address = url.substring(7);
         else
-            host = url;
+            address = url;
 
-        this.url = host;
+        this.url = address;
         resultId = "mediaDownload";
         // Only the document constructor stores a frame entry.
         storeFrames = false;
@@ -121,14 +121,14 @@ public final class MediaDownloader extends Action {
         byte[][] data = request.fetch(false);
         // protocolVersion carries the result: -100 means too large, 0 means success, and anything
         // else is an error. Only the first block is returned.
-        int r = request.protocolVersion;
-        if (r == -100) {
+        int result = request.protocolVersion;
+        if (result == -100) {
             throw new IOException("Media too large");
-        } else if (r == 0) {
+        } else if (result == 0) {
             System.out.println("length " + data[0].length);
             bytes = data[0];
         } else {
-            throw new IOException("Error downloading. " + r);
+            throw new IOException("Error downloading. " + result);
         }
         return bytes;
     }
