@@ -2,7 +2,6 @@ package unnamed;
 
 import com.mfoundry.mre.midp.MIDPMoblet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,9 +41,9 @@ public final class AlertDialog implements CommandHandler {
      * The screen size is read once, when the class loads.
      */
     public static final int SCREEN_HEIGHT =
-            ((Displayable) MIDPMoblet.getInstance().getCanvas()).getHeight();
+            MIDPMoblet.getInstance().getCanvas().getHeight();
     public static final int SCREEN_WIDTH =
-            ((Displayable) MIDPMoblet.getInstance().getCanvas()).getWidth();
+            MIDPMoblet.getInstance().getCanvas().getWidth();
     public boolean scrollable = true;
     public int lineHeight;
     public int scrollOffset = 0;
@@ -78,7 +77,7 @@ public final class AlertDialog implements CommandHandler {
                 type = parser.getAttribute("type");
                 parser.next();
                 // Body text is read only when the event after the element has type 4.
-                if (parser.getEventType() == 4) {
+                if (parser.getEventType() == Document.TEXT) {
                     this.text = parser.getText().trim();
                 }
             }
