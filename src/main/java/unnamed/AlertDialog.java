@@ -259,7 +259,7 @@ public final class AlertDialog implements CommandHandler {
 
         graphics.setColor(style.getColorValue("alertforeground"));
         graphics.setFont(TextUtil.boldFont);
-        int lineHeight = graphics.getFont().getHeight();
+        int boldLineHeight = graphics.getFont().getHeight();
 
         // draw text
         if (title != null) {
@@ -270,13 +270,13 @@ public final class AlertDialog implements CommandHandler {
             } else {
                 graphics.drawString(title, startX + contentWidth / 2, currentY,
                         Graphics.HCENTER | Graphics.TOP);
-                currentY += lineHeight;
+                currentY += boldLineHeight;
             }
         } else if (TYPE_LABELS[type] != null) {
             // The custom type has no label, so an untitled custom dialog starts with its text.
             graphics.drawString(TYPE_LABELS[type], startX + contentWidth / 2,
                     currentY, Graphics.HCENTER | Graphics.TOP);
-            currentY += lineHeight;
+            currentY += boldLineHeight;
         }
 
         graphics.setFont(TextUtil.plainFont);
@@ -291,7 +291,7 @@ public final class AlertDialog implements CommandHandler {
                 graphics.drawChars(textChars, 0, textChars.length,
                         startX + contentWidth / 2, currentY,
                         Graphics.HCENTER | Graphics.TOP);
-                currentY += lineHeight;
+                currentY += boldLineHeight;
             }
         }
         // restore clip, render scrollbar
