@@ -10,17 +10,17 @@ public final class MediaCapabilities {
     public static String listContentTypes(String protocol) {
         String[] supported = null;
 
-        String resp = null;
+        String list = null;
         if (protocol == null) {
             protocol = "http";
         }
-        resp = protocol + ":";
+        list = protocol + ":";
         supported = Manager.getSupportedContentTypes(protocol);
         if (supported != null) {
             for (int i = 0; i < supported.length; ++i) {
-                resp += "  " + supported[i];
+                list += "  " + supported[i];
             }
         }
-        return resp;
+        return list;
     }
 }
