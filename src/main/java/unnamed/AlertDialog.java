@@ -2,7 +2,6 @@ package unnamed;
 
 import com.mfoundry.mre.midp.MIDPMoblet;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -42,9 +41,9 @@ public final class AlertDialog implements CommandHandler {
      * The screen size is read once, when the class loads.
      */
     public static final int SCREEN_HEIGHT =
-            ((Displayable) MIDPMoblet.getInstance().getCanvas()).getHeight();
+            MIDPMoblet.getInstance().getCanvas().getHeight();
     public static final int SCREEN_WIDTH =
-            ((Displayable) MIDPMoblet.getInstance().getCanvas()).getWidth();
+            MIDPMoblet.getInstance().getCanvas().getWidth();
     public boolean scrollable = true;
     public int lineHeight;
     public int scrollOffset = 0;
@@ -78,7 +77,7 @@ public final class AlertDialog implements CommandHandler {
                 type = parser.getAttribute("type");
                 parser.next();
                 // Body text is read only when the event after the element has type 4.
-                if (parser.getEventType() == 4) {
+                if (parser.getEventType() == Document.TEXT) {
                     this.text = parser.getText().trim();
                 }
             }
@@ -260,7 +259,7 @@ public final class AlertDialog implements CommandHandler {
 
         graphics.setColor(style.getColorValue("alertforeground"));
         graphics.setFont(TextUtil.boldFont);
-        int lineHeight = graphics.getFont().getHeight();
+        int boldLineHeight = graphics.getFont().getHeight();
 
         // draw text
         if (title != null) {
@@ -271,13 +270,13 @@ public final class AlertDialog implements CommandHandler {
             } else {
                 graphics.drawString(title, startX + contentWidth / 2, currentY,
                         Graphics.HCENTER | Graphics.TOP);
-                currentY += lineHeight;
+                currentY += boldLineHeight;
             }
         } else if (TYPE_LABELS[type] != null) {
             // The custom type has no label, so an untitled custom dialog starts with its text.
             graphics.drawString(TYPE_LABELS[type], startX + contentWidth / 2,
                     currentY, Graphics.HCENTER | Graphics.TOP);
-            currentY += lineHeight;
+            currentY += boldLineHeight;
         }
 
         graphics.setFont(TextUtil.plainFont);
@@ -292,7 +291,7 @@ public final class AlertDialog implements CommandHandler {
                 graphics.drawChars(textChars, 0, textChars.length,
                         startX + contentWidth / 2, currentY,
                         Graphics.HCENTER | Graphics.TOP);
-                currentY += lineHeight;
+                currentY += boldLineHeight;
             }
         }
         // restore clip, render scrollbar

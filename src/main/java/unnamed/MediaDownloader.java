@@ -4,8 +4,6 @@ import com.mfoundry.mre.midp.MIDPMoblet;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
-
 /**
  * The MediaDownloader class is an Action class that downloads media and
  * stores it as a resource.
@@ -29,14 +27,14 @@ public final class MediaDownloader extends Action {
      * @param parser     the document containing the action element.
      */
     public MediaDownloader(int nodeIndex, Document parser) {
-        String host = null;
+        String address = null;
         url = parser.getNodeAttribute(nodeIndex, "url");
         if (url.indexOf("http://") == 0)
-            host = url.substring(7);
+            address = url.substring(7);
         else
-            host = url;
+            address = url;
 
-        url = host;
+        url = address;
         resultId = parser.getNodeAttribute(nodeIndex, "resultid");
         frames = parser.getNodeAttribute(nodeIndex, "frames");
     }
@@ -47,13 +45,13 @@ public final class MediaDownloader extends Action {
      *	@param url the URL to download media from.
      */
     public MediaDownloader(String url) {
-        String host = null;
+        String address = null;
         if (url.indexOf("http://") == 0)
-            host = url.substring(7);
+            address = url.substring(7);
         else
-            host = url;
+            address = url;
 
-        this.url = host;
+        this.url = address;
         resultId = "mediaDownload";
         // Only the document constructor stores a frame entry.
         storeFrames = false;
@@ -64,7 +62,7 @@ public final class MediaDownloader extends Action {
      */
     public final void execute() throws Exception {
         try {
-            setStatus(1, "Downloading Media");
+            setStatus(Action.PROCESSING, "Downloading Media");
             System.out.println("Downloading Media From: " + url);
             byte[] data = fetchBytes(url);
 
@@ -78,7 +76,7 @@ public final class MediaDownloader extends Action {
             store.remove(nodeName);
 
             if (data == null || data.length <= 0) {
-                setStatus(5, "Unable to download.");
+                setStatus(Action.FAILURE, "Unable to download.");
             } else {
                 store.storeBytes(name, data, false);
                 if (storeFrames) {
@@ -86,12 +84,12 @@ public final class MediaDownloader extends Action {
                     // caught below and reported as a generic failure.
                     store.put(multiName, new FrameImage(resultId, frames));
                 }
-                setStatus(4, null);
+                setStatus(Action.PROCESSED, null);
             }
         } catch (IOException e) {
-            setStatus(5, e.getMessage());
+            setStatus(Action.FAILURE, e.getMessage());
         } catch (Exception e) {
-            setStatus(5, "Failed to download media.");
+            setStatus(Action.FAILURE, "Failed to download media.");
         }
     }
 
@@ -103,8 +101,8 @@ public final class MediaDownloader extends Action {
      */
     private byte[] fetchBytes(String downloadUrl) throws IOException {
         byte[] bytes = null;
-        int h = ((Displayable) MIDPMoblet.getInstance().getCanvas()).getHeight();
-        int w = ((Displayable) MIDPMoblet.getInstance().getCanvas()).getWidth();
+        int h = MIDPMoblet.getInstance().getCanvas().getHeight();
+        int w = MIDPMoblet.getInstance().getCanvas().getWidth();
 
         request = new HttpFetcher();
         request.addHeader("at", "9");
@@ -123,14 +121,14 @@ public final class MediaDownloader extends Action {
         byte[][] data = request.fetch(false);
         // protocolVersion carries the result: -100 means too large, 0 means success, and anything
         // else is an error. Only the first block is returned.
-        int r = request.protocolVersion;
-        if (r == -100) {
+        int result = request.protocolVersion;
+        if (result == -100) {
             throw new IOException("Media too large");
-        } else if (r == 0) {
+        } else if (result == 0) {
             System.out.println("length " + data[0].length);
             bytes = data[0];
         } else {
-            throw new IOException("Error downloading. " + r);
+            throw new IOException("Error downloading. " + result);
         }
         return bytes;
     }

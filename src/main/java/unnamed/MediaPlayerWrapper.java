@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -47,7 +46,7 @@ public class MediaPlayerWrapper
     this.ended = false;
     this.threadLock = new Object();
     this.pauseLock = new Object();
-    this.playerState = 200;
+    this.playerState = Player.REALIZED;
     this.mediaDownloaded = false;
   }
 
@@ -72,7 +71,6 @@ public class MediaPlayerWrapper
               break;
             } catch (MediaException me) {
               stream.reset();
-              new StringBuffer().append("MediaPlayer()-").append(me.getMessage()).toString();
             }
           }
         }
@@ -82,12 +80,12 @@ public class MediaPlayerWrapper
       {
         // Source form is "resource:<name>", loaded from the jar root, e.g. "resource:song.mid"
         // opens "/song.mid".
-        int start = this.source.indexOf(':');
+        int colon = this.source.indexOf(':');
 
 
-        String fn = this.source.substring(start + 1);
+        String fileName = this.source.substring(colon + 1);
 
-        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(fn).toString());
+        InputStream is = getClass().getResourceAsStream(new StringBuffer().append("/").append(fileName).toString());
         String[] types = getMimeTypes(this.source);
 
         // A missing resource leaves player null, and run() then ends the thread at once.
@@ -98,7 +96,6 @@ public class MediaPlayerWrapper
                 this.player = Manager.createPlayer(is, types[i]);
                 break;
               } catch (MediaException me) {
-                new StringBuffer().append("MediaPlayer()-").append(me.getMessage()).toString();
               }
             }
           }
@@ -114,19 +111,17 @@ public class MediaPlayerWrapper
     }
     catch (IOException ex)
     {
-      new StringBuffer().append("MediaPlayer()-").append(ex.getClass()).append("-").append(ex.getMessage()).toString();
     }
   }
 
-  // t is given in microseconds
-  public static String formatTime(long t)
+  public static String formatTime(long microseconds)
   {
     // Example: 3,725,000,000 µs is 3725 s, giving h=1, m=2, s=5 and "01:02:05". Under an hour the
     // hour part is omitted: 125 s gives "02:05".
-    long time = t / 1000000L;
-    int h = (int)time / 3600;
-    int m = (int)(time - h * 3600) / 60;
-    int s = (int)(time - h * 3600 - m * 60);
+    long totalSeconds = microseconds / 1000000L;
+    int h = (int)totalSeconds / 3600;
+    int m = (int)(totalSeconds - h * 3600) / 60;
+    int s = (int)(totalSeconds - h * 3600 - m * 60);
     if (s == 60) {
       s = 0;
       m++;
@@ -164,7 +159,6 @@ public class MediaPlayerWrapper
     try {
       task.execute();
     } catch (Throwable ex) {
-      ex.getMessage();
     } finally {
       if (MIDPMoblet.getInstance().getActionRunner().getValue("resource.mediaDownload") != null)
         this.mediaDownloaded = true;
@@ -199,19 +193,17 @@ public class MediaPlayerWrapper
 
   public final long getPercentPlayed()
   {
-    // 400 is Player.STARTED.
-    if ((this.player != null) && (this.player.getState() >= 400)) {
+    if ((this.player != null) && (this.player.getState() >= Player.STARTED)) {
       try {
-        long t = this.player.getMediaTime();
-        if (t == -1L)
+        long mediaTime = this.player.getMediaTime();
+        if (mediaTime == -1L)
           return -1L;
         if (this.duration <= 0L) {
           return -1L;
         }
         // Example: media time 30,000,000 µs of 120,000,000 µs gives 25. -1 means unknown.
-        return 100L * t / this.duration;
+        return 100L * mediaTime / this.duration;
       } catch (Exception ex) {
-        new StringBuffer().append("gettime:").append(ex.getClass()).append(",").append(ex.getMessage()).toString();
       }
     }
     return -1L;
@@ -224,19 +216,19 @@ public class MediaPlayerWrapper
   public final int updateState()
   {
     if (this.player == null)
-      return 0;
+      return Player.CLOSED;
     switch (this.player.getState())
     {
-    case 0:
-      this.playerState = 0;
+    case Player.CLOSED:
+      this.playerState = Player.CLOSED;
       break;
-    case 100:
-    case 200:
-    case 300:
-      this.playerState = 200;
+    case Player.UNREALIZED:
+    case Player.REALIZED:
+    case Player.PREFETCHED:
+      this.playerState = Player.REALIZED;
       break;
-    case 400:
-      this.playerState = 400;
+    case Player.STARTED:
+      this.playerState = Player.STARTED;
     }
 
     return this.playerState;
@@ -318,11 +310,10 @@ public class MediaPlayerWrapper
       if (this.player != null) {
         this.player.stop();
         this.paused = true;
-        this.playerState = 200;
+        this.playerState = Player.REALIZED;
       }
     }
     catch (MediaException ex) {
-      new StringBuffer().append("MediaPlayer::pause-").append(ex.getClass()).append("-").append(ex.getMessage()).toString();
     }
   }
 
@@ -341,7 +332,6 @@ public class MediaPlayerWrapper
         this.player.start();
         updateState();
       } catch (MediaException ex) {
-        new StringBuffer().append("start:").append(ex.getClass()).append("-").append(ex.getMessage()).toString();
       }
     }
     else
@@ -393,9 +383,9 @@ public class MediaPlayerWrapper
         if (this.duration != -1L)
           this.timeText = formatTime(this.duration);
 
-        // Above 200 means PREFETCHED or STARTED, when controls are available.
-        if (this.player.getState() > 200) {
-          this.volumeControl = ((VolumeControl)((Controllable)this.player).getControl("VolumeControl"));
+        // Above REALIZED means PREFETCHED or STARTED, when controls are available.
+        if (this.player.getState() > Player.REALIZED) {
+          this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
 
           if (this.volumeControl != null) {
             // Level is on the 0–100 scale.
@@ -404,7 +394,6 @@ public class MediaPlayerWrapper
         }
         this.player.start();
       } catch (Throwable ex) {
-        new StringBuffer().append("MediaPlayer::run-").append(ex.getClass()).append("-").append(ex.getMessage()).toString();
       }
     else
       synchronized (this.threadLock) {
@@ -422,7 +411,6 @@ public class MediaPlayerWrapper
         Thread.sleep(50L);
       }
       catch (Exception ex) {
-        new StringBuffer().append("run loop:").append(ex.getClass()).append(",").append(ex.getMessage()).toString();
       }
 
       synchronized (this.pauseLock) {
@@ -455,7 +443,7 @@ public class MediaPlayerWrapper
   {
     String[] mimetypes = getMimeTypes(filename);
     String proto = filename.substring(0, filename.indexOf(":"));
-    String[] types = null;
+    String[] protocols = null;
     if (!proto.equals("resource")) {
       String list = describeContentTypes(proto);
       for (int i = 0; i < mimetypes.length; i++) {
@@ -471,9 +459,9 @@ public class MediaPlayerWrapper
 
     if (mimetypes.length > 0) {
       if (mimetypes[0] != null) {
-        types = Manager.getSupportedProtocols(mimetypes[0]);
-        for (int i = 0; i < types.length; i++) {
-          if ((types[i].equals("file")) || (types[i].equals("http")))
+        protocols = Manager.getSupportedProtocols(mimetypes[0]);
+        for (int i = 0; i < protocols.length; i++) {
+          if ((protocols[i].equals("file")) || (protocols[i].equals("http")))
           {
             return true;
           }
@@ -487,14 +475,14 @@ public class MediaPlayerWrapper
 
   public final void volumeUp() {
     // Ignored without a control or when the player is CLOSED. Steps by 10, clamped to 0..100.
-    if ((this.player != null) && (this.volumeControl != null) && (this.player.getState() != 0))
+    if ((this.player != null) && (this.volumeControl != null) && (this.player.getState() != Player.CLOSED))
     {
       this.volumeControl.setLevel(Math.min(this.volumeControl.getLevel() + 10, 100));
     }
   }
 
   public final void volumeDown() {
-    if ((this.player != null) && (this.volumeControl != null) && (this.player.getState() != 0))
+    if ((this.player != null) && (this.volumeControl != null) && (this.player.getState() != Player.CLOSED))
     {
       this.volumeControl.setLevel(Math.max(this.volumeControl.getLevel() - 10, 0));
     }
