@@ -116,8 +116,8 @@ public final class ActionTask extends Action
 
       // A script page takes priority over target.
       if (this.script != null) {
-        MIDPMoblet.getInstance().getScreenManager().pushHistory(null);
-        MIDPMoblet.getInstance().getScreenManager().setContent(this.script, this.level);
+        MIDPMoblet.getInstance().getScreen().pushHistory(null);
+        MIDPMoblet.getInstance().getScreen().setContent(this.script, this.level);
       } else {
         if (this.target != null) {
           // http:, tel: and cancel: targets return early and skip flush. tel: dials the text after
@@ -191,7 +191,7 @@ public final class ActionTask extends Action
       String modName = target.substring(0, index);
       String screenId = target.substring(index + 1);
 
-      if (Document.find(new StringBuffer().append("mil.").append(modName).toString()) == null) {
+      if (Document.load(new StringBuffer().append("mil.").append(modName).toString()) == null) {
         synchronized (this) {
           this.next = new DownloadTask(7, modName, false);
         }
@@ -216,7 +216,7 @@ public final class ActionTask extends Action
           setStatus(PROCESSING, "Processing");
         }
 
-        Document.find(new StringBuffer().append("mil.").append(modName).toString()).initialize();
+        Document.load(new StringBuffer().append("mil.").append(modName).toString()).initialize();
       }
 
       target = screenId;
@@ -289,12 +289,12 @@ public final class ActionTask extends Action
         // index_screen must be set. Reaching that screen clears history, so it becomes the bottom
         // of the back stack.
         if (sIndexScreen.equals(sId)) {
-          MIDPMoblet.getInstance().getScreenManager().clearHistory();
+          MIDPMoblet.getInstance().getScreen().clearHistory();
         }
-        MIDPMoblet.getInstance().getScreenManager().pushHistory(sId);
+        MIDPMoblet.getInstance().getScreen().pushHistory(sId);
 
         MIDPMoblet.getInstance().getActionRunner().setValue("current_mod", document.moduleName);
-        MIDPMoblet.getInstance().getScreenManager().showPage(nodeIndex, document, this.level);
+        MIDPMoblet.getInstance().getScreen().showPage(nodeIndex, document, this.level);
         return true;
       }setStatus(FAILURE, ErrorMessages.get(3));
       return false;

@@ -41,9 +41,9 @@ public final class AlertDialog implements CommandHandler {
      * The screen size is read once, when the class loads.
      */
     public static final int SCREEN_HEIGHT =
-            MIDPMoblet.getInstance().getCanvas().getHeight();
+            MIDPMoblet.getInstance().getScreen().getHeight();
     public static final int SCREEN_WIDTH =
-            MIDPMoblet.getInstance().getCanvas().getWidth();
+            MIDPMoblet.getInstance().getScreen().getWidth();
     public boolean scrollable = true;
     public int lineHeight;
     public int scrollOffset = 0;
@@ -315,7 +315,7 @@ public final class AlertDialog implements CommandHandler {
         // Animated icons advance one frame per paint and schedule the next paint 500 ms later.
         if (icon != null && icon.animated) {
             icon.nextFrame();
-            MIDPMoblet.getInstance().getCanvas().repaintAfter(500);
+            MIDPMoblet.getInstance().getScreen().repaintAfter(500);
         }
     }
 
@@ -356,7 +356,7 @@ public final class AlertDialog implements CommandHandler {
             case 210:
                 if (scrollOffset < 0) {
                     scrollOffset += lineHeight;
-                    MIDPMoblet.getInstance().getCanvas().repaintAfter(0);
+                    MIDPMoblet.getInstance().getScreen().repaintAfter(0);
                     return;
                 }
                 break;
@@ -365,7 +365,7 @@ public final class AlertDialog implements CommandHandler {
                     // Scrolls forward one line only while content remains below the visible area.
                     if (scrollOffset + contentHeight > maxHeight + 10) {
                         scrollOffset -= lineHeight;
-                        MIDPMoblet.getInstance().getCanvas().repaintAfter(0);
+                        MIDPMoblet.getInstance().getScreen().repaintAfter(0);
                         return;
                     }
                 }
@@ -406,13 +406,13 @@ public final class AlertDialog implements CommandHandler {
     public final void show() {
         // Dialogs are pushed onto and removed from the canvas. dismiss must receive this same
         // instance.
-        MIDPMoblet.getInstance().getCanvas().pushDialog(this);
+        MIDPMoblet.getInstance().getScreen().pushDialog(this);
     }
 
     /**
      * Dismiss the dialog
      */
     public final void dismiss() {
-        MIDPMoblet.getInstance().getCanvas().removeDialog(this);
+        MIDPMoblet.getInstance().getScreen().removeDialog(this);
     }
 }

@@ -107,21 +107,6 @@ public final class Document
         return doc;
     }
 
-    public static Document find(String name)
-    {
-        return load(name);
-    }
-
-    public static Document forId(String name)
-    {
-        return load(name);
-    }
-
-    public static Document getDocument(String name)
-    {
-        return load(name);
-    }
-
     /**
      * Drops the read copy of a stored document, so the next load reads the store again.
      */

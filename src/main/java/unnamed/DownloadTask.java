@@ -224,7 +224,7 @@ public final class DownloadTask extends Action {
         /**
          * The service returned an error, fire the errortargets attribute if it exists
          */
-        ResultRef rootRef = MIDPMoblet.getInstance().getPageManager().getPreviousPage();
+        ResultRef rootRef = MIDPMoblet.getInstance().getScreen().getPreviousPage();
         if (rootRef != null) {
           Document target = rootRef.store;
           String targetAction;
@@ -253,7 +253,7 @@ public final class DownloadTask extends Action {
         // only slot 2 is replaced.
         int cacheSize = MIDPMoblet.getInstance().cacheSize;
         ActionRunner runner = MIDPMoblet.getInstance().getActionRunner();
-        Document doc = Document.forId(resultId);
+        Document doc = Document.load(resultId);
         if (cacheSize == 0) {
           runner.setPersistent(resultId,false);
           runner.setPersistent(resultId+".indexes",false);

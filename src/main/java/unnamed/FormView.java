@@ -50,7 +50,7 @@ public final class FormView extends ScrollableList implements CommandHandler
         return screen.getHeight() - (screen.getBannerHeight() + screen.getTitleHeight());
     }
 
-    public final synchronized void paint2(Graphics g)
+    public final synchronized void paintContent(Graphics g)
     {
         paintBackground(g);
         Font font = TextUtil.plainFont;

@@ -132,7 +132,7 @@ public final class MediaController extends ScrollableList implements CommandHand
         }
     }
 
-    public final synchronized void paint2(Graphics g)
+    public final synchronized void paintContent(Graphics g)
     {
         try
         {
@@ -245,12 +245,12 @@ public final class MediaController extends ScrollableList implements CommandHand
     /**
      * The media page takes the whole screen, so the screen draws no banner and no title over it.
      */
-    public final boolean isFocusable()
+    public final boolean showsBanner()
     {
         return false;
     }
 
-    public final boolean isSelectable()
+    public final boolean showsTitle()
     {
         return false;
     }

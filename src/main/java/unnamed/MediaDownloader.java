@@ -101,8 +101,8 @@ public final class MediaDownloader extends Action {
      */
     private byte[] fetchBytes(String downloadUrl) throws IOException {
         byte[] bytes = null;
-        int h = MIDPMoblet.getInstance().getCanvas().getHeight();
-        int w = MIDPMoblet.getInstance().getCanvas().getWidth();
+        int h = MIDPMoblet.getInstance().getScreen().getHeight();
+        int w = MIDPMoblet.getInstance().getScreen().getWidth();
 
         request = new HttpFetcher();
         request.addHeader("at", "9");

@@ -149,7 +149,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
             // (bufferB). Depth 0 gives -1 in Java, which also picks bufferA.
             int pageBufferIndex = (historySize - 1) % 2;
             Style style = Style.getCurrent();
-            if (banner != null && content != null && content.isFocusable())
+            if (banner != null && content != null && content.showsBanner())
             {
                 if (style != null)
                 {
@@ -166,7 +166,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                     g.translate(0, banner.getHeight());
                 }
             }
-            if (title != null && content != null && content.isSelectable())
+            if (title != null && content != null && content.showsTitle())
             {
                 if (style != null)
                 {
@@ -230,10 +230,10 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                     }
                     if (content != null)
                     {
-                        content.paint2(primary);
+                        content.paintContent(primary);
                         if (!doubleBuffered)
                         {
-                            content.paint2(g);
+                            content.paintContent(g);
                         }
                     }
                     else
@@ -265,11 +265,11 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                         drawing = false;
                         if (pageBufferIndex == 1)
                         {
-                            content.paint2(graphicsB);
+                            content.paintContent(graphicsB);
                         }
                         else
                         {
-                            content.paint2(graphicsA);
+                            content.paintContent(graphicsA);
                         }
                         drawing = true;
                     }
@@ -310,11 +310,11 @@ public final class ScreenCanvas extends Canvas implements CommandListener
                         drawing = false;
                         if (pageBufferIndex == 1)
                         {
-                            content.paint2(graphicsB);
+                            content.paintContent(graphicsB);
                         }
                         else
                         {
-                            content.paint2(graphicsA);
+                            content.paintContent(graphicsA);
                         }
                         drawing = true;
                     }
@@ -1087,7 +1087,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
      */
     public static void openIndex(boolean leftAppended)
     {
-        Document doc = Document.getDocument("mil.manifest");
+        Document doc = Document.load("mil.manifest");
         synchronized (doc)
         {
             doc.reset();

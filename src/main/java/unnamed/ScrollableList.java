@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for lists built from the children of a Document node. It keeps parallel item ids, heights
- * and selectable flags, and subclasses paint the list through paint2.
+ * and selectable flags, and subclasses paint the list through paintContent.
  */
 public abstract class ScrollableList {
     public int listNode;
@@ -94,7 +94,7 @@ public abstract class ScrollableList {
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
-    public abstract void paint2(Graphics g);
+    public abstract void paintContent(Graphics g);
 
     public final boolean needsScrolling() {
         ScreenCanvas screen = MIDPMoblet.getInstance().getScreen();
@@ -398,18 +398,18 @@ public abstract class ScrollableList {
     }
 
     /**
-     * Check if the item is focusable.
+     * Whether the screen draws its banner over this list.
      */
 
-    public boolean isFocusable() {
+    public boolean showsBanner() {
         return true;
     }
 
     /**
-     * Check if the item is selectable.
+     * Whether the screen draws its title over this list.
      */
 
-    public boolean isSelectable() {
+    public boolean showsTitle() {
         return true;
     }
 

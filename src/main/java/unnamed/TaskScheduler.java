@@ -51,7 +51,7 @@ public final class TaskScheduler {
                 if (task == null || getAction(task) == null) return; // the action already finished
 
                 boolean noDialogsOrTop = false;
-                ScreenCanvas canvas = MIDPMoblet.getInstance().getCanvas();
+                ScreenCanvas canvas = MIDPMoblet.getInstance().getScreen();
                 noDialogsOrTop = canvas.isShowing(busyDialog) || !canvas.hasStackedScreens();
                 
                 // Messages are only pushed when no screen transition is running and the dialog is
@@ -158,7 +158,7 @@ public final class TaskScheduler {
                 if (task == null || getAction(task) == null) return; // the action already finished
 
                 boolean noDialogsOrTop = false;
-                ScreenCanvas canvas = MIDPMoblet.getInstance().getCanvas();
+                ScreenCanvas canvas = MIDPMoblet.getInstance().getScreen();
                 noDialogsOrTop = canvas.isShowing(busyDialog) || !canvas.hasStackedScreens();
                 
                 if (!canvas.isTransitioning() && noDialogsOrTop) {

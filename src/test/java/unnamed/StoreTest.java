@@ -55,8 +55,8 @@ public class StoreTest
         }
         assertEquals(3, runner.cachedCount);
         assertEquals(Arrays.asList("mil.a", "mil.b", "mil.d"), Arrays.asList(runner.cachedIds));
-        assertNull(Document.find("mil.c"));
-        assertNotNull(Document.find("mil.d"));
+        assertNull(Document.load("mil.c"));
+        assertNotNull(Document.load("mil.d"));
     }
 
     @Test(timeout = 10000)

@@ -299,19 +299,4 @@ public class MIDPMoblet extends MIDlet implements Runnable
     {
         return canvas;
     }
-
-    public ScreenCanvas getCanvas()
-    {
-        return canvas;
-    }
-
-    public ScreenCanvas getScreenManager()
-    {
-        return canvas;
-    }
-
-    public ScreenCanvas getPageManager()
-    {
-        return canvas;
-    }
 }
