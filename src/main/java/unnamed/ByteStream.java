@@ -120,14 +120,14 @@ public final class ByteStream {
    * @return the integer.
    */
   public final int readVarint() {
-    int value = 0;
-    int b;
-    while ((b = readByte())!= -1) {
+    int i = 0;
+    int j;
+    while ((j = readByte())!= -1) {
       // Each byte shifts the earlier bits up by 7 and adds its own low 7 bits; a clear high bit
       // ends the value. Example: 0x81 0x00 gives 128. Running out of data first throws.
-      value = value << 7 | b & 0x7f;
-      if ((b & 0x80) == 0) 
-        return value;
+      i = i << 7 | j & 0x7f;
+      if ((j & 0x80) == 0) 
+        return i;
    }
     throw new RuntimeException("Unexpected end of stream");
   }
@@ -144,16 +144,16 @@ public final class ByteStream {
     */
   public final String readString() {
     char[] c = new char[30];
-    int p = 0, b;
+    int p = 0, w;
     // Each byte becomes one char with no charset decoding. The terminating 0 is consumed but not
     // returned, the end of the data ends the string as well, and the buffer doubles from 30.
-    while ((b = readByte()) > 0) {
+    while ((w = readByte()) > 0) {
       if (c.length == p) {
         char[] larger = new char[c.length*2];
         System.arraycopy(c,0,larger,0,c.length);
         c = larger;
       }
-      c[p++] = (char)b;
+      c[p++] = (char)w;
     }
     return new String(c,0,p);
   }
@@ -162,16 +162,16 @@ public final class ByteStream {
    * @return the chars as a new array
    */
   public final char[] readChars() {
-    int p = 0, b;
+    int p = 0, w;
     char[] c = new char[30];
     // The end of the data (-1) ends the chars as the terminating 0 does.
-    while ((b = readByte()) > 0) {
+    while ((w = readByte()) > 0) {
       if (c.length == p) {
         char[] larger = new char[c.length*2];
         System.arraycopy(c,0,larger,0,c.length);
         c = larger;
       }
-      c[p++] = (char)b;
+      c[p++] = (char)w;
     }
     /**
      * Get only the chars we need from the buffer

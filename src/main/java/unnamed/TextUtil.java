@@ -142,13 +142,13 @@ public final class TextUtil {
      // This is computed on first use, after the static block has possibly replaced boldFont with
      // plainFont.
      if (lineHeight == -1) {
-       int plainHeight = plainFont.getHeight();
-       int italicHeight = italicFont.getHeight();
-       int boldHeight  = boldFont.getHeight();
-       int underlineHeight = underlineFont.getHeight();
-       int maxPlainItalic = plainHeight > italicHeight?plainHeight:italicHeight;
-       int maxBoldUnderline = boldHeight > underlineHeight?boldHeight:underlineHeight;
-       lineHeight = maxPlainItalic > maxBoldUnderline ? maxPlainItalic:maxBoldUnderline;
+       int h1 = plainFont.getHeight();
+       int h2 = italicFont.getHeight();
+       int h3  = boldFont.getHeight();
+       int h4 = underlineFont.getHeight();
+       int h12 = h1 > h2?h1:h2;
+       int h34 = h3 > h4?h3:h4;
+       lineHeight = h12 > h34 ? h12:h34;
      }
     return lineHeight;
   }
