@@ -147,7 +147,7 @@ public abstract class Action {
                 Document doc = ref.store;
                 synchronized(doc)
                 {
-                    doc.select(itemId);
+                    doc.moveTo(itemId);
                     doc.rewind();
                 }
                 // -1 means the name matched no item.

@@ -39,17 +39,7 @@ public final class ActionRunner
         return get(name);
     }
 
-    public final Object getVariable(String name)
-    {
-        return get(name);
-    }
-
     public final void setValue(String name, Object value)
-    {
-        put(name, value);
-    }
-
-    public final void setVariable(String name, Object value)
     {
         put(name, value);
     }
@@ -77,11 +67,6 @@ public final class ActionRunner
     public final void write(String name, byte[] bytes, boolean persist) throws RecordStoreException
     {
         store.put(name, bytes, persist);
-    }
-
-    public final void storeBytes(String name, byte[] bytes, boolean persist) throws RecordStoreException
-    {
-        write(name, bytes, persist);
     }
 
     /**
@@ -181,25 +166,5 @@ public final class ActionRunner
             }
             start = end + 1;
         }
-    }
-
-    public static void runAction(String script)
-    {
-        run(script);
-    }
-
-    public static void execute(String script)
-    {
-        run(script);
-    }
-
-    public static void executeNow(String script)
-    {
-        run(script);
-    }
-
-    public static void flush(String script)
-    {
-        run(script);
     }
 }

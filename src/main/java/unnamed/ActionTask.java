@@ -145,7 +145,7 @@ public final class ActionTask extends Action
       if (this.flush != null) {
         setStatus(PROCESSING, "Cleaning Up");
 
-        ActionRunner.flush(this.flush);
+        ActionRunner.run(this.flush);
       }
 
       synchronized (this) {
@@ -216,7 +216,7 @@ public final class ActionTask extends Action
           setStatus(PROCESSING, "Processing");
         }
 
-        Document.load(new StringBuffer().append("mil.").append(modName).toString()).initialize();
+        Document.load(new StringBuffer().append("mil.").append(modName).toString()).init();
       }
 
       target = screenId;
@@ -246,7 +246,7 @@ public final class ActionTask extends Action
       document.readNode();
     }
     try {
-      String strElementType = document.getElementName(nodeIndex);
+      String strElementType = document.getNodeName(nodeIndex);
 
       if (strElementType.equals("alert")) {
         AlertDialog dlg = new AlertDialog(nodeIndex, document);
@@ -264,7 +264,7 @@ public final class ActionTask extends Action
 
         for (int index = 0; index < childNodes.length; index++) {
           int childNodeIndex = childNodes[index];
-          strElementType = document.getElementName(childNodeIndex);
+          strElementType = document.getNodeName(childNodeIndex);
           if (strElementType.equals("var"))
           {
             MIDPMoblet.getInstance().getActionRunner().setValue(document.getAttribute(childNodeIndex, "name"), document.getAttribute(childNodeIndex, "value"));

@@ -35,7 +35,7 @@ public final class BackCommand extends Action {
                     /* execute 'flush' action */
                     // The previous page's 'flush' action runs synchronously before its back
                     // service and its 'onback' action.
-                    ActionRunner.executeNow(doc.getAttribute(id, "flush"));
+                    ActionRunner.run(doc.getAttribute(id, "flush"));
 
                     // If processService returns false, the method returns without navigating or
                     // setting status. Input is still unlocked by finally.
@@ -47,7 +47,7 @@ public final class BackCommand extends Action {
                         return;
 
                     /* execute 'onback' action */
-                    ActionRunner.execute(doc.getAttribute(id, "onback"));
+                    ActionRunner.run(doc.getAttribute(id, "onback"));
 
                     // The previous page is read again after 'onback' runs, so 'backtarget' comes
                     // from whatever page is previous at that moment.
@@ -88,12 +88,12 @@ public final class BackCommand extends Action {
 
                     for (int t = 0; t < nodes.length; t++) {
                         int n = nodes[t];
-                        String tag = doc.getTagName(n);
+                        String tag = doc.getNodeName(n);
 
                         // Only direct children tagged "var" set variables, using their name and
                         // value attributes.
                         if (tag.equals("var")) {
-                            MIDPMoblet.getInstance().getActionRunner().setVariable(doc.getAttribute(n, "name"), doc.getAttribute(n, "value"));
+                            MIDPMoblet.getInstance().getActionRunner().setValue(doc.getAttribute(n, "name"), doc.getAttribute(n, "value"));
                         }
                     }
                 }

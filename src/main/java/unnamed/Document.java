@@ -479,16 +479,6 @@ public final class Document
         next();
     }
 
-    public final void select(int id)
-    {
-        moveTo(id);
-    }
-
-    public final void loadNode(int id)
-    {
-        moveTo(id);
-    }
-
     /**
      * Moves the read offset without reading; readNode reads the token there.
      */
@@ -636,11 +626,6 @@ public final class Document
         return getCurrentAttribute(attr);
     }
 
-    public final String getProperty(String attr)
-    {
-        return getCurrentAttribute(attr);
-    }
-
     /**
      * Moves the cursor to node id and reads one of its attributes. Id -1 has none.
      */
@@ -663,16 +648,6 @@ public final class Document
     {
         parse();
         return names[ordinal(id)];
-    }
-
-    public final String getTagName(int id)
-    {
-        return getNodeName(id);
-    }
-
-    public final String getElementName(int id)
-    {
-        return getNodeName(id);
     }
 
     public final String getType(int id)
@@ -761,11 +736,6 @@ public final class Document
             }
         }
         load();
-    }
-
-    public final void initialize()
-    {
-        init();
     }
 
     /**

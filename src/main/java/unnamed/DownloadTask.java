@@ -378,7 +378,7 @@ public final class DownloadTask extends Action {
       for (int x=0; x<children.length; x++) {
         int childId = children[x];
         // Only property and body children are used; children with other tags are ignored.
-        if (store.getTagName(childId).equals("property")) {
+        if (store.getNodeName(childId).equals("property")) {
           if (store.isEnabled(childId)) {
             String key = store.getAttribute(childId,"name");
             String value = store.getAttribute(childId, "value");
@@ -401,7 +401,7 @@ public final class DownloadTask extends Action {
             }
             path = path + key +"="+value;
           }
-        } else if (store.getTagName(childId).equals("body")){
+        } else if (store.getNodeName(childId).equals("body")){
           /**
            * if theres a body element, encode its content as the request body
            */

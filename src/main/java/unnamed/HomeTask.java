@@ -30,7 +30,7 @@ public final class HomeTask extends Action {
       if (!processService(onHomeService,service)) {
         return;
       }
-      ActionRunner.runAction(onHome);
+      ActionRunner.run(onHome);
       ScreenCanvas.openIndex(true);
       setStatus(PROCESSED, null);
     }finally {

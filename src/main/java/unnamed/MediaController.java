@@ -236,7 +236,7 @@ public final class MediaController extends ScrollableList implements CommandHand
         {
             synchronized (doc)
             {
-                doc.loadNode(parent);
+                doc.moveTo(parent);
                 caption = doc.getAttribute(parent, "title");
             }
         }

@@ -78,7 +78,7 @@ public final class MediaDownloader extends Action {
             if (data == null || data.length <= 0) {
                 setStatus(Action.FAILURE, "Unable to download.");
             } else {
-                store.storeBytes(name, data, false);
+                store.write(name, data, false);
                 if (storeFrames) {
                     // FrameImage parses frames with Integer.parseInt. A non-numeric value is
                     // caught below and reported as a generic failure.

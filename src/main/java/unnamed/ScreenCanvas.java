@@ -826,7 +826,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
             int[] items;
             synchronized (doc)
             {
-                doc.loadNode(id);
+                doc.moveTo(id);
                 items = doc.getChildren(id);
             }
             // Only the exact value "false" hides Back; a missing attribute shows it.
@@ -1092,7 +1092,7 @@ public final class ScreenCanvas extends Canvas implements CommandListener
         {
             doc.reset();
             doc.load();
-            String index = doc.getProperty("index");
+            String index = doc.getCurrentAttribute("index");
             ScreenCanvas.setInputLocked(true);
             if (leftAppended)
             {

@@ -186,7 +186,7 @@ public abstract class ScrollableList {
     public synchronized void loadItems(int node, Document source) {
         this.listNode = node;
         this.source = source;
-        this.tagName = source.getTagName(node);
+        this.tagName = source.getNodeName(node);
         this.theme = source.getStyle();
         this.contentHeight = -1;
         this.itemIds = null;

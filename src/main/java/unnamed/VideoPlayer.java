@@ -51,7 +51,7 @@ public final class VideoPlayer extends MediaPlayerWrapper {
                 // bytes come from the "resource.mediaDownload" variable.
                 if (mediaDownloaded) {
                     byte[] mediaBytes = (byte[]) MIDPMoblet.getInstance().getActionRunner()
-                            .getVariable("resource.mediaDownload");
+                            .getValue("resource.mediaDownload");
                     ByteArrayInputStream is = new ByteArrayInputStream(mediaBytes);
 
                     String[] mime = getMimeTypes(source);
